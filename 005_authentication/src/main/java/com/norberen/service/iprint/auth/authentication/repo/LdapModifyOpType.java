@@ -1,0 +1,5 @@
+package com.norberen.service.iprint.auth.authentication.repo;
+
+public enum LdapModifyOpType {
+	ADD, REMOVE, REPLACE
+}
