@@ -1,0 +1,67 @@
+/*
+ * Starts the stand-ins for the outside systems on this machine, in one process: the directory
+ * (LDAP and LDAPS) and one HTTPS server on port 443 whose requests go to the stand-in of the host
+ * they name. See the README for what each stands in for.
+ *
+ * System properties: stubs.keystore (PKCS12 file with the certificate the stand-ins serve) and
+ * stubs.keystore.password.
+ */
+package stubs;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import stubs.ldap.DirectoryStandIn;
+
+public class Main {
+	public static final int HTTPS_PORT = 443;
+
+	/** Handlers by the host name a request is sent to (without port); "" is the default. */
+	private static final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
+
+	public static void main(String[] args) throws Exception {
+		String keyStorePath = System.getProperty("stubs.keystore");
+		char[] password = System.getProperty("stubs.keystore.password", "changeit").toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStorePath)) {
+			keyStore.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kmf.getKeyManagers(), null, null);
+
+		DirectoryStandIn directory = DirectoryStandIn.start(sslContext);
+
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			String host = exchange.getRequestHeaders().getFirst("Host");
+			host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+			HttpHandler handler = hosts.getOrDefault(host, hosts.get(""));
+			if (handler == null) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			handler.handle(exchange);
+		});
+		server.start();
+		System.out.println("Stand-ins ready: LDAP " + DirectoryStandIn.LDAP_PORT + ", LDAPS "
+				+ DirectoryStandIn.LDAPS_PORT + ", HTTPS " + HTTPS_PORT + " for " + hosts.keySet()
+				+ " (" + directory.getClass().getSimpleName() + ")");
+	}
+}
