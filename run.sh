@@ -56,9 +56,9 @@ start_orientdb() {
 	listening 2424 && return 0
 	mvn -B -q -f orientdb/pom.xml dependency:build-classpath -Dmdep.outputFile="$RUN/orientdb.classpath"
 	mkdir -p "$RUN/orientdb"
-	(cd "$RUN/orientdb" && ORIENTDB_ROOT_PASSWORD='<DB_PASSWORD>' nohup java -DORIENTDB_HOME="$RUN/orientdb" \
+	(cd "$RUN/orientdb" && ORIENTDB_ROOT_PASSWORD='<DB_PASSWORD>' exec nohup java -DORIENTDB_HOME="$RUN/orientdb" \
 		-cp "$(cat "$RUN/orientdb.classpath")" com.orientechnologies.orient.server.OServerMain \
-		> "$RUN/orientdb.log" 2>&1 & echo $! > "$RUN/orientdb.pid")
+		> "$RUN/orientdb.log" 2>&1) & echo $! > "$RUN/orientdb.pid"
 	wait_for 2424 OrientDB "$RUN/orientdb.log"
 }
 
