@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import stubs.azure.AzureStandIn;
 import stubs.ldap.DirectoryStandIn;
 
 public class Main {
@@ -59,6 +60,8 @@ public class Main {
 			}
 			handler.handle(exchange);
 		});
+		hosts.put("login.microsoftonline.com", AzureStandIn.handler(keyStore, password));
+		hosts.put("graph.microsoft.com", AzureStandIn.handler(keyStore, password));
 		server.start();
 		System.out.println("Stand-ins ready: LDAP " + DirectoryStandIn.LDAP_PORT + ", LDAPS "
 				+ DirectoryStandIn.LDAPS_PORT + ", HTTPS " + HTTPS_PORT + " for " + hosts.keySet()

@@ -14,12 +14,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.stereotype.Component;
 
 /**
  * Wraps the request_cache and token_cache Spring caches. Entries are keyed by the SHA-256 hex of
- * the given value.
+ * the given value. EnableCaching brings in Spring Boot's cache manager, which makes each cache when
+ * it is first asked for.
  */
+@EnableCaching
 @Component("cacheHelper")
 public class CacheHelper {
     protected static final Logger logger = LoggerFactory.getLogger(CacheHelper.class);

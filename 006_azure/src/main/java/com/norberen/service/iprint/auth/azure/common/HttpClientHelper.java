@@ -29,6 +29,10 @@ import org.springframework.stereotype.Component;
 @Component("httpClientHelper")
 public class HttpClientHelper {
 
+	/**
+	 * Every request sends Accept: application/json, and responses are always parsed as JSON, so
+	 * non-JSON bodies fail in getHttpResponseJson.
+	 */
 	private static final String HTTP_HEADER_AUTHORIZATION = "Authorization";
 	private static final String HTTP_HEADER_ACCEPT = "Accept";
 	private static final String HTTP_HEADER_CONTENT_TYPE = "Content-Type";
@@ -44,6 +48,10 @@ public class HttpClientHelper {
 	void init() {
 	}
 
+	/**
+	 * authHeader is sent unchanged as the Authorization value, so callers must supply the complete
+	 * header value.
+	 */
 	private HttpURLConnection getHttpConnection(String reqUrl, String authHeader) throws Exception {
 		URL url = new URL(reqUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -54,9 +62,15 @@ public class HttpClientHelper {
 		return conn;
 	}
 
+	/**
+	 * Null is accepted because callers' finally blocks run even when opening the connection threw.
+	 * Exceptions are swallowed so cleanup never replaces the exception already leaving the try
+	 * block.
+	 */
 	private void closeHttpConnection(HttpURLConnection connection) {
 		if (connection != null) {
 			try {
+				// The error stream is closed first so its data is released before disconnect.
 				InputStream errorStream = connection.getErrorStream();
 				if(errorStream != null) {
 					try {
@@ -90,7 +104,12 @@ public class HttpClientHelper {
 		return conn;
 	}
 
-	// Execute http call and return JSON format response
+	/**
+	 * Any status other than 200 throws, including other 2xx codes. The IOException message is the
+	 * wrapper JSON, e.g. a 404 with body {"error":"x"} gives
+	 * {"responseCode":404,"responseMsg":{"error":"x"}}. On success the same wrapper is returned,
+	 * so callers unwrap it with parseResponseJson.
+	 */
 	private JsonNode httpExecuteJson(HttpURLConnection conn) throws Exception {
 		JsonNode httpResponse = getHttpResponseJson(conn);
 
@@ -105,7 +124,11 @@ public class HttpClientHelper {
 		return response;
 	}
 
-	// Execute http call and return JavaBean object format response
+	/**
+	 * Unlike the single-argument form, a success returns only the converted body, not the
+	 * responseCode/responseMsg wrapper. Errors are still reported as the wrapper JSON in an
+	 * IOException.
+	 */
 	private <T> T httpExecuteJson(HttpURLConnection conn,
 			String valuePath,
 			TypeReference<T> toValueTypeRef) throws Exception {
@@ -125,6 +148,11 @@ public class HttpClientHelper {
 		return responseObject;
 	}
 
+	/**
+	 * Unknown JSON properties are ignored so extra server fields do not break conversion. A null
+	 * or empty valuePath converts the whole node. Otherwise valuePath is a single field name
+	 * looked up with path(), not a nested path.
+	 */
 	private <T> T parseJson(JsonNode fromValue,
 			String valuePath,
 			TypeReference<T> toValueTypeRef) {
@@ -150,6 +178,10 @@ public class HttpClientHelper {
 		return responseObject;
 	}
 
+	/**
+	 * Expects the wrapper from buildResponseJson and converts only its responseMsg part,
+	 * optionally narrowed by valuePath.
+	 */
 	public <T> T parseResponseJson(JsonNode fromValue,
 			String valuePath,
 			TypeReference<T> toValueTypeRef) {
@@ -205,6 +237,9 @@ public class HttpClientHelper {
 		}
 	}
 
+	/**
+	 * Writes the JSON body as UTF-8 bytes.
+	 */
 	private HttpURLConnection doHttpPost(String reqUrl,
 			String authHeader,
 			JsonNode jsonPostBody) throws Exception {
@@ -279,6 +314,10 @@ public class HttpClientHelper {
 		}
 	}
 
+	/**
+	 * A null body is stored as an empty string under responseMsg, so the wrapper always has both
+	 * fields.
+	 */
 	private JsonNode buildResponseJson(int responseCode, JsonNode response) throws Exception {
 		ObjectMapper objectMapper = new ObjectMapper();
 		ObjectNode jsonResponse = objectMapper.createObjectNode();
@@ -294,6 +333,10 @@ public class HttpClientHelper {
 		return jsonResponse;
 	}
 
+	/**
+	 * Reads the body as text from the input stream on 200, otherwise from the error stream. Line
+	 * breaks are dropped because lines are appended without separators.
+	 */
 	String getResponseStringFromConn(HttpURLConnection conn) throws IOException {
 
 		InputStream inputStream = null;
@@ -310,6 +353,7 @@ public class HttpClientHelper {
 
 			StringBuilder stringBuilder = new StringBuilder();
 			String line;
+			// readLine strips line terminators, so "a\nb" becomes "ab".
 			while ((line = reader.readLine()) != null) {
 				stringBuilder.append(line);
 			}

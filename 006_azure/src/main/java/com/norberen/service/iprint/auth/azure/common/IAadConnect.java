@@ -5,6 +5,10 @@ import com.nimbusds.oauth2.sdk.AuthorizationCode;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+/**
+ * Token and authorization-URL operations. Every method may throw any Exception, and
+ * getAuthResultByOboFlow returns a String instead of an IAuthenticationResult.
+ */
 public interface IAadConnect {
 
 	/**
@@ -22,7 +26,7 @@ public interface IAadConnect {
 			String redirectUri) throws Exception;
 	
 	IAuthenticationResult getAuthResultBySilentFlow(HttpServletRequest httpRequest,
-			String redirectUri) throws Exception;
+			String scope) throws Exception;
 	
 	String getAuthResultByOboFlow(HttpServletRequest httpRequest) throws Exception;
 	

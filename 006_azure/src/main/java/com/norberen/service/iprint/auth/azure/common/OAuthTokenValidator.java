@@ -31,6 +31,9 @@ public abstract class OAuthTokenValidator {
 
 	protected final static Logger logger = LoggerFactory.getLogger(OAuthTokenValidator.class);
 
+	/**
+	 * Milliseconds, i.e. 5 seconds each, for connecting to and reading the JWK set URL.
+	 */
 	// 5 secs for connect timeout
 	private static final int HTTP_CONNECT_TIMEOUT = 5000;
 	
@@ -40,14 +43,25 @@ public abstract class OAuthTokenValidator {
 	private String jwkSetUrl;
 	private JWKSource<SecurityContext> keySource;
 
+	/**
+	 * Claims that every token must carry. The default requires expiry and scope.
+	 */
 	private List<String> requiredClaims = Arrays.asList("exp", "scp");  
 
 
+	/**
+	 * A malformed jwkSetUrl fails construction with a RuntimeException rather than failing at
+	 * validation time.
+	 */
 	public OAuthTokenValidator(String jwkSetUrl) {
 		this.jwkSetUrl = jwkSetUrl;
 		initialize();
 	}
 
+	/**
+	 * Null or empty lists are ignored, so the required-claims set is never emptied through this
+	 * setter.
+	 */
 	public void setRequiredClaims(List<String> requiredClaims) {
 		if(requiredClaims != null && !requiredClaims.isEmpty()) {
 			this.requiredClaims = requiredClaims;
@@ -66,6 +80,10 @@ public abstract class OAuthTokenValidator {
 		}
 	}
 
+	/**
+	 * A new processor is built on each call, but the key source is shared across calls. Only
+	 * tokens with a typ of JWT are accepted.
+	 */
 	public JWTClaimsSet validateToken(String accessToken, String expectedIssuer) throws InvalidTokenException {
 		try {
 			ConfigurableJWTProcessor<SecurityContext> jwtProcessor = new DefaultJWTProcessor<>();
@@ -78,6 +96,7 @@ public abstract class OAuthTokenValidator {
 
 			// Set up a JWT processor to validate the claims
 			// The issuer is only matched when an expected issuer is given.
+			// Otherwise any issuer passes, though required claims and expiry are still verified.
 			JWTClaimsSet exactMatchClaims = null;
 			if(expectedIssuer != null && !expectedIssuer.isEmpty()) {
 				exactMatchClaims = new JWTClaimsSet.Builder().issuer(expectedIssuer).build();
@@ -91,7 +110,7 @@ public abstract class OAuthTokenValidator {
 			return claimsSet;
 		} catch (Exception ex) {
 			logger.error("Exception: ", ex);
-			throw new InvalidTokenException(ex.getMessage());
+			throw new InvalidTokenException(ex);
 		}
 	}
 

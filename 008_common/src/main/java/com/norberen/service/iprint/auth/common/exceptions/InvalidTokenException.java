@@ -8,4 +8,9 @@ public class InvalidTokenException extends Exception
 	{
 		super(msg);
 	}
+
+	public InvalidTokenException(Throwable t)
+	{
+		super(t);
+	}
 }
