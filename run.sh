@@ -45,6 +45,9 @@ configuration() {
 	install_conf 003_application/conf/authService.conf /etc/opt/novell/iprintauth/conf
 	install_conf 003_application/conf/platform.conf /etc/opt/novell/iprintauth/conf
 	mkdir -p /var/opt/novell/iprintauth/tomcat
+	install_conf 012_application/conf/iprint-management.conf /etc/opt/novell/iprint-management/conf
+	install_conf 012_application/conf/platform.conf /etc/opt/novell/iprint-management/conf
+	mkdir -p /var/opt/novell/iprint/management/tomcat
 }
 
 install_conf() {
@@ -103,6 +106,14 @@ auth)
 	mvn -B -q install -DskipTests -pl 003_application -am
 	servers
 	exec java "${JVM_OPTS[@]}" -jar 003_application/target/iprintauth.jar
+	;;
+management)
+	mvn -B -q install -DskipTests -pl 012_application -am
+	certificates
+	hosts_file
+	configuration
+	start_stubs
+	exec java "${JVM_OPTS[@]}" -jar 012_application/target/iprintmanage.jar
 	;;
 servers)
 	mvn -B -q install -DskipTests -pl stubs -am

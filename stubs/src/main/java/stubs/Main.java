@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import stubs.ldap.DirectoryStandIn;
+import stubs.print.PrintServerStandIn;
 
 public class Main {
 	public static final int HTTPS_PORT = 443;
@@ -44,6 +45,7 @@ public class Main {
 		sslContext.init(kmf.getKeyManagers(), null, null);
 
 		DirectoryStandIn directory = DirectoryStandIn.start(sslContext);
+		hosts.put("", new PrintServerStandIn(directory.getServer()));
 
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));

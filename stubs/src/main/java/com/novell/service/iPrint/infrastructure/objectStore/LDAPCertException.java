@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the print server SDK (com.novell.service.iPrint), which is not used here: only the
+ * members the management service calls. Operations go to the stand-in print server through
+ * stubs.print.PrintServerClient.
+ */
+package com.novell.service.iPrint.infrastructure.objectStore;
+
+/**
+ * The directory's certificate was not accepted.
+ */
+public class LDAPCertException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public LDAPCertException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the print server SDK (com.novell.service.iPrint), which is not used here: only the
+ * members the management service calls. Operations go to the stand-in print server through
+ * stubs.print.PrintServerClient.
+ */
+package com.novell.service.iPrint.iprntman;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import com.novell.service.iPrint.infrastructure.credStore.Credential;
+import com.novell.service.iPrint.infrastructure.credStore.CredentialStore;
+import com.novell.service.iPrint.infrastructure.objectStore.LDAPObjectStore;
+import com.novell.service.iPrint.ipp.IPPException;
+import com.novell.service.iPrint.ipp.IPPService;
+import com.novell.service.iPrint.ipp.IPPUri;
+import com.novell.service.iPrint.shared.IPPCredential;
+import com.novell.service.iPrint.shared.PrinterRedirect;
+import com.novell.service.iPrint.shared.iPrintException;
+
+import stubs.print.PrintServerClient;
+
+/**
+ * A Print Manager (PSM), named by its DN (null for the server's default one), on server. The
+ * location and description are those of a Print Manager about to be created.
+ */
+public class PSM {
+	protected String PSMName;
+	protected String server;
+	protected String useDirectoryServer;
+	protected String location;
+	protected String description;
+	protected IPPCredential ippCreds;
+	protected IPPService ippService;
+	protected LDAPObjectStore objectStore;
+
+	public PSM(String psmFQDN, String server) throws iPrintException {
+		this(psmFQDN, server, null, null);
+	}
+
+	public PSM(String psmFQDN, String server, String location, String description) throws iPrintException {
+		this.PSMName = psmFQDN;
+		this.server = server;
+		this.location = location;
+		this.description = description;
+		Credential credential = CredentialStore.CREDENTIALSTORE.getCredentials(server);
+		ippCreds = credential == null ? new IPPCredential(null, null, null)
+				: new IPPCredential(credential.getUserName(), credential.getPassword(), credential.getTreeName());
+		try {
+			ippService = new IPPService("https://" + server + "/ipps" + (psmFQDN == null ? "" : "/" + IPPUri.encode(psmFQDN)),
+					ippCreds.getLdapUserDN(), ippCreds.getUserPassword(), ippCreds.getTreeName());
+		} catch (IPPException ex) {
+			throw new iPrintException(ex);
+		}
+	}
+
+	private <T> T send(String operation, Class<T> resultType, Object... args) throws iPrintException {
+		Object[] all = new Object[args.length + 2];
+		all[0] = "psm";
+		all[1] = PSMName;
+		System.arraycopy(args, 0, all, 2, args.length);
+		return PrintServerClient.callHost(server, "PSM." + operation, resultType, all);
+	}
+
+	/** True when the Print Manager is running. */
+	public boolean status() throws iPrintException {
+		return send("status", Boolean.class);
+	}
+
+	public void start(String directoryServer) throws iPrintException {
+		send("start", null, "directoryServer", directoryServer);
+	}
+
+	public void stop(String directoryServer) throws iPrintException {
+		send("stop", null, "directoryServer", directoryServer);
+	}
+
+	/** The DN of the server's default Print Manager. */
+	public String getDefault() throws iPrintException {
+		return send("getDefault", String.class);
+	}
+
+	public void setDefault() throws iPrintException {
+		send("setDefault", null);
+	}
+
+	public PrintManagerInfo info() throws iPrintException {
+		return send("info", PrintManagerInfo.class);
+	}
+
+	public ArrayList<PrinterRedirect> getRedirectedPrintersList() throws iPrintException {
+		return new ArrayList<>(Arrays.asList(send("getRedirectedPrintersList", PrinterRedirect[].class)));
+	}
+
+	public void redirectPrinters(String printerName, String redirectUrl) throws iPrintException {
+		send("redirectPrinters", null, "printerName", printerName, "redirectUrl", redirectUrl);
+	}
+
+	/** Reads the Print Manager's configuration (object name and password) into ippService. */
+	protected void getPasswordFromConfigFile() throws iPrintException {
+		try {
+			ippService.getConfig(server);
+		} catch (IPPException ex) {
+			throw new iPrintException(ex);
+		}
+	}
+}
