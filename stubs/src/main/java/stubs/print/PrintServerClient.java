@@ -47,27 +47,33 @@ public final class PrintServerClient {
 	 */
 	public static <T> T callUri(String uri, String user, String password, String userAgent, String operation,
 			Class<T> resultType, Object... args) throws IPPException {
-		Object[] all = new Object[args.length + 2];
-		all[0] = "uri";
-		all[1] = uri;
-		System.arraycopy(args, 0, all, 2, args.length);
-		String host = URI.create(uri).getHost();
-		return call(host, user, password, userAgent, operation, resultType, all);
+		return call(URI.create(uri).getHost(), user, password, userAgent, operation, resultType,
+				prepend("uri", uri, args));
 	}
 
 	/**
-	 * Sends one operation to the print server on host with the credentials stored for host in the
-	 * CredentialStore (none when nothing is stored); a failure becomes an iPrintException.
+	 * Sends one operation about the object named (name, value), e.g. ("printerName", "P1"), to the
+	 * print server on host, with the credentials stored for host in the CredentialStore (none when
+	 * nothing is stored); a failure becomes an iPrintException.
 	 */
-	public static <T> T callHost(String host, String operation, Class<T> resultType, Object... args)
-			throws iPrintException {
+	public static <T> T callHost(String host, String operation, Class<T> resultType, String name, Object value,
+			Object... args) throws iPrintException {
 		Credential credential = CredentialStore.CREDENTIALSTORE.getCredentials(host);
 		try {
 			return call(host, credential == null ? null : credential.getUserName(),
-					credential == null ? null : credential.getPassword(), null, operation, resultType, args);
+					credential == null ? null : credential.getPassword(), null, operation, resultType,
+					prepend(name, value, args));
 		} catch (IPPException ex) {
 			throw new iPrintException(ex);
 		}
+	}
+
+	private static Object[] prepend(String name, Object value, Object[] args) {
+		Object[] all = new Object[args.length + 2];
+		all[0] = name;
+		all[1] = value;
+		System.arraycopy(args, 0, all, 2, args.length);
+		return all;
 	}
 
 	/**

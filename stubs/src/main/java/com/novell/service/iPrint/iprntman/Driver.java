@@ -23,11 +23,7 @@ public class Driver {
 	}
 
 	private <T> T send(String operation, Class<T> resultType, Object... args) throws iPrintException {
-		Object[] all = new Object[args.length + 2];
-		all[0] = "repository";
-		all[1] = repositoryName;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return PrintServerClient.callHost(server, "Driver." + operation, resultType, all);
+		return PrintServerClient.callHost(server, "Driver." + operation, resultType, "repository", repositoryName, args);
 	}
 
 	public PrinterDriverInfo[] list() throws iPrintException {

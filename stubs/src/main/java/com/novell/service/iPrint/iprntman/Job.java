@@ -40,11 +40,7 @@ public class Job {
 	}
 
 	private <T> T send(String operation, Class<T> resultType, Object... args) throws iPrintException {
-		Object[] all = new Object[args.length + 2];
-		all[0] = "printerName";
-		all[1] = printerName;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return PrintServerClient.callHost(host, "Job." + operation, resultType, all);
+		return PrintServerClient.callHost(host, "Job." + operation, resultType, "printerName", printerName, args);
 	}
 
 	/** The jobs not yet completed. */

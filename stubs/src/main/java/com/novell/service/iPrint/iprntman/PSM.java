@@ -55,11 +55,7 @@ public class PSM {
 	}
 
 	private <T> T send(String operation, Class<T> resultType, Object... args) throws iPrintException {
-		Object[] all = new Object[args.length + 2];
-		all[0] = "psm";
-		all[1] = PSMName;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return PrintServerClient.callHost(server, "PSM." + operation, resultType, all);
+		return PrintServerClient.callHost(server, "PSM." + operation, resultType, "psm", PSMName, args);
 	}
 
 	/** True when the Print Manager is running. */

@@ -41,11 +41,7 @@ public class Printer {
 	}
 
 	private <T> T send(String operation, Class<T> resultType, Object... args) throws iPrintException {
-		Object[] all = new Object[args.length + 2];
-		all[0] = "printerName";
-		all[1] = printerName;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return PrintServerClient.callHost(host, "Printer." + operation, resultType, all);
+		return PrintServerClient.callHost(host, "Printer." + operation, resultType, "printerName", printerName, args);
 	}
 
 	/** The attributes a new printer agent starts with. */
