@@ -34,9 +34,9 @@ public class LdapSyncConfig {
     private static final String CONFIG_SYNC_ENABLED = "config.sync.enabled";
 
     /**
-     * The conf directory and the file name are joined as given, with no separator added.
+     * The conf directory path ends with the separator, so the file name is appended as it is.
      */
-    private final String LDAP_CONFIGS_JSON = AppConfigs.getConfFile() + "LdapConfigs.json";
+    private final String LDAP_CONFIGS_JSON = AppConfigs.CONF_DIR_PATH + "LdapConfigs.json";
 
     private final AppConfigs appConfigs;
     private final LocalLdapRepo localLdapRepo;

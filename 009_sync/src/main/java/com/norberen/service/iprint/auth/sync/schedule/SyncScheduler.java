@@ -14,15 +14,18 @@ import java.util.concurrent.ScheduledFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Component;
 
 /**
  * Runs LDAP sync on a cron trigger built from the stored schedule. reSchedule runs once at
- * startup, and each later call replaces the previous trigger.
+ * startup, after MigrateConfiguration has imported a schedule.json, and each later call replaces
+ * the previous trigger.
  */
 @Component("syncScheduler")
+@DependsOn("migrateConfiguration")
 public class SyncScheduler {
 
     protected Logger logger = LoggerFactory.getLogger(getClass());
