@@ -8,6 +8,7 @@
  *   /iprint/license/license/expiry   the licence: always an expired trial
  *   /iprintauth/...                  passed on to the auth service, as the front web server does
  *   /iprint/sdk/{operation}          the operations of the SDK stand-in (PrintServerClient), Basic
+ *   /ipp/{printer}                   a print job submitted to a printer (PrinterOperations), Basic
  * An SDK operation the stand-in does not carry out is refused as unsupported.
  */
 package stubs.print;
@@ -20,12 +21,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -33,6 +36,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -46,6 +50,8 @@ public class PrintServerStandIn implements HttpHandler {
 	public static final int NOT_SUPPORTED = 0x0501;
 	/** IPP status "not authenticated" (0x0402). */
 	public static final int NOT_AUTHENTICATED = 0x0402;
+	/** The Print Manager the appliance runs (its object is in the directory's seed). */
+	public static final String DEFAULT_PRINT_MANAGER = "cn=print_manager,o=iPrintAppliance";
 
 	/** One SDK operation: from the caller's DN, the request's Host and the arguments, the reply. */
 	interface Operation {
@@ -71,7 +77,10 @@ public class PrintServerStandIn implements HttpHandler {
 
 	// The server's state
 	/** Printers by name, each as the printer lists show it. */
-	final Map<String, ObjectNode> printers = new ConcurrentSkipListMap<>();
+	final Map<String, ObjectNode> printers = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
+	/** The DN of the Print Manager running on this server, null when none runs. */
+	volatile String runningPrintManager = DEFAULT_PRINT_MANAGER;
+	private final PrinterOperations printerOperations;
 	/** The Driver Store's driver profiles. */
 	final List<JsonNode> driverProfiles;
 
@@ -82,6 +91,10 @@ public class PrintServerStandIn implements HttpHandler {
 			driverProfiles = List.of(PrintServerClient.MAPPER.treeToValue(seed.get("driverProfiles"), JsonNode[].class));
 		}
 		operations.put("Profile.getDriverProfiles", this::getDriverProfiles);
+		operations.put("IPPService.query", this::query);
+		operations.put("PSM.status", this::status);
+		printerOperations = new PrinterOperations(this, directory);
+		printerOperations.register(operations);
 	}
 
 	@Override
@@ -92,6 +105,9 @@ public class PrintServerStandIn implements HttpHandler {
 				passToAuthService(exchange);
 			} else if (path.startsWith(PrintServerClient.PATH)) {
 				runOperation(exchange, path.substring(PrintServerClient.PATH.length()));
+			} else if (path.startsWith("/ipp/") && exchange.getRequestMethod().equals("POST")) {
+				reply(exchange, 200, printerOperations.submit(authenticate(exchange), path,
+						exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes()));
 			} else if (path.equals("/iprint/v2/login")) {
 				reply(exchange, 200, PrintServerClient.MAPPER.createObjectNode().put("dn", authenticate(exchange)));
 			} else if (path.equals("/iprint/v2/printers")) {
@@ -222,5 +238,29 @@ public class PrintServerStandIn implements HttpHandler {
 			}
 		}
 		return profiles;
+	}
+
+	// Print Manager
+
+	/** The typeless name of the running Print Manager ("print_manager.iPrintAppliance"), or null. */
+	private Object query(String caller, String host, JsonNode args) throws Refusal {
+		String running = runningPrintManager;
+		try {
+			return running == null ? null : Arrays.stream(new DN(running).getRDNs())
+					.map(rdn -> rdn.getAttributeValues()[0]).collect(Collectors.joining("."));
+		} catch (LDAPException ex) {
+			throw new Refusal(500, 0, ex.getMessage());
+		}
+	}
+
+	/** True when the Print Manager named (null: the server's default) is the running one. */
+	private Object status(String caller, String host, JsonNode args) throws Refusal {
+		String running = runningPrintManager;
+		try {
+			return running != null && (args.path("psm").isNull() || args.path("psm").isMissingNode()
+					|| new DN(running).equals(new DN(args.path("psm").asText())));
+		} catch (LDAPException ex) {
+			throw new Refusal(400, 42991620, "Invalid FQDN " + args.path("psm").asText());
+		}
 	}
 }
