@@ -45,6 +45,7 @@ class PrinterOperations {
 	static final int ALREADY_IN_POOL = 1088;
 	static final int ALREADY_EXISTS = 10485777;
 	static final int INVALID_OS_TYPE = 33554438;
+	static final int NO_PRINT_MANAGER = 12582912;
 	/** IPP status codes. */
 	static final int NOT_POSSIBLE = 0x0404;
 	static final int NOT_ACCEPTING_JOBS = 0x0506;
@@ -104,7 +105,7 @@ class PrinterOperations {
 	private synchronized Object createPrinter(String caller, String host, JsonNode args) throws Refusal {
 		String name = args.path("printerName").asText();
 		if (server.runningPrintManager == null) {
-			throw new Refusal(409, 12582912, "No Print Manager is running");
+			throw new Refusal(409, NO_PRINT_MANAGER, "No Print Manager is running");
 		}
 		if (name.isEmpty() || server.printers.containsKey(name)) {
 			throw new Refusal(409, ALREADY_EXISTS, "The printer " + name + " exists already");
@@ -187,6 +188,9 @@ class PrinterOperations {
 			values.put("printer-name", List.of(printer.path("name").asText()));
 			printer.path("attributes").fields().forEachRemaining(attribute -> values.put(attribute.getKey(),
 					PrintServerClient.MAPPER.convertValue(attribute.getValue(), List.class)));
+			if (printer.hasNonNull("banner")) {
+				values.put("banner-name", List.of(printer.path("banner").asText()));
+			}
 			if (args.path("attributeIds").isArray() && args.path("attributeIds").size() > 0) {
 				values.keySet().removeIf(name -> !name.equals("printer-name") && !contains(args.path("attributeIds"), name));
 			}
@@ -306,14 +310,15 @@ class PrinterOperations {
 		ObjectNode drivers = info.putObject("platformDriverMap");
 		ObjectNode profiles = info.putObject("platformProfileMap");
 		printer.path("mapDrivers").fields().forEachRemaining(driver -> drivers.putObject(driver.getKey())
-				.put("driverName", driver.getValue().asText()).put("driverType", "printer-driver"));
+				.put("driverName", driver.getValue().asText()).put("driverType", "printer-driver")
+				.set("resourceOS", os(driver.getKey())));
 		printer.path("driverProfiles").fields().forEachRemaining(entry -> server.driverProfiles.stream()
 				.filter(profile -> profile.path("repository").asText().equals(entry.getKey())
 						&& profile.path("profileName").asText().equals(entry.getValue().asText()))
 				.forEach(profile -> {
 					profiles.putObject(entry.getKey()).put("profileName", profile.path("profileName").asText())
 							.put("driverName", profile.path("driverName").asText())
-							.put("printerModel", profile.path("printerModel").asText());
+							.put("printerModel", profile.path("printerModel").asText()).set("resourceOS", os(entry.getKey()));
 					info.put("printerModel", profile.path("printerModel").asText());
 				}));
 		drivers.elements().forEachRemaining(driver -> info.put("printerMakeAndModel", driver.path("driverName").asText()));
@@ -321,6 +326,14 @@ class PrinterOperations {
 				.put("directPrintEnabled", printer.path("directPrinter").asBoolean())
 				.put("auditingEnabled", printer.path("auditEnabled").asBoolean())
 				.put("autoDriverUpdateEnabled", printer.path("autoDriverUpdateEnabled").asBoolean());
+	}
+
+	/** The operating system of a Driver Store repository: "driver_mac-os-x_noarch_en" is mac-os-x, noarch. */
+	private static ObjectNode os(String repository) {
+		String osType = repository.replaceFirst("^driver_", "").replaceFirst("_[a-z]+$", "");
+		int split = osType.lastIndexOf('_');
+		return PrintServerClient.MAPPER.createObjectNode().put("name", osType.substring(0, split))
+				.put("cpu", osType.substring(split + 1));
 	}
 
 	private static int state(ObjectNode printer) {
