@@ -6,7 +6,7 @@ package com.novell.ldap;
 import com.unboundid.ldap.sdk.Attribute;
 
 public class LDAPAttribute {
-	private final Attribute attribute;
+	private Attribute attribute;
 
 	public LDAPAttribute(String name, String value) {
 		this(new Attribute(name, value));
@@ -14,6 +14,10 @@ public class LDAPAttribute {
 
 	LDAPAttribute(Attribute attribute) {
 		this.attribute = attribute;
+	}
+
+	public void addValue(String value) {
+		attribute = Attribute.mergeAttributes(attribute, new Attribute(attribute.getName(), value));
 	}
 
 	public String getName() {

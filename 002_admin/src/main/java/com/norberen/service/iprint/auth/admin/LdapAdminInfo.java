@@ -36,6 +36,7 @@ public class LdapAdminInfo {
 	 * Optional property. If it's not set/empty, let the iManager complete the login 
 	 */
 	private String localPassword;
+	private Boolean connectedSecure;
 
 	public String getId() {
 		return id;
@@ -99,5 +100,13 @@ public class LdapAdminInfo {
 
 	public void setLocalPassword(String localPassword) {
 		this.localPassword = localPassword;
+	}
+
+	public Boolean getConnectedSecure() {
+		return connectedSecure;
+	}
+
+	public void setConnectedSecure(Boolean connectedSecure) {
+		this.connectedSecure = connectedSecure;
 	}
 }

@@ -75,7 +75,8 @@ public class LdapAdminConfigService {
 	  @Autowired
 	  private AppConfigs appConfigs;
 	  
-	  LdapRepositoryService ldapRepositoryService = new LdapRepositoryService();
+	  @Autowired
+	  LdapRepositoryService ldapRepositoryService;
 	  
 	  @PostConstruct
 	  private void initialize() {
