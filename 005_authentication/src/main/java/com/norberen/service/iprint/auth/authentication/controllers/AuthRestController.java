@@ -105,7 +105,7 @@ public class AuthRestController {
             if (requestingUser != null && !requestingUser.isEmpty()) {
                 retObj = authServiceFactory.getAuthorizationService(requestingUser).checkUserAccess(request, requestingUser);
             } else if (authToken != null) {
-                retObj = authServiceFactory.getAuthorizationService(requestingUser).checkUserAccess(authToken);
+                retObj = authServiceFactory.getAuthorizationService(authToken).checkUserAccess(authToken);
             }
         } catch (LicenseException ex) {
             logger.warn("Exception: [ENTITLEMENT_CHECK_FAILED]", ex);

@@ -168,6 +168,70 @@ public class LdapRepoUtils {
 	
 	
 	/** 
+	 * Update Printer ACLs: the printer keeps exactly the given entries (equal entries stay as they are)
+	 * @throws LDAPAuthenticationException 
+	 * */
+	public PrinterAccess updatePrinterACLs(PrinterAccess printerAccess, String principal, String credentials) throws LDAPAuthenticationException {
+		LdapContext ctx = null;
+		try {
+			ctx = getLdapConnection(principal, credentials);
+			PrinterAccess modPrinterAccess = updatePrinterACLs(ctx, printerAccess);
+			return modPrinterAccess;
+		} catch(LDAPAuthenticationException ex) {
+			throw ex;
+		}
+		catch(Exception ex) {
+			throw new RuntimeException(ex);
+		}
+		finally {
+			LdapHelper.closeLdapContext(ctx);
+		}
+	}
+
+	private PrinterAccess updatePrinterACLs(LdapContext ctx, PrinterAccess printerAccess) throws NamingException {
+		try {
+
+			String printerUri = printerAccess.getPrinterUri();
+			PrinterAccess currentPrinterAccess = getPrinterACLs(ctx, printerUri);
+
+			String printerDN = currentPrinterAccess.getPrinterDN();
+
+			List<PrinterACLEntry> currentACLs = currentPrinterAccess.getPrinterACLs();
+			List<PrinterACLEntry> updateACLs = printerAccess.getPrinterACLs();
+
+			Set<String> newACLs = new HashSet<String>();
+			Set<String> remACLs = new HashSet<String>();
+
+			for(PrinterACLEntry aclEntry : updateACLs) {
+				if(!currentACLs.contains(aclEntry)) {
+					newACLs.add(aclEntry.toString());
+				}
+			}
+
+			for(PrinterACLEntry aclEntry : currentACLs) {
+				if(!updateACLs.contains(aclEntry)) {
+					remACLs.add(aclEntry.toString());
+				}
+			}
+
+			if(!newACLs.isEmpty()){
+				Attributes newACLAttrs = buildMultiValueAttributes(PRINTER_ACL_ATTRIBUTE, newACLs);
+				ctx.modifyAttributes(printerDN, LdapContext.ADD_ATTRIBUTE, newACLAttrs);
+			}
+			if(!remACLs.isEmpty()){
+				Attributes remACLAttrs = buildMultiValueAttributes(PRINTER_ACL_ATTRIBUTE, remACLs);
+				ctx.modifyAttributes(printerDN, LdapContext.REMOVE_ATTRIBUTE, remACLAttrs);
+			}
+			printerAccess.setPrinterDN(printerDN);
+			return printerAccess;
+		}
+		catch(Exception ex) {
+			logger.error("Exception: ", ex);
+			throw ex;
+		}
+	}
+
+	/** 
 	 * Update Printer ACLs for ADD and REMOVE option
 	 * @throws NamingException 
 	 * */
