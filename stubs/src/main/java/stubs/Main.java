@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpsServer;
 import stubs.azure.AzureStandIn;
 import stubs.ldap.DirectoryStandIn;
 import stubs.print.PrintServerStandIn;
+import stubs.umc.UmcStandIn;
 
 public class Main {
 	public static final int HTTPS_PORT = 443;
@@ -64,6 +65,7 @@ public class Main {
 		});
 		hosts.put("login.microsoftonline.com", AzureStandIn.handler(keyStore, password));
 		hosts.put("graph.microsoft.com", AzureStandIn.handler(keyStore, password));
+		hosts.put("127.0.0.1", new UmcStandIn(directory.getServer()));
 		server.start();
 		System.out.println("Stand-ins ready: LDAP " + DirectoryStandIn.LDAP_PORT + ", LDAPS "
 				+ DirectoryStandIn.LDAPS_PORT + ", HTTPS " + HTTPS_PORT + " for " + hosts.keySet()

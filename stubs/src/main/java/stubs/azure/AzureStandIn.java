@@ -78,8 +78,9 @@ public class AzureStandIn implements HttpHandler {
 	static {
 		add(new DirectoryObject("group", "6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001", "Print Operators", null, Set.of()));
 		add(new DirectoryObject("group", "6a0d6f4e-0002-4c1e-9d3a-2f5b8e7c0002", "Finance", null, Set.of()));
+		add(new DirectoryObject("group", "6a0d6f4e-0003-4c1e-9d3a-2f5b8e7c0003", "IPRINT_ACCESS_GROUP", null, Set.of()));
 		add(new DirectoryObject("user", "0b9e3c52-0001-4d7a-8f21-6c4e9a1b0001", "Alice Adams", "alice@example.com",
-				Set.of("6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001", "6a0d6f4e-0002-4c1e-9d3a-2f5b8e7c0002")));
+				Set.of("6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001", "6a0d6f4e-0002-4c1e-9d3a-2f5b8e7c0002", "6a0d6f4e-0003-4c1e-9d3a-2f5b8e7c0003")));
 		add(new DirectoryObject("user", "0b9e3c52-0002-4d7a-8f21-6c4e9a1b0002", "Bob Brown", "bob@example.com",
 				Set.of("6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001")));
 	}
@@ -414,7 +415,8 @@ public class AzureStandIn implements HttpHandler {
 		exchange.close();
 	}
 
-	private static void send(HttpExchange exchange, int status, Map<String, ?> json) throws IOException {
+	/** Answers the JSON object with the status. */
+	public static void send(HttpExchange exchange, int status, Map<String, ?> json) throws IOException {
 		byte[] body = JSONObjectUtils.toJSONString(json).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);

@@ -33,19 +33,19 @@ import org.springframework.http.ResponseEntity;
 
 /**
  * The /iprintauth/aad jobs through the running auth service, against the Azure AD and Graph
- * stand-in that run.sh starts (users Alice and Bob; groups Print Operators with both, Finance with
- * Alice). Callers authenticate as the local directory's admin.
+ * stand-in that run.sh starts (users Alice and Bob; groups Print Operators with both, Finance and
+ * IPRINT_ACCESS_GROUP with Alice). Callers authenticate as the local directory's admin.
  */
 @SpringBootTest(classes = MainApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class AadAuthControllerTest {
+public class AadAuthControllerTest {
 
-	static final String ALICE = "0b9e3c52-0001-4d7a-8f21-6c4e9a1b0001";
-	static final String BOB = "0b9e3c52-0002-4d7a-8f21-6c4e9a1b0002";
-	static final String PRINT_OPERATORS = "6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001";
-	static final String FINANCE = "6a0d6f4e-0002-4c1e-9d3a-2f5b8e7c0002";
+	public static final String ALICE = "0b9e3c52-0001-4d7a-8f21-6c4e9a1b0001";
+	public static final String BOB = "0b9e3c52-0002-4d7a-8f21-6c4e9a1b0002";
+	public static final String PRINT_OPERATORS = "6a0d6f4e-0001-4c1e-9d3a-2f5b8e7c0001";
+	public static final String FINANCE = "6a0d6f4e-0002-4c1e-9d3a-2f5b8e7c0002";
 	// A tenant of its own for each run, so no token cached by an earlier run is reused.
-	static final String TENANT = UUID.randomUUID().toString();
-	static final String SECRET = "client-secret";
+	public static final String TENANT = UUID.randomUUID().toString();
+	public static final String SECRET = "client-secret";
 
 	@Autowired
 	TestRestTemplate rest;
@@ -61,6 +61,11 @@ class AadAuthControllerTest {
 	@BeforeEach
 	void configure() {
 		admin = rest.withBasicAuth("admin", "novell");
+		configure(admin);
+	}
+
+	/** Stores the app registration of the tenant TENANT. */
+	public static void configure(TestRestTemplate admin) {
 		OAuth2App app = new OAuth2App();
 		app.setTenantId(TENANT);
 		app.setClientId("iprint-client");
@@ -129,7 +134,7 @@ class AadAuthControllerTest {
 		List<Map<String, Object>> users = admin.getForObject("/iprintauth/aad/users?filter=b", List.class);
 		assertEquals(1, users.size());
 		assertEquals("Bob Brown", users.get(0).get("displayName"));
-		assertEquals(2, admin.getForObject("/iprintauth/aad/groups?showAll=true", List.class).size());
+		assertEquals(3, admin.getForObject("/iprintauth/aad/groups?showAll=true", List.class).size());
 		assertEquals(FINANCE, admin.getForObject("/iprintauth/aad/groups/getByDisplayName?displayName=finance", Map.class).get("id"));
 
 		ResponseEntity<String> noFilter = admin.getForEntity("/iprintauth/aad/groups?filter=", String.class);
@@ -159,14 +164,14 @@ class AadAuthControllerTest {
 				Map.of("userId", ALICE, "groupIds", List.of(FINANCE)), List.class));
 	}
 
-	static HttpEntity<Void> bearer(String token) {
+	public static HttpEntity<Void> bearer(String token) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setBearerAuth(token);
 		return new HttpEntity<>(headers);
 	}
 
 	/** An access token for the user from the stand-in, by the authorization code flow. */
-	static String userToken(String user) throws Exception {
+	public static String userToken(String user) throws Exception {
 		String authority = "https://login.microsoftonline.com/" + TENANT + "/oauth2/v2.0/";
 		HttpClient client = HttpClient.newHttpClient();
 		String location = client.send(HttpRequest.newBuilder(URI.create(authority + "authorize?response_type=code&client_id=iprint-client"

@@ -1,15 +1,23 @@
 package com.norberen.service.iprint.auth.sync;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norberen.service.iprint.auth.sync.persistence.model.AddDirectoryStatus;
 import com.norberen.service.iprint.auth.sync.persistence.model.DirectoryContext;
 import com.norberen.service.iprint.auth.sync.persistence.model.DirectoryServer;
+import com.norberen.service.iprint.auth.sync.persistence.model.SyncSummary;
 
 import java.util.List;
 
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
 /**
  * The source tree o=corp of the directory stand-in (stubs/src/main/resources/directory.ldif) as a
- * directory server to sync from.
+ * directory server to sync from, and the sync calls of the running auth service made as the
+ * repository's proxy user (admin).
  */
 public class CorpDirectory {
+	private static final String SYNC = "/iprintauth/sync";
 
 	public static DirectoryServer directoryServer(String password) {
 		DirectoryServer server = new DirectoryServer();
@@ -32,5 +40,34 @@ public class CorpDirectory {
 		context.setFilter(filter);
 		context.setSearchSubtree(true);
 		return context;
+	}
+
+	/** Adds the source tree as a directory server and returns its id. */
+	public static String add(TestRestTemplate admin) {
+		AddDirectoryStatus status = admin.postForObject(SYNC + "/directory", directoryServer("binder-secret"),
+				AddDirectoryStatus.class);
+		assertEquals(0, status.getStatus());
+		return status.getServer().getId();
+	}
+
+	public static void remove(TestRestTemplate admin, String id) {
+		admin.delete(SYNC + "/directory/" + id);
+	}
+
+	/**
+	 * Starts a sync and waits until the summary shows it ended.
+	 */
+	public static SyncSummary syncNow(TestRestTemplate admin) throws InterruptedException {
+		SyncSummary before = admin.getForObject(SYNC + "/summary", SyncSummary.class);
+		int lastSyncId = before == null ? 0 : before.getSyncId();
+		assertEquals("Sync started", admin.getForObject(SYNC + "/syncnow", String.class));
+		for (int i = 0; i < 300; i++) {
+			SyncSummary summary = admin.getForObject(SYNC + "/summary", SyncSummary.class);
+			if (summary != null && summary.getSyncId() > lastSyncId && summary.getEndTime() != null) {
+				return summary;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("The sync did not end in 30 s");
 	}
 }

@@ -281,31 +281,15 @@ class SyncJobsTest {
 	}
 
 	private String addDirectory() {
-		AddDirectoryStatus status = admin().postForObject(SYNC + "/directory",
-				CorpDirectory.directoryServer("binder-secret"), AddDirectoryStatus.class);
-		assertEquals(0, status.getStatus());
-		return status.getServer().getId();
+		return CorpDirectory.add(admin());
 	}
 
 	private void removeDirectory(String id) {
-		admin().delete(SYNC + "/directory/" + id);
+		CorpDirectory.remove(admin(), id);
 	}
 
-	/**
-	 * Starts a sync and waits until the summary shows it ended.
-	 */
 	private SyncSummary syncNow() throws InterruptedException {
-		SyncSummary before = admin().getForObject(SYNC + "/summary", SyncSummary.class);
-		int lastSyncId = before == null ? 0 : before.getSyncId();
-		assertEquals("Sync started", rest.getForObject(SYNC + "/syncnow", String.class));
-		for (int i = 0; i < 300; i++) {
-			SyncSummary summary = admin().getForObject(SYNC + "/summary", SyncSummary.class);
-			if (summary != null && summary.getSyncId() > lastSyncId && summary.getEndTime() != null) {
-				return summary;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("The sync did not end in 30 s");
+		return CorpDirectory.syncNow(admin());
 	}
 
 	private List<String> dns(String results) {

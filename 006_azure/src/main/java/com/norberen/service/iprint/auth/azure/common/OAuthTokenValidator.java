@@ -121,6 +121,6 @@ public abstract class OAuthTokenValidator {
 
 		JWTClaimsSet jwtClaimsSet = validateToken(accessToken, expectedIssuer);
 
-		return jwtClaimsSet.getClaims();
+		return jwtClaimsSet.toJSONObject();
 	}
 }
