@@ -13,10 +13,11 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
  * The source tree o=corp of the directory stand-in (stubs/src/main/resources/directory.ldif) as a
- * directory server to sync from, and the sync calls of the running auth service made as the
+ * directory server to sync from, added, synced and removed through the running service by the
  * repository's proxy user (admin).
  */
 public class CorpDirectory {
+
 	private static final String SYNC = "/iprintauth/sync";
 
 	public static DirectoryServer directoryServer(String password) {
@@ -42,7 +43,6 @@ public class CorpDirectory {
 		return context;
 	}
 
-	/** Adds the source tree as a directory server and returns its id. */
 	public static String add(TestRestTemplate admin) {
 		AddDirectoryStatus status = admin.postForObject(SYNC + "/directory", directoryServer("binder-secret"),
 				AddDirectoryStatus.class);
