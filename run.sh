@@ -10,6 +10,7 @@ cd "$(dirname "$0")"
 ROOT=$(pwd)
 RUN=$ROOT/target/run
 PASS=changeit
+SECOND_SERVER=printserver2 # this machine's second print server (stubs.print.PrintServerStandIn)
 mkdir -p "$RUN"
 
 listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
@@ -25,9 +26,11 @@ wait_for() { # port name log
 
 # The certificate the stand-ins serve (for every host they answer) and a trust store holding it.
 certificates() {
-	[ -f "$RUN/stubs.p12" ] && return 0
+	[ -f "$RUN/stubs.p12" ] && keytool -list -v -keystore "$RUN/stubs.p12" -storepass $PASS | grep -q $SECOND_SERVER \
+		&& return 0
+	rm -f "$RUN/stubs.p12" "$RUN/stubs.cer" "$RUN/truststore.p12"
 	keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-		-ext SAN=dns:localhost,dns:login.microsoftonline.com,dns:graph.microsoft.com,ip:127.0.0.1 \
+		-ext SAN=dns:localhost,dns:login.microsoftonline.com,dns:graph.microsoft.com,dns:$SECOND_SERVER,ip:127.0.0.1 \
 		-keystore "$RUN/stubs.p12" -storetype PKCS12 -storepass $PASS -keypass $PASS
 	keytool -exportcert -alias stubs -keystore "$RUN/stubs.p12" -storepass $PASS -file "$RUN/stubs.cer"
 	keytool -importcert -noprompt -alias stubs -file "$RUN/stubs.cer" \
@@ -36,8 +39,8 @@ certificates() {
 
 # Host names the services resolve: the outside hosts of the stand-ins point at this machine.
 hosts_file() {
-	printf '127.0.0.1 localhost %s login.microsoftonline.com graph.microsoft.com\n::1 localhost\n' \
-		"$(hostname)" > "$RUN/hosts"
+	printf '127.0.0.1 localhost %s login.microsoftonline.com graph.microsoft.com\n127.0.0.2 %s\n::1 localhost\n' \
+		"$(hostname)" $SECOND_SERVER > "$RUN/hosts"
 }
 
 # The sample configuration files, put where the code reads them when they are absent there.
@@ -68,7 +71,7 @@ start_orientdb() {
 start_stubs() {
 	listening 10389 && return 0
 	[ -f stubs/target/stubs-1.0.0-exec.jar ] || mvn -B -q install -DskipTests -pl stubs -am
-	nohup java -Dstubs.keystore="$RUN/stubs.p12" -Dstubs.keystore.password=$PASS \
+	nohup java -Dstubs.keystore="$RUN/stubs.p12" -Dstubs.keystore.password=$PASS -Djdk.net.hosts.file="$RUN/hosts" \
 		-jar stubs/target/stubs-1.0.0-exec.jar > "$RUN/stubs.log" 2>&1 & echo $! > "$RUN/stubs.pid"
 	wait_for 10389 "The stand-ins" "$RUN/stubs.log"
 	wait_for 443 "The stand-ins" "$RUN/stubs.log"

@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins for the outside systems on this machine, in one process: the directory
  * (LDAP and LDAPS) and one HTTPS server on port 443 whose requests go to the stand-in of the host
- * they name. See the README for what each stands in for.
+ * they name (it listens on this machine's address and on the one of its second print server). See
+ * the README for what each stands in for.
  *
  * System properties: stubs.keystore (PKCS12 file with the certificate the stand-ins serve) and
  * stubs.keystore.password.
@@ -19,6 +20,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -51,7 +53,7 @@ public class Main {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", exchange -> {
+		HttpContext root = server.createContext("/", exchange -> {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
 			HttpHandler handler = hosts.getOrDefault(host, hosts.get(""));
@@ -65,6 +67,13 @@ public class Main {
 		hosts.put("login.microsoftonline.com", AzureStandIn.handler(keyStore, password));
 		hosts.put("graph.microsoft.com", AzureStandIn.handler(keyStore, password));
 		server.start();
+		// The second print server of this machine, on the address the hosts file gives its name
+		HttpsServer second = HttpsServer.create(
+				new InetSocketAddress(InetAddress.getByName(PrintServerStandIn.SECOND_SERVER), HTTPS_PORT), 50);
+		second.setHttpsConfigurator(server.getHttpsConfigurator());
+		second.setExecutor(server.getExecutor());
+		second.createContext("/", root.getHandler());
+		second.start();
 		System.out.println("Stand-ins ready: LDAP " + DirectoryStandIn.LDAP_PORT + ", LDAPS "
 				+ DirectoryStandIn.LDAPS_PORT + ", HTTPS " + HTTPS_PORT + " for " + hosts.keySet()
 				+ " (" + directory.getClass().getSimpleName() + ")");

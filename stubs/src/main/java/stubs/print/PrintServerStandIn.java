@@ -7,8 +7,11 @@
  *   /ipps/api/printer/list           the printers, as the Print Manager lists them (Basic)
  *   /iprint/license/license/expiry   the licence: always an expired trial
  *   /iprintauth/...                  passed on to the auth service, as the front web server does
+ *   /iprintmanage/...                passed on to the management service over AJP (AjpForwarder)
  *   /iprint/sdk/{operation}          the operations of the SDK stand-in (PrintServerClient), Basic
  *   /ipp/{printer}                   a print job submitted to a printer (PrinterOperations), Basic
+ *   /ids/{repository}                a driver uploaded to the Driver Store (DriverStoreOperations), Basic
+ * It answers as this machine's servers localhost and SECOND_SERVER, each with a Driver Store of its own.
  * An SDK operation the stand-in does not carry out is refused as unsupported.
  */
 package stubs.print;
@@ -21,14 +24,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -36,7 +37,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
@@ -52,6 +52,10 @@ public class PrintServerStandIn implements HttpHandler {
 	public static final int NOT_AUTHENTICATED = 0x0402;
 	/** The Print Manager the appliance runs (its object is in the directory's seed). */
 	public static final String DEFAULT_PRINT_MANAGER = "cn=print_manager,o=iPrintAppliance";
+	/** The name of this machine's second print server (another address, see run.sh's hosts file). */
+	public static final String SECOND_SERVER = "printserver2";
+	/** The management service's AJP connector, which the front web server passes /iprintmanage/ to. */
+	public static final int MANAGEMENT_AJP_PORT = 18093;
 
 	/** One SDK operation: from the caller's DN, the request's Host and the arguments, the reply. */
 	interface Operation {
@@ -81,20 +85,23 @@ public class PrintServerStandIn implements HttpHandler {
 	/** The DN of the Print Manager running on this server, null when none runs. */
 	volatile String runningPrintManager = DEFAULT_PRINT_MANAGER;
 	private final PrinterOperations printerOperations;
+	private final DriverStoreOperations driverStores;
+	/** What the server holds when it starts (print-server.json). */
+	final JsonNode seed;
 	/** The Driver Store's driver profiles. */
 	final List<JsonNode> driverProfiles;
 
 	public PrintServerStandIn(InMemoryDirectoryServer directory) throws IOException {
 		this.directory = directory;
 		try (InputStream in = PrintServerStandIn.class.getResourceAsStream("/print-server.json")) {
-			JsonNode seed = PrintServerClient.MAPPER.readTree(in);
+			seed = PrintServerClient.MAPPER.readTree(in);
 			driverProfiles = List.of(PrintServerClient.MAPPER.treeToValue(seed.get("driverProfiles"), JsonNode[].class));
 		}
 		operations.put("Profile.getDriverProfiles", this::getDriverProfiles);
-		operations.put("IPPService.query", this::query);
-		operations.put("PSM.status", this::status);
 		printerOperations = new PrinterOperations(this, directory);
 		printerOperations.register(operations);
+		driverStores = new DriverStoreOperations(this, directory);
+		new ManagerOperations(this, directory, driverStores).register(operations);
 	}
 
 	@Override
@@ -103,11 +110,17 @@ public class PrintServerStandIn implements HttpHandler {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/iprintauth/")) {
 				passToAuthService(exchange);
+			} else if (path.startsWith("/iprintmanage/")) {
+				AjpForwarder.forward(exchange, MANAGEMENT_AJP_PORT);
 			} else if (path.startsWith(PrintServerClient.PATH)) {
 				runOperation(exchange, path.substring(PrintServerClient.PATH.length()));
 			} else if (path.startsWith("/ipp/") && exchange.getRequestMethod().equals("POST")) {
 				reply(exchange, 200, printerOperations.submit(authenticate(exchange), path,
 						exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes()));
+			} else if (path.startsWith("/ids/") && exchange.getRequestMethod().equals("POST")) {
+				authenticate(exchange);
+				reply(exchange, 200, driverStores.upload(host(exchange), path, exchange.getRequestURI().getRawQuery(),
+						exchange.getRequestBody().readAllBytes()));
 			} else if (path.equals("/iprint/v2/login")) {
 				reply(exchange, 200, PrintServerClient.MAPPER.createObjectNode().put("dn", authenticate(exchange)));
 			} else if (path.equals("/iprint/v2/printers")) {
@@ -138,9 +151,13 @@ public class PrintServerStandIn implements HttpHandler {
 			throw new Refusal(501, NOT_SUPPORTED, "The print server stand-in does not support " + name);
 		}
 		JsonNode args = PrintServerClient.MAPPER.readTree(exchange.getRequestBody().readAllBytes());
-		String host = Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Host"), "localhost")
-				.replaceFirst(":\\d+$", "");
-		reply(exchange, 200, operation.run(caller, host, args));
+		reply(exchange, 200, operation.run(caller, host(exchange), args));
+	}
+
+	/** The server a request is sent to: the name in its Host header, without the port. */
+	private static String host(HttpExchange exchange) {
+		return Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Host"), "localhost")
+				.replaceFirst(":\\d+$", "").toLowerCase();
 	}
 
 	/**
@@ -238,29 +255,5 @@ public class PrintServerStandIn implements HttpHandler {
 			}
 		}
 		return profiles;
-	}
-
-	// Print Manager
-
-	/** The typeless name of the running Print Manager ("print_manager.iPrintAppliance"), or null. */
-	private Object query(String caller, String host, JsonNode args) throws Refusal {
-		String running = runningPrintManager;
-		try {
-			return running == null ? null : Arrays.stream(new DN(running).getRDNs())
-					.map(rdn -> rdn.getAttributeValues()[0]).collect(Collectors.joining("."));
-		} catch (LDAPException ex) {
-			throw new Refusal(500, 0, ex.getMessage());
-		}
-	}
-
-	/** True when the Print Manager named (null: the server's default) is the running one. */
-	private Object status(String caller, String host, JsonNode args) throws Refusal {
-		String running = runningPrintManager;
-		try {
-			return running != null && (args.path("psm").isNull() || args.path("psm").isMissingNode()
-					|| new DN(running).equals(new DN(args.path("psm").asText())));
-		} catch (LDAPException ex) {
-			throw new Refusal(400, 42991620, "Invalid FQDN " + args.path("psm").asText());
-		}
 	}
 }

@@ -329,7 +329,7 @@ class PrinterOperations {
 	}
 
 	/** The operating system of a Driver Store repository: "driver_mac-os-x_noarch_en" is mac-os-x, noarch. */
-	private static ObjectNode os(String repository) {
+	static ObjectNode os(String repository) {
 		String osType = repository.replaceFirst("^driver_", "").replaceFirst("_[a-z]+$", "");
 		int split = osType.lastIndexOf('_');
 		return PrintServerClient.MAPPER.createObjectNode().put("name", osType.substring(0, split))
@@ -420,13 +420,7 @@ class PrinterOperations {
 		if (!printer.path("jobsAccepting").asBoolean()) {
 			throw new Refusal(503, NOT_ACCEPTING_JOBS, "The printer " + printer.path("name").asText() + " does not accept jobs");
 		}
-		Map<String, String> parameters = new LinkedHashMap<>();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			int equals = pair.indexOf('=');
-			if (equals > 0) {
-				parameters.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> parameters = parameters(query);
 		ObjectNode job = PrintServerClient.MAPPER.createObjectNode();
 		job.put("id", ++lastJobId).put("name", parameters.getOrDefault("job-name", "untitled"))
 				.put("owner", caller.substring(caller.indexOf('=') + 1, caller.indexOf(','))).put("size", document.length)
@@ -538,7 +532,19 @@ class PrinterOperations {
 		}
 	}
 
-	private static boolean contains(JsonNode array, String value) {
+	/** The parameters of a query string, decoded. */
+	static Map<String, String> parameters(String query) {
+		Map<String, String> parameters = new LinkedHashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			int equals = pair.indexOf('=');
+			if (equals > 0) {
+				parameters.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return parameters;
+	}
+
+	static boolean contains(JsonNode array, String value) {
 		for (JsonNode element : array) {
 			if (element.asText().equals(value)) {
 				return true;
@@ -548,7 +554,7 @@ class PrinterOperations {
 	}
 
 	/** An IPPAttributeGroup's attributes, by name, with their values. */
-	private static Map<String, List<JsonNode>> attributes(JsonNode group) {
+	static Map<String, List<JsonNode>> attributes(JsonNode group) {
 		Map<String, List<JsonNode>> attributes = new LinkedHashMap<>();
 		for (JsonNode attribute : group.path("attributes")) {
 			List<JsonNode> values = new ArrayList<>();
@@ -559,7 +565,7 @@ class PrinterOperations {
 	}
 
 	/** An IPPAttributeGroup as it travels. */
-	private static ObjectNode group(Map<String, List<Object>> values) {
+	static ObjectNode group(Map<String, List<Object>> values) {
 		ObjectNode group = PrintServerClient.MAPPER.createObjectNode();
 		ArrayNode attributes = group.putArray("attributes");
 		values.forEach((name, list) -> {
@@ -570,7 +576,7 @@ class PrinterOperations {
 		return group;
 	}
 
-	private static String first(List<JsonNode> values) {
+	static String first(List<JsonNode> values) {
 		return values == null || values.isEmpty() ? null : values.get(0).asText();
 	}
 }

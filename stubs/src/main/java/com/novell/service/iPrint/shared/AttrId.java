@@ -6,8 +6,7 @@
 package com.novell.service.iPrint.shared;
 
 /**
- * Names of the attributes of print objects, in the directory and in IPP. An AttrId equals another
- * AttrId of the same name and the name itself as a String.
+ * Names of the attributes of print objects, in the directory and in IPP.
  */
 public final class AttrId {
 	// Directory attributes
@@ -49,18 +48,5 @@ public final class AttrId {
 
 	public String getId() {
 		return id;
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		if (other instanceof AttrId) {
-			return id.equals(((AttrId) other).id);
-		}
-		return id.equals(other);
-	}
-
-	@Override
-	public int hashCode() {
-		return id.hashCode();
 	}
 }

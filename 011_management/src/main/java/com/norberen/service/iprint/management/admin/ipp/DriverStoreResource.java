@@ -152,16 +152,16 @@ public class DriverStoreResource {
                     String attributeName = ippAttribute.getName();
                     while (ippAttribute.hasNext()) {
                         IPPValue value = ippAttribute.next();
-                        if (AttrId.RESOURCE_DRIVER_CLIENT_FILENAME.equals(attributeName)) {
+                        if (AttrId.RESOURCE_DRIVER_CLIENT_FILENAME.getId().equals(attributeName)) {
                             driverName = (String) value.value;
                         }
-                        if (AttrId.RESOURCE_URI.equals(attributeName)) {
+                        if (AttrId.RESOURCE_URI.getId().equals(attributeName)) {
                             driverURI = (String) value.value;
                         }
-                        if (AttrId.RESOURCE_DRIVER_FILE_TYPE.equals(attributeName)) {
+                        if (AttrId.RESOURCE_DRIVER_FILE_TYPE.getId().equals(attributeName)) {
                             driverType = (String) value.value;
                         }
-                        if (AttrId.RESOURCE_PDE_NAME.equals(attributeName)) {
+                        if (AttrId.RESOURCE_PDE_NAME.getId().equals(attributeName)) {
                             pdeName = (String) value.value;
                         }
                     }

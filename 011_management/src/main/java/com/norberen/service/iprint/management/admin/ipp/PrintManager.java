@@ -475,7 +475,7 @@ public class PrintManager extends PSM {
                 }
                 // create dto object
                 PrintManagerInfo pmInfo = new PrintManagerInfo(CN, false, (String) null, (Integer)null, (String) null, (String) null);
-                if (defaultPSM != null) {
+                if (defaultPSM != null && defaultPSM.equalsIgnoreCase(CN)) {
                     pmInfo.setIsDefault(true);
                 }
                 pmInfoList.add(pmInfo);

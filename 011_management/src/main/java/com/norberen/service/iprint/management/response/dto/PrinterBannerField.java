@@ -1,13 +1,18 @@
 package com.norberen.service.iprint.management.response.dto;
 
 /**
- * There is no no-argument constructor. Both values are kept as strings, so fontSize is never
- * parsed or checked.
+ * Both values are kept as strings, so fontSize is never parsed or checked.
  */
 public class PrinterBannerField {
 
     private String option;
     private String fontSize;
+
+    /**
+     * Lets binders create the field empty and fill it through the setters, as a banner request does.
+     */
+    public PrinterBannerField() {
+    }
 
     public PrinterBannerField(String option, String fontSize) {
         this.option = option;
