@@ -26,7 +26,7 @@ wait_for() { # port name log
 
 # The certificate the stand-ins serve (for every host they answer) and a trust store holding it.
 certificates() {
-	[ -f "$RUN/stubs.p12" ] && keytool -list -v -keystore "$RUN/stubs.p12" -storepass $PASS | grep -q $SECOND_SERVER \
+	[ -f "$RUN/stubs.p12" ] && keytool -list -v -keystore "$RUN/stubs.p12" -storepass $PASS | grep $SECOND_SERVER >/dev/null \
 		&& return 0
 	rm -f "$RUN/stubs.p12" "$RUN/stubs.cer" "$RUN/truststore.p12"
 	keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \

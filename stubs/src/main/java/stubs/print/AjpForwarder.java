@@ -102,7 +102,7 @@ final class AjpForwarder {
 		String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
 		writeString(request, caller);
 		writeString(request, caller);
-		writeString(request, exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", ""));
+		writeString(request, PrintServerStandIn.host(exchange));
 		request.writeShort(exchange.getLocalAddress().getPort());
 		request.writeBoolean(true);
 		List<Map.Entry<String, List<String>>> headers = exchange.getRequestHeaders().entrySet().stream()

@@ -43,7 +43,8 @@ import stubs.print.PrintServerStandIn.Refusal;
 class DriverStoreOperations {
 	static final int NO_SUCH_OBJECT = PrinterOperations.NO_SUCH_OBJECT;
 	static final int INVALID_FQDN = 42991620;
-	/** IPP status "service unavailable" (0x0503). */
+	/** IPP status "bad request" (0x0400) and "service unavailable" (0x0503). */
+	static final int BAD_REQUEST = 0x0400;
 	static final int UNAVAILABLE = 0x0503;
 	static final String PRINTER_DRIVER = "printer-driver";
 	static final String DRIVER_PACKAGE = "dmg";
@@ -250,7 +251,7 @@ class DriverStoreOperations {
 		Map<String, String> parameters = PrinterOperations.parameters(query);
 		String name = parameters.get("name");
 		if (name == null || name.isBlank()) {
-			throw new Refusal(400, NO_SUCH_OBJECT, "The driver has no name");
+			throw new Refusal(400, BAD_REQUEST, "The driver has no name");
 		}
 		Store store = running(host);
 		String repository = supported(path.substring("/ids/".length()));

@@ -155,7 +155,7 @@ public class PrintServerStandIn implements HttpHandler {
 	}
 
 	/** The server a request is sent to: the name in its Host header, without the port. */
-	private static String host(HttpExchange exchange) {
+	static String host(HttpExchange exchange) {
 		return Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Host"), "localhost")
 				.replaceFirst(":\\d+$", "").toLowerCase();
 	}

@@ -8,9 +8,13 @@ package com.novell.service.iPrint.iprntman;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.naming.directory.BasicAttributes;
+
 import com.novell.service.iPrint.infrastructure.credStore.Credential;
 import com.novell.service.iPrint.infrastructure.credStore.CredentialStore;
+import com.novell.service.iPrint.infrastructure.objectStore.LDAPCertException;
 import com.novell.service.iPrint.infrastructure.objectStore.LDAPObjectStore;
+import com.novell.service.iPrint.infrastructure.objectStore.ObjectStoreException;
 import com.novell.service.iPrint.ipp.IPPException;
 import com.novell.service.iPrint.ipp.IPPService;
 import com.novell.service.iPrint.ipp.IPPUri;
@@ -22,7 +26,8 @@ import stubs.print.PrintServerClient;
 
 /**
  * A Print Manager (PSM), named by its DN (null for the server's default one), on server. The
- * location and description are those of a Print Manager about to be created.
+ * location and description are those of a Print Manager about to be created: once the server is
+ * configured with it, they are written to its directory object.
  */
 public class PSM {
 	protected String PSMName;
@@ -48,9 +53,36 @@ public class PSM {
 				: new IPPCredential(credential.getUserName(), credential.getPassword(), credential.getTreeName());
 		try {
 			ippService = new IPPService("https://" + server + "/ipps" + (psmFQDN == null ? "" : "/" + IPPUri.encode(psmFQDN)),
-					ippCreds.getLdapUserDN(), ippCreds.getUserPassword(), ippCreds.getTreeName());
+					ippCreds.getLdapUserDN(), ippCreds.getUserPassword(), ippCreds.getTreeName()) {
+				/** A Print Manager configured here gets the location and description it was made with. */
+				@Override
+				public void setConfig(String host, String directoryAddress, String database, String objectDN,
+						String objectPassword, String directoryServerName, int debugLevel) throws IPPException {
+					super.setConfig(host, directoryAddress, database, objectDN, objectPassword, directoryServerName, debugLevel);
+					describe();
+				}
+			};
 		} catch (IPPException ex) {
 			throw new iPrintException(ex);
+		}
+	}
+
+	/** Writes the location and description given (those not empty) to the Print Manager's object. */
+	private void describe() throws IPPException {
+		BasicAttributes attributes = new BasicAttributes(true);
+		if (location != null && !location.isEmpty()) {
+			attributes.put("l", location);
+		}
+		if (description != null && !description.isEmpty()) {
+			attributes.put("description", description);
+		}
+		if (attributes.size() > 0) {
+			try {
+				objectStore = new LDAPObjectStore(server, "", ippCreds.getLdapUserDN(), ippCreds.getUserPassword());
+				objectStore.modifyAttributes(PSMName, attributes);
+			} catch (LDAPCertException | ObjectStoreException ex) {
+				throw new IPPException("The Print Manager's object could not be written: " + ex.getMessage(), ex);
+			}
 		}
 	}
 

@@ -96,7 +96,7 @@ class ManagerJobsTest {
 	ResponseEntity<Map> createPrintManager(String dn) {
 		cleanUp.add(() -> call(HttpMethod.DELETE, "/psm/delete", Map.of("psmFQDN", dn)));
 		return call(HttpMethod.POST, "/psm", Map.of("psmFQDN", dn, "idsFQDN", IDS, "iPrintServer", "localhost",
-				"eDirServer", "localhost", "secret", secret("psm-secret")));
+				"eDirServer", "localhost", "secret", secret("psm-secret"), "location", "Floor 2", "description", "Test"));
 	}
 
 	ResponseEntity<Map> createDriverStore(String dn, String server, String password) {
@@ -130,8 +130,10 @@ class ManagerJobsTest {
 	@Test
 	void createsAPrintManagerThatTheListAndTheDirectoryShow() throws Exception {
 		assertEquals(HttpStatus.OK, createPrintManager(PSM2).getStatusCode());
-		List<Object> managers = field("psmList", call(HttpMethod.GET, "/psm/list", null), "psmFQDN");
-		assertTrue(managers.containsAll(List.of(PSM, PSM2)));
+		List<Map<String, Object>> managers = list("psmList", call(HttpMethod.GET, "/psm/list", null));
+		assertTrue(managers.stream().anyMatch(manager -> manager.get("psmFQDN").equals(PSM)));
+		Map<String, Object> created = managers.stream().filter(manager -> manager.get("psmFQDN").equals(PSM2)).findFirst().get();
+		assertEquals(List.of("Floor 2", "Test"), List.of(created.get("location"), created.get("description")));
 		assertEquals(IDS, directoryObject(PSM2).getAttributeValue("iPrintManagerIDS"));
 		ResponseEntity<Map> notADn = call(HttpMethod.POST, "/psm", Map.of("psmFQDN", "cn=T-x,o=iPrintAppliance",
 				"idsFQDN", "driver_store", "iPrintServer", "localhost", "eDirServer", "localhost", "secret", secret("x")));
