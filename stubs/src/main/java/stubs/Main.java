@@ -49,6 +49,7 @@ public class Main {
 		sslContext.init(kmf.getKeyManagers(), null, null);
 
 		DirectoryStandIn directory = DirectoryStandIn.start(sslContext);
+		DirectoryStandIn.startSource(sslContext); // the source directory of a sync, a server of its own
 		hosts.put("", new PrintServerStandIn(directory.getServer()));
 
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the issuer of LDAP-issued tokens (the management console's sign-in, a sign-in
- * service): it signs in a user of the directory stand-in and hands out a JWT with the claims the
+ * service): it signs in a user of the local repository (the directory stand-in's server on
+ * port 10389, where the console's own users are) and hands out a JWT with the claims the
  * auth service reads (authMechanism LDAP, providerId, dn, exp), signed (RS256) with a key it makes
  * at start. The directory's umcConfig entry points the auth service at its key set.
  *   GET  /keys    the key set

@@ -49,8 +49,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The LDAP admin jobs through the running auth service: the users alice and bob of the directory
- * stand-in's source tree o=corp, synced into the repository (CN=...,OU=users,o=corp), are made
+ * The LDAP admin jobs through the running auth service: the users alice and bob of the source
+ * directory stand-in (o=corp), synced into the repository (CN=...,OU=users,o=corp), are made
  * admins of the appliance's print manager and driver store.
  */
 @SpringBootTest(classes = MainApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

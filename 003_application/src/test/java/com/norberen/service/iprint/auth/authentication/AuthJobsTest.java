@@ -80,11 +80,11 @@ class AuthJobsTest {
 			assertEquals("cn=alice,cn=users,o=corp", alice.getForeignDn());
 			assertTrue(alice.getConnectedSecure());
 			assertEquals(HttpStatus.UNAUTHORIZED, rest.withBasicAuth("alice", "wrong").getForEntity(AUTH + "/login", String.class).getStatusCode());
+			// a user who binds only in the local directory is refused
+			assertEquals(HttpStatus.UNAUTHORIZED, admin.getForEntity(AUTH + "/login", String.class).getStatusCode());
 		} finally {
 			CorpDirectory.remove(admin, id);
 		}
-		// with no directory server to bind on, a user who binds only in the local directory is refused
-		assertEquals(HttpStatus.UNAUTHORIZED, admin.getForEntity(AUTH + "/login", String.class).getStatusCode());
 
 		assertEquals(BOB, rest.exchange(AUTH + "/login", HttpMethod.GET, bearer(userToken("bob@example.com")), Map.class).getBody().get("accountId"));
 		assertEquals(HttpStatus.UNAUTHORIZED, rest.exchange(AUTH + "/login", HttpMethod.GET, bearer("no.such.token"), String.class).getStatusCode());
@@ -96,8 +96,8 @@ class AuthJobsTest {
 		Map<String, String> azure = validateToken(userToken("alice@example.com")).getBody();
 		assertEquals(ALICE, azure.get("oid"));
 		assertEquals("api://iprint-client", azure.get("aud"));
-		String ldapToken = ldapToken("cn=bob,cn=users,o=corp:bob-secret");
-		assertEquals("cn=bob,cn=users,o=corp", validateToken(ldapToken).getBody().get("dn"));
+		String ldapToken = ldapToken("cn=admin,o=iPrintAppliance:novell");
+		assertEquals("cn=admin,o=iPrintAppliance", validateToken(ldapToken).getBody().get("dn"));
 
 		String[] parts = ldapToken.split("\\.");
 		String otherSignature = parts[0] + "." + parts[1] + "." + parts[2].substring(1) + (parts[2].charAt(0) == 'A' ? 'B' : 'A');

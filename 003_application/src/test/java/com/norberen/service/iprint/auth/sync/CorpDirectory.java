@@ -12,18 +12,19 @@ import java.util.List;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * The source tree o=corp of the directory stand-in (stubs/src/main/resources/directory.ldif) as a
- * directory server to sync from, added, synced and removed through the running service by the
- * repository's proxy user (admin).
+ * The source directory stand-in (o=corp, stubs/src/main/resources/source-directory.ldif, a server of
+ * its own) as a directory server to sync from, added, synced and removed through the running
+ * service by the repository's proxy user (admin).
  */
 public class CorpDirectory {
 
+	public static final int PORT = 10390;
 	private static final String SYNC = "/iprintauth/sync";
 
 	public static DirectoryServer directoryServer(String password) {
 		DirectoryServer server = new DirectoryServer();
 		server.setHost("localhost");
-		server.setPort(10389);
+		server.setPort(PORT);
 		server.setUsername("cn=binder,o=corp");
 		server.setPassword(password);
 		server.setUsernameAttribute("cn");

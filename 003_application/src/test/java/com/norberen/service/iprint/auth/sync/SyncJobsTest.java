@@ -53,8 +53,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The sync jobs through the running auth service, against the directory stand-in's source tree
- * o=corp and the OrientDB server that run.sh starts.
+ * The sync jobs through the running auth service, against the source directory stand-in (o=corp)
+ * and the OrientDB server that run.sh starts.
  */
 @SpringBootTest(classes = MainApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SyncJobsTest {
@@ -105,8 +105,8 @@ class SyncJobsTest {
 			assertTrue(Arrays.stream(admin().getForObject(SYNC + "/directory", DirectoryServer[].class))
 					.anyMatch(server -> id.equals(server.getId())));
 			// only the repository's proxy user may configure
-			assertEquals(HttpStatus.FORBIDDEN, rest.withBasicAuth("cn=bob,cn=users,o=corp", "bob-secret")
-					.getForEntity(SYNC + "/directory", String.class).getStatusCode());
+			assertEquals(HttpStatus.FORBIDDEN, rest.withBasicAuth("cn=print_manager,o=iPrintAppliance",
+					"print-manager-secret").getForEntity(SYNC + "/directory", String.class).getStatusCode());
 		} finally {
 			removeDirectory(id);
 		}
@@ -163,7 +163,7 @@ class SyncJobsTest {
 	@Test
 	void summaryAndResultsTellWhatTheLastSyncDid() throws Exception {
 		String id = addDirectory();
-		LdapContext source = LdapHelper.getLdapContext("ldap://localhost:10389", "cn=admin,o=iPrintAppliance", "novell");
+		LdapContext source = LdapHelper.getLdapContext("ldap://localhost:" + CorpDirectory.PORT, "cn=binder,o=corp", "binder-secret");
 		try {
 			syncNow();
 			BasicAttributes dave = new BasicAttributes(true);
@@ -229,7 +229,7 @@ class SyncJobsTest {
 		Path directories = conf.resolve("directory.json");
 		Path schedule = conf.resolve("schedule.json");
 		Path credentials = conf.resolve("credentials.dump");
-		Files.writeString(directories, "{\"items\":[{\"id\":\"migrated\",\"url\":\"ldap://localhost:10389\","
+		Files.writeString(directories, "{\"items\":[{\"id\":\"migrated\",\"url\":\"ldap://localhost:10390\","
 				+ "\"username\":\"cn=binder,o=corp\",\"guid_attribute\":\"GUID\",\"user_contexts\":[{\"base_dn\":"
 				+ "\"cn=users,o=corp\",\"filter\":\"(objectClass=inetOrgPerson)\",\"search_subtree\":true}]}]}");
 		Files.writeString(schedule, "{\"schedule\":{\"enabled\":false,\"when\":\"daily\",\"at\":{\"hour\":4,\"minute\":5}}}");
@@ -248,7 +248,7 @@ class SyncJobsTest {
 			migrateConfiguration.migrateData();
 
 			DirectoryServer migrated = directoryServerRepository.findById("migrated");
-			assertEquals(10389, migrated.getPort());
+			assertEquals(CorpDirectory.PORT, migrated.getPort());
 			assertEquals("binder-secret", new LdapConnectionConfig(migrated).getCredentials());
 			assertEquals("cn=users,o=corp", migrated.getUserContexts().get(0).getBaseDn());
 			assertEquals(5, admin().getForObject(SYNC + "/schedule", DirectorySyncSchedule.class).getAt().getMinute());
