@@ -56,12 +56,18 @@ public class CorpDirectory {
 	}
 
 	/**
-	 * Starts a sync and waits until the summary shows it ended.
+	 * Starts a sync and waits until the summary shows it ended. The sync before may still be busy
+	 * for a moment after its summary shows its end: then the start is asked for again.
 	 */
 	public static SyncSummary syncNow(TestRestTemplate admin) throws InterruptedException {
 		SyncSummary before = admin.getForObject(SYNC + "/summary", SyncSummary.class);
 		int lastSyncId = before == null ? 0 : before.getSyncId();
-		assertEquals("Sync started", admin.getForObject(SYNC + "/syncnow", String.class));
+		String started = admin.getForObject(SYNC + "/syncnow", String.class);
+		for (int i = 0; i < 50 && started.contains("busy"); i++) {
+			Thread.sleep(100);
+			started = admin.getForObject(SYNC + "/syncnow", String.class);
+		}
+		assertEquals("Sync started", started);
 		for (int i = 0; i < 300; i++) {
 			SyncSummary summary = admin.getForObject(SYNC + "/summary", SyncSummary.class);
 			if (summary != null && summary.getSyncId() > lastSyncId && summary.getEndTime() != null) {

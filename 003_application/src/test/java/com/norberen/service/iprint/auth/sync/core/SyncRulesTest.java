@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -141,6 +143,24 @@ class SyncRulesTest {
 		verify(repository).createGroup(argThat(group -> "CN=admins,OU=groups,o=corp".equals(group.get(AttributeKeys.FIELD_PRINCIPAL_LOCAL_DN))));
 		verify(repository).updateGroupMembership("CN=admins,OU=groups,o=corp", Set.of("CN=alice,OU=users,o=corp"), Set.of());
 		assertEquals(List.of("CN=gone,OU=groups,o=corp"), localDns(deleted));
+	}
+
+	@Test
+	void aSyncStaysBusyUntilItsSummaryIsRecorded() throws Exception {
+		LdapSyncService service = new LdapSyncService();
+		service.ldapSyncConfig = mock(LdapSyncConfig.class);
+		when(service.ldapSyncConfig.isSyncEnabled()).thenReturn(true);
+		service.repositoryServiceManager = repository;
+		service.containerCoordinator = mock(ContainerCoordinator.class);
+		service.userCoordinator = mock(UserCoordinator.class);
+		service.groupCoordinator = mock(GroupCoordinator.class);
+		service.ldapSyncResults = mock(LdapSyncResults.class);
+		service.syncResultsService = mock(SyncResultsService.class);
+		CompletableFuture<Boolean> busyWhileRecorded = new CompletableFuture<>();
+		doAnswer(call -> busyWhileRecorded.complete(service.isSyncRunning())).when(service.syncResultsService).stopRecording(true);
+
+		service.sync();
+		assertTrue(busyWhileRecorded.get(10, TimeUnit.SECONDS));
 	}
 
 	private void syncUsers() throws Exception {

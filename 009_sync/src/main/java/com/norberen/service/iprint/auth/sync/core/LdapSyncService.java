@@ -100,8 +100,10 @@ public class LdapSyncService {
     }
 
     /**
-     * The finally block clears the busy flag, stops recording and frees memory even if the results
-     * handling throws.
+     * The finally block stops recording, frees memory and then clears the busy flag even if the
+     * results handling throws. The flag stays set until the run is recorded, so neither a next run
+     * nor a summary read (which marks an in-progress summary failed when no sync runs) writes the
+     * summary while this run still saves it.
      */
     private void startSync() {
         boolean isSyncSuccess = false;		// sync result
@@ -121,15 +123,17 @@ public class LdapSyncService {
             // logs the sync output in the log file
             ldapSyncResults.displaySyncSummary();
         } finally {
-            // at the end of the sync process, indicate that the service is not
-            // busy doing a startSync
-            setSyncBusy(false);
+            try {
+                // end sync summary:
+                syncResultsService.stopRecording(isSyncSuccess);
 
-            // end sync summary:
-            syncResultsService.stopRecording(isSyncSuccess);
-
-            // clear the memory
-            clearAll();
+                // clear the memory
+                clearAll();
+            } finally {
+                // at the end of the sync process, indicate that the service is not
+                // busy doing a startSync
+                setSyncBusy(false);
+            }
         }
     }
 
