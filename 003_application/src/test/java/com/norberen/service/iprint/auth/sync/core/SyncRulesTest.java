@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules a sync follows, with the directory stand-in's source tree o=corp as the source and a
+ * The rules a sync follows, with the source directory stand-in (o=corp) as the source and a
  * repository that records what the coordinators ask of it.
  */
 class SyncRulesTest {
