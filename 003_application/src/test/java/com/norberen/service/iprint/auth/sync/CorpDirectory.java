@@ -12,18 +12,19 @@ import java.util.List;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * The source tree o=corp of the directory stand-in (stubs/src/main/resources/directory.ldif) as a
- * directory server to sync from, added, synced and removed through the running service by the
- * repository's proxy user (admin).
+ * The source directory stand-in (o=corp, stubs/src/main/resources/source-directory.ldif, a server of
+ * its own) as a directory server to sync from, added, synced and removed through the running
+ * service by the repository's proxy user (admin).
  */
 public class CorpDirectory {
 
+	public static final int PORT = 10390;
 	private static final String SYNC = "/iprintauth/sync";
 
 	public static DirectoryServer directoryServer(String password) {
 		DirectoryServer server = new DirectoryServer();
 		server.setHost("localhost");
-		server.setPort(10389);
+		server.setPort(PORT);
 		server.setUsername("cn=binder,o=corp");
 		server.setPassword(password);
 		server.setUsernameAttribute("cn");
@@ -55,12 +56,18 @@ public class CorpDirectory {
 	}
 
 	/**
-	 * Starts a sync and waits until the summary shows it ended.
+	 * Starts a sync and waits until the summary shows it ended. The sync before may still be busy
+	 * for a moment after its summary shows its end: then the start is asked for again.
 	 */
 	public static SyncSummary syncNow(TestRestTemplate admin) throws InterruptedException {
 		SyncSummary before = admin.getForObject(SYNC + "/summary", SyncSummary.class);
 		int lastSyncId = before == null ? 0 : before.getSyncId();
-		assertEquals("Sync started", admin.getForObject(SYNC + "/syncnow", String.class));
+		String started = admin.getForObject(SYNC + "/syncnow", String.class);
+		for (int i = 0; i < 50 && started.contains("busy"); i++) {
+			Thread.sleep(100);
+			started = admin.getForObject(SYNC + "/syncnow", String.class);
+		}
+		assertEquals("Sync started", started);
 		for (int i = 0; i < 300; i++) {
 			SyncSummary summary = admin.getForObject(SYNC + "/summary", SyncSummary.class);
 			if (summary != null && summary.getSyncId() > lastSyncId && summary.getEndTime() != null) {
