@@ -26,15 +26,15 @@ wait_for() { # port name log
 
 # The certificate the stand-ins serve (for every host they answer) and a trust store holding it.
 certificates() {
-	[ -f "$RUN/stubs.p12" ] && keytool -list -v -keystore "$RUN/stubs.p12" -storepass $PASS | grep $SECOND_SERVER >/dev/null \
-		&& return 0
-	rm -f "$RUN/stubs.p12" "$RUN/stubs.cer" "$RUN/truststore.p12"
+	[ -f "$RUN/stubs.p12" ] && return 0
 	keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
 		-ext SAN=dns:localhost,dns:login.microsoftonline.com,dns:graph.microsoft.com,dns:$SECOND_SERVER,ip:127.0.0.1 \
 		-keystore "$RUN/stubs.p12" -storetype PKCS12 -storepass $PASS -keypass $PASS
-	keytool -exportcert -alias stubs -keystore "$RUN/stubs.p12" -storepass $PASS -file "$RUN/stubs.cer"
-	keytool -importcert -noprompt -alias stubs -file "$RUN/stubs.cer" \
+	keytool -exportcert -rfc -alias stubs -keystore "$RUN/stubs.p12" -storepass $PASS -file "$RUN/stubs.pem"
+	keytool -importcert -noprompt -alias stubs -file "$RUN/stubs.pem" \
 		-keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass $PASS
+	# Azure AD tokens that the auth service cached were signed with the old key.
+	rm -f /etc/opt/novell/iprintauth/conf/token_cache.json
 }
 
 # Host names the services resolve: the outside hosts of the stand-ins point at this machine.
