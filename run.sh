@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds, tests and starts the two services with what they need on this machine (see README).
-#   ./run.sh test         build, start OrientDB and the stand-ins, run every test, stop what it started
+#   ./run.sh test         build, start OrientDB and the stand-ins afresh, run every test, stop them
 #   ./run.sh auth         start the auth service (port 10382) with OrientDB and the stand-ins
 #   ./run.sh management   start the management service (port 8080) with the stand-ins
 #   ./run.sh servers      start OrientDB and the stand-ins only
@@ -40,7 +40,7 @@ certificates() {
 # Host names the services resolve: the outside hosts of the stand-ins point at this machine.
 hosts_file() {
 	printf '127.0.0.1 localhost %s login.microsoftonline.com graph.microsoft.com\n127.0.0.2 %s\n::1 localhost\n' \
-		"$(hostname)" $SECOND_SERVER > "$RUN/hosts"
+		"$(cat /proc/sys/kernel/hostname)" $SECOND_SERVER > "$RUN/hosts"
 }
 
 # The sample configuration files, put where the code reads them when they are absent there.
@@ -88,7 +88,9 @@ servers() {
 stop() {
 	for name in stubs orientdb; do
 		if [ -f "$RUN/$name.pid" ]; then
-			kill "$(cat "$RUN/$name.pid")" 2>/dev/null || true
+			pid=$(cat "$RUN/$name.pid")
+			kill "$pid" 2>/dev/null || true
+			while kill -0 "$pid" 2>/dev/null; do sleep 0.5; done
 			rm -f "$RUN/$name.pid"
 		fi
 	done
@@ -100,9 +102,11 @@ JVM_OPTS=(-Djdk.net.hosts.file="$RUN/hosts" -Djavax.net.ssl.trustStore="$RUN/tru
 case "${1:-}" in
 test)
 	mvn -B -q install -DskipTests -pl stubs -am
-	started=$(listening 10389 || echo yes)
+	# The tests begin with empty servers: what an earlier run or a manual try stored is dropped.
+	stop
+	rm -rf "$RUN/orientdb"
+	trap stop EXIT
 	servers
-	[ -z "$started" ] || trap stop EXIT
 	mvn -B install
 	;;
 auth)

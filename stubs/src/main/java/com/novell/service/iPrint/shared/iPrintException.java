@@ -17,7 +17,7 @@ public class iPrintException extends Exception {
 	private final int libError;
 
 	public iPrintException(int libError) {
-		this(libError, "iPrint error " + libError);
+		this(libError, "Print server error " + libError);
 	}
 
 	public iPrintException(String message) {

@@ -220,7 +220,7 @@ class LdapAdminJobsTest {
 
 	@Test
 	void startupMadeTheAdminGroupsWithRightsToPrintManagerAndDriverStore() throws Exception {
-		LdapContext directory = LdapHelper.getLdapContext(LDAP, "cn=admin,o=iPrintAppliance", "novell");
+		LdapContext directory = LdapHelper.getLdapContext(LDAP, "cn=admin,o=iPrintAppliance", "admin-secret");
 		try {
 			assertTrue(directory.getAttributes(PSM_GROUP).get("objectClass").contains("groupOfNames"));
 			assertTrue(directory.getAttributes(IDS_GROUP).get("objectClass").contains("groupOfNames"));
@@ -234,7 +234,7 @@ class LdapAdminJobsTest {
 	}
 
 	private TestRestTemplate admin() {
-		return rest.withBasicAuth("admin", "novell");
+		return rest.withBasicAuth("admin", "admin-secret");
 	}
 
 	private LdapAdminStatus makeAdmin(String foreignDn) {

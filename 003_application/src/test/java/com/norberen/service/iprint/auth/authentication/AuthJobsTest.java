@@ -67,7 +67,7 @@ class AuthJobsTest {
 
 	@BeforeEach
 	void configure() {
-		admin = rest.withBasicAuth("admin", "novell");
+		admin = rest.withBasicAuth("admin", "admin-secret");
 		AadAuthControllerTest.configure(admin);
 	}
 
@@ -96,7 +96,7 @@ class AuthJobsTest {
 		Map<String, String> azure = validateToken(userToken("alice@example.com")).getBody();
 		assertEquals(ALICE, azure.get("oid"));
 		assertEquals("api://iprint-client", azure.get("aud"));
-		String ldapToken = ldapToken("cn=admin,o=iPrintAppliance:novell");
+		String ldapToken = ldapToken("cn=admin,o=iPrintAppliance:admin-secret");
 		assertEquals("cn=admin,o=iPrintAppliance", validateToken(ldapToken).getBody().get("dn"));
 
 		String[] parts = ldapToken.split("\\.");

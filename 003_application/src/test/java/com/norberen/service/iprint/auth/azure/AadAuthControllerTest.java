@@ -60,7 +60,7 @@ public class AadAuthControllerTest {
 
 	@BeforeEach
 	void configure() {
-		admin = rest.withBasicAuth("admin", "novell");
+		admin = rest.withBasicAuth("admin", "admin-secret");
 		configure(admin);
 	}
 

@@ -277,7 +277,7 @@ class SyncJobsTest {
 	}
 
 	private TestRestTemplate admin() {
-		return rest.withBasicAuth("admin", "novell");
+		return rest.withBasicAuth("admin", "admin-secret");
 	}
 
 	private String addDirectory() {

@@ -75,7 +75,7 @@ class AadJobsTest {
 				Thread.sleep(1000);
 			}
 		}
-		ResponseEntity<Map> stored = new TestRestTemplate("admin", "novell").postForEntity(
+		ResponseEntity<Map> stored = new TestRestTemplate("admin", "admin-secret").postForEntity(
 				"http://localhost:" + AUTH_PORT + "/iprintauth/aad/configuration",
 				Map.of("tenantId", "contoso", "clientId", "client-1", "clientSecret", "s3cret"), Map.class);
 		assertEquals(HttpStatus.OK, stored.getStatusCode());
@@ -91,7 +91,7 @@ class AadJobsTest {
 
 	@BeforeEach
 	void createPrinter() {
-		admin = rest.withBasicAuth("admin", "novell");
+		admin = rest.withBasicAuth("admin", "admin-secret");
 		assertEquals(HttpStatus.OK, admin.postForEntity("/printer", Map.of("printerType", "Physical", "newPrinterName",
 				PRINTER, "container", "o=iPrintAppliance", "printerHostAddress", "10.0.0.5", "networkIdentifier", "LPR",
 				"lprPrinterName", "queue1"), Map.class).getStatusCode());

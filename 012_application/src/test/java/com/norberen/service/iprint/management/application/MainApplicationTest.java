@@ -47,7 +47,7 @@ class MainApplicationTest {
 
 	@Test
 	void licenceIsInactiveAsThePrintServerReportsAnExpiredTrial() {
-		ResponseEntity<Map> reply = rest.withBasicAuth("admin", "novell").getForEntity("/license/info", Map.class);
+		ResponseEntity<Map> reply = rest.withBasicAuth("admin", "admin-secret").getForEntity("/license/info", Map.class);
 		assertEquals(HttpStatus.OK, reply.getStatusCode());
 		assertEquals("success", reply.getBody().get("status"));
 		assertEquals(false, reply.getBody().get("isLicenseActive"));
@@ -55,7 +55,7 @@ class MainApplicationTest {
 
 	@Test
 	void listsTheMacDriverProfilesOfThePrintServer() {
-		ResponseEntity<Map> reply = rest.withBasicAuth("cn=admin,o=iPrintAppliance", "novell")
+		ResponseEntity<Map> reply = rest.withBasicAuth("cn=admin,o=iPrintAppliance", "admin-secret")
 				.getForEntity("/profile/list", Map.class);
 		assertEquals(HttpStatus.OK, reply.getStatusCode());
 		List<Map<String, Object>> profiles = (List<Map<String, Object>>) reply.getBody().get("list");

@@ -59,7 +59,7 @@ class ManagerJobsTest {
 
 	@BeforeEach
 	void signIn() {
-		admin = rest.withBasicAuth("admin", "novell");
+		admin = rest.withBasicAuth("admin", "admin-secret");
 	}
 
 	@AfterEach
@@ -84,7 +84,7 @@ class ManagerJobsTest {
 	}
 
 	Entry directoryObject(String dn) throws Exception {
-		try (LDAPConnection ldap = new LDAPConnection("localhost", 10389, "cn=admin,o=iPrintAppliance", "novell")) {
+		try (LDAPConnection ldap = new LDAPConnection("localhost", 10389, "cn=admin,o=iPrintAppliance", "admin-secret")) {
 			return ldap.getEntry(dn);
 		}
 	}
@@ -281,7 +281,7 @@ class ManagerJobsTest {
 		Map<String, String> copied = new HashMap<>();
 		for (String repository : List.of(MAC, WINDOWS)) {
 			for (IPPAttributeGroup resource : new IPPIDSRepository("https://printserver2/ids/"
-					+ repository, "cn=admin,o=iPrintAppliance", "novell", null).listResources(null)) {
+					+ repository, "cn=admin,o=iPrintAppliance", "admin-secret", null).listResources(null)) {
 				copied.put((String) resource.findAttributeInGroup("resource-driver-client-filename").next().value,
 						resource.findAttributeInGroup("resource-pde-name") == null ? ""
 								: (String) resource.findAttributeInGroup("resource-pde-name").next().value);
@@ -394,7 +394,7 @@ class ManagerJobsTest {
 	void keepsThePositionAndEachFieldWithItsFontSizeAsMasks() throws Exception {
 		createBanner("T-banner-mask", "middle", List.of(Map.of("option", "eDir mail stop", "fontSize", "Medium"),
 				Map.of("option", "Job name", "fontSize", "Large")));
-		IPPService psm = new IPPService("https://localhost/ipps", "cn=admin,o=iPrintAppliance", "novell", null);
+		IPPService psm = new IPPService("https://localhost/ipps", "cn=admin,o=iPrintAppliance", "admin-secret", null);
 		IPPAttributeGroup stored = psm.listBanners().stream().filter(banner -> "T-banner-mask"
 				.equals(banner.findAttributeInGroup("banner-name").next().value)).findFirst().get();
 		assertEquals(1, stored.findAttributeInGroup("banner-position").next().value);

@@ -48,7 +48,7 @@ class PrinterJobsTest {
 
 	@BeforeEach
 	void signIn() {
-		admin = rest.withBasicAuth("admin", "novell");
+		admin = rest.withBasicAuth("admin", "admin-secret");
 	}
 
 	@AfterEach
@@ -79,7 +79,7 @@ class PrinterJobsTest {
 	}
 
 	SearchResultEntry directoryObject(String uri) throws Exception {
-		try (LDAPConnection ldap = new LDAPConnection("localhost", 10389, "cn=admin,o=iPrintAppliance", "novell")) {
+		try (LDAPConnection ldap = new LDAPConnection("localhost", 10389, "cn=admin,o=iPrintAppliance", "admin-secret")) {
 			return ldap.searchForEntry("", SearchScope.SUB,
 					"(&(objectClass=iPrintPrinter)(iPrintPrinterIPPURI=" + uri + "))");
 		}

@@ -42,7 +42,7 @@ class ServiceAuthenticatorTest {
 			claims.put("requestSource", requestSource);
 		}
 		return new AuthAccessToken(AuthAccessToken.AuthType.BEARER, "token",
-				new AppCredential("cn=admin,o=iPrintAppliance", "novell", "localhost"), "cn=alice,o=corp", claims);
+				new AppCredential("cn=admin,o=iPrintAppliance", "admin-secret", "localhost"), "cn=alice,o=corp", claims);
 	}
 
 	private static final AuthAccessToken BASIC = new AuthAccessToken(AuthAccessToken.AuthType.BASIC, "dXNlcg==",
@@ -53,7 +53,7 @@ class ServiceAuthenticatorTest {
 		Credential credential = authenticator(false, bearer("umc-IPRINT")).getRequestCredentials(new MockHttpServletRequest());
 		assertEquals("localhost", credential.getServerName());
 		assertEquals("cn=admin,o=iPrintAppliance", credential.getUserName());
-		assertEquals("novell", credential.getPassword());
+		assertEquals("admin-secret", credential.getPassword());
 
 		assertThrows(AuthorizationException.class,
 				() -> authenticator(false, bearer("other-client")).getRequestCredentials(new MockHttpServletRequest()));
