@@ -55,19 +55,11 @@ public class Main {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
 		server.setExecutor(Executors.newCachedThreadPool());
-		HttpContext root = server.createContext("/", exchange -> {
-			String host = exchange.getRequestHeaders().getFirst("Host");
-			host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-			HttpHandler handler = hosts.getOrDefault(host, hosts.get(""));
-			if (handler == null) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			handler.handle(exchange);
-		});
-		hosts.put("login.microsoftonline.com", AzureStandIn.handler(keyStore, password));
-		hosts.put("graph.microsoft.com", AzureStandIn.handler(keyStore, password));
+		HttpContext root = server.createContext("/",
+				exchange -> hosts.getOrDefault(PrintServerStandIn.host(exchange), hosts.get("")).handle(exchange));
+		HttpHandler azure = AzureStandIn.handler(keyStore, password);
+		hosts.put("login.microsoftonline.com", azure);
+		hosts.put("graph.microsoft.com", azure);
 		hosts.put("127.0.0.1", new UmcStandIn(directory.getServer()));
 		server.start();
 		// The second print server of this machine, on the address the hosts file gives its name

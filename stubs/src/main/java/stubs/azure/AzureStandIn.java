@@ -89,7 +89,6 @@ public class AzureStandIn implements HttpHandler {
 		DIRECTORY.put(object.id(), object);
 	}
 
-	private static AzureStandIn instance;
 
 	private final RSAKey signingKey;
 	private final Map<String, Grant> codes = new ConcurrentHashMap<>();
@@ -99,16 +98,13 @@ public class AzureStandIn implements HttpHandler {
 		this.signingKey = signingKey;
 	}
 
-	/** The one handler for both hosts, signing with the first key of the key store. */
-	public static synchronized HttpHandler handler(KeyStore keyStore, char[] password) throws Exception {
-		if (instance == null) {
-			String alias = keyStore.aliases().nextElement();
-			RSAPublicKey publicKey = (RSAPublicKey) keyStore.getCertificate(alias).getPublicKey();
-			instance = new AzureStandIn(new RSAKey.Builder(publicKey)
-					.privateKey((RSAPrivateKey) keyStore.getKey(alias, password))
-					.algorithm(JWSAlgorithm.RS256).keyIDFromThumbprint().build());
-		}
-		return instance;
+	/** The handler for both hosts, signing with the first key of the key store. */
+	public static HttpHandler handler(KeyStore keyStore, char[] password) throws Exception {
+		String alias = keyStore.aliases().nextElement();
+		RSAPublicKey publicKey = (RSAPublicKey) keyStore.getCertificate(alias).getPublicKey();
+		return new AzureStandIn(new RSAKey.Builder(publicKey)
+				.privateKey((RSAPrivateKey) keyStore.getKey(alias, password))
+				.algorithm(JWSAlgorithm.RS256).keyIDFromThumbprint().build());
 	}
 
 	@Override

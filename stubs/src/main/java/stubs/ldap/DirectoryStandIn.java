@@ -8,12 +8,20 @@
 package stubs.ldap;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldif.LDIFReader;
 
 public class DirectoryStandIn {
@@ -57,5 +65,41 @@ public class DirectoryStandIn {
 
 	public InMemoryDirectoryServer getServer() {
 		return server;
+	}
+
+	/**
+	 * Signs in the user of an HTTP Basic Authorization header against the local repository: the user
+	 * given as a DN, or found by cn or uid, bound with the password given. Returns the DN.
+	 */
+	public static String signIn(InMemoryDirectoryServer directory, String authorization) throws LDAPException {
+		if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+			throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "Authorization required");
+		}
+		String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = pair.indexOf(':');
+		String user = colon < 0 ? pair : pair.substring(0, colon);
+		String password = colon < 0 ? "" : pair.substring(colon + 1);
+		try {
+			String dn = user.contains("=") ? user : findUser(directory, user);
+			if (dn != null && !password.isEmpty()) {
+				directory.bind(dn, password);
+				return dn;
+			}
+		} catch (LDAPException ex) {
+			throw new LDAPException(ex.getResultCode(), "Authorization failed for " + user + ": " + ex.getResultCode());
+		}
+		throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "Authorization failed for " + user);
+	}
+
+	private static String findUser(InMemoryDirectoryServer directory, String name) throws LDAPException {
+		Filter filter = Filter.createORFilter(Filter.createEqualityFilter("cn", name),
+				Filter.createEqualityFilter("uid", name));
+		for (String base : BASE_DNS) {
+			List<SearchResultEntry> found = directory.search(base, SearchScope.SUB, filter, "1.1").getSearchEntries();
+			if (found.size() == 1) {
+				return found.get(0).getDN();
+			}
+		}
+		return null;
 	}
 }

@@ -24,7 +24,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -37,10 +36,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.SearchResultEntry;
-import com.unboundid.ldap.sdk.SearchScope;
 
 import stubs.ldap.DirectoryStandIn;
 
@@ -155,7 +151,7 @@ public class PrintServerStandIn implements HttpHandler {
 	}
 
 	/** The server a request is sent to: the name in its Host header, without the port. */
-	static String host(HttpExchange exchange) {
+	public static String host(HttpExchange exchange) {
 		return Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Host"), "localhost")
 				.replaceFirst(":\\d+$", "").toLowerCase();
 	}
@@ -165,36 +161,11 @@ public class PrintServerStandIn implements HttpHandler {
 	 * password given.
 	 */
 	String authenticate(HttpExchange exchange) throws Refusal {
-		String header = exchange.getRequestHeaders().getFirst("Authorization");
-		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
-			throw new Refusal(401, NOT_AUTHENTICATED, "Authorization required");
-		}
-		String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-		int colon = pair.indexOf(':');
-		String user = colon < 0 ? pair : pair.substring(0, colon);
-		String password = colon < 0 ? "" : pair.substring(colon + 1);
 		try {
-			String dn = user.contains("=") ? user : findUser(user);
-			if (dn == null || password.isEmpty()) {
-				throw new Refusal(401, NOT_AUTHENTICATED, "Authorization failed for " + user);
-			}
-			directory.bind(dn, password);
-			return dn;
+			return DirectoryStandIn.signIn(directory, exchange.getRequestHeaders().getFirst("Authorization"));
 		} catch (LDAPException ex) {
-			throw new Refusal(401, NOT_AUTHENTICATED, "Authorization failed for " + user + ": " + ex.getResultCode());
+			throw new Refusal(401, NOT_AUTHENTICATED, ex.getMessage());
 		}
-	}
-
-	private String findUser(String name) throws LDAPException {
-		Filter filter = Filter.createORFilter(Filter.createEqualityFilter("cn", name),
-				Filter.createEqualityFilter("uid", name));
-		for (String base : DirectoryStandIn.BASE_DNS) {
-			List<SearchResultEntry> found = directory.search(base, SearchScope.SUB, filter, "1.1").getSearchEntries();
-			if (found.size() == 1) {
-				return found.get(0).getDN();
-			}
-		}
-		return null;
 	}
 
 	private void passToAuthService(HttpExchange exchange) throws IOException, InterruptedException {

@@ -5,15 +5,13 @@
  * auth service reads (authMechanism LDAP, providerId, dn, exp), signed (RS256) with a key it makes
  * at start. The directory's umcConfig entry points the auth service at its key set.
  *   GET  /keys    the key set
- *   POST /token   HTTP Basic (a DN or a uid, and the password, bound in the directory)
+ *   POST /token   HTTP Basic (a DN, cn or uid, and the password, bound in the directory)
  */
 package stubs.umc;
 
 import static stubs.azure.AzureStandIn.send;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 
@@ -29,9 +27,8 @@ import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.sdk.Filter;
-import com.unboundid.ldap.sdk.SearchResultEntry;
-import com.unboundid.ldap.sdk.SearchScope;
+
+import stubs.ldap.DirectoryStandIn;
 
 public class UmcStandIn implements HttpHandler {
 	/** The provider named in the tokens and in the directory's umcConfig entry. */
@@ -70,15 +67,7 @@ public class UmcStandIn implements HttpHandler {
 	/** The DN of the Basic user once bound with its password; null when that fails. */
 	private String signIn(String authorization) {
 		try {
-			String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-			String user = pair.substring(0, pair.indexOf(':'));
-			String dn = user;
-			if (!user.contains("=")) {
-				SearchResultEntry entry = directory.searchForEntry("", SearchScope.SUB, Filter.createEqualityFilter("uid", user), "1.1");
-				dn = entry.getDN();
-			}
-			directory.bind(dn, pair.substring(pair.indexOf(':') + 1));
-			return dn;
+			return DirectoryStandIn.signIn(directory, authorization);
 		} catch (Exception ex) {
 			return null;
 		}
