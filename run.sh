@@ -33,8 +33,6 @@ certificates() {
 	keytool -exportcert -rfc -alias stubs -keystore "$RUN/stubs.p12" -storepass $PASS -file "$RUN/stubs.pem"
 	keytool -importcert -noprompt -alias stubs -file "$RUN/stubs.pem" \
 		-keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass $PASS
-	# Azure AD tokens that the auth service cached were signed with the old key.
-	rm -f /etc/opt/novell/iprintauth/conf/token_cache.json
 }
 
 # Host names the services resolve: the outside hosts of the stand-ins point at this machine.
@@ -71,6 +69,8 @@ start_orientdb() {
 start_stubs() {
 	listening 10389 && return 0
 	[ -f stubs/target/stubs-1.0.0-exec.jar ] || mvn -B -q install -DskipTests -pl stubs -am
+	# Azure AD tokens that the auth service cached may be signed with another checkout's key.
+	rm -f /etc/opt/novell/iprintauth/conf/token_cache.json
 	nohup java -Dstubs.keystore="$RUN/stubs.p12" -Dstubs.keystore.password=$PASS -Djdk.net.hosts.file="$RUN/hosts" \
 		-jar stubs/target/stubs-1.0.0-exec.jar > "$RUN/stubs.log" 2>&1 & echo $! > "$RUN/stubs.pid"
 	wait_for 10389 "The stand-ins" "$RUN/stubs.log"
