@@ -35,7 +35,7 @@ public class AuthenticationService {
     private static final String DN = "dn";
 
     private final static String FORMAT_BEARER_TOKEN_VALIDATION_URL =
-            "http://%s:10382/iprintauth/auth/validateToken";
+            "https://%s/iprintauth/auth/validateToken";
     private final static String FORMAT_BASIC_TOKEN_VALIDATION_URL =
             "https://%s/iprint/v2/login";
 

@@ -23,6 +23,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
+import com.novell.service.iPrint.ipp.IPPAttribute;
 import com.novell.service.iPrint.ipp.IPPAttributeGroup;
 import com.novell.service.iPrint.ipp.IPPIDSRepository;
 import com.novell.service.iPrint.ipp.IPPService;
@@ -227,6 +228,14 @@ class ManagerJobsTest {
 				Map.of("psmFQDN", PSM, "driverStoreDN", "cn=T-none,o=iPrintAppliance"))));
 	}
 
+	@Test
+	void keepsTheDriverStoreOfAStoppedPrintManager() throws Exception {
+		cleanUp.add(0, () -> call(HttpMethod.PUT, "/psm/start", Map.of()));
+		call(HttpMethod.PUT, "/psm/stop", Map.of());
+		assertEquals("12582912", errorCode(call(HttpMethod.PUT, "/psm/modify", Map.of("psmFQDN", PSM, "driverStoreDN", IDS2))));
+		assertEquals(IDS, directoryObject(PSM).getAttributeValue("iPrintManagerIDS"));
+	}
+
 	// Driver stores
 
 	@Test
@@ -306,6 +315,23 @@ class ManagerJobsTest {
 		assertEquals("ipp://printserver2/ids", directoryObject(IDS).getAttributeValue("iPrintDriverStoreIPPURI"));
 		assertTrue(field("driverList", drivers("/" + WINDOWS), "resourceURI")
 				.contains("https://printserver2/ids/driver_windows_x64_en/T-move-win"));
+	}
+
+	@Test
+	void revokesTheRightsItGrantedWhenACopyOrAMoveFails() throws Exception {
+		String rights = "16#subtree#cn=admin,o=iPrintAppliance#[Entry Rights]";
+		String destination = "cn=T-ids-rights,o=iPrintAppliance";
+		putBackDriverStores();
+		// The stand-in's second server reports the object secret of localhost's Driver Store.
+		createDriverStore(destination, SECOND, "driver-store-secret");
+		ResponseEntity<Map> copy = call(HttpMethod.PUT, "/ids/copy-ds-repo", Map.of("srcDsDn", IDS, "destIDSServer", SECOND,
+				"destDsDn", destination, "eDirAddress", "localhost", "idsRepoNames", List.of("driver_none")));
+		assertEquals("failure", copy.getBody().get("status"));
+		assertTrue(!directoryObject(destination).hasAttributeValue("ACL", rights));
+		ResponseEntity<Map> move = call(HttpMethod.PUT, "/ids/move-driver-store", Map.of("srcDsDn", IDS,
+				"destIDSServer", SECOND, "eDirAddress", "localhost", "idsRepoNames", List.of("driver_none")));
+		assertEquals("failure", move.getBody().get("status"));
+		assertTrue(!directoryObject(IDS).hasAttributeValue("ACL", rights));
 	}
 
 	// Drivers
@@ -435,7 +461,7 @@ class ManagerJobsTest {
 	}
 
 	@Test
-	void assignsABannerToPrintersAndRemovesIt() {
+	void assignsABannerToPrintersAndRemovesIt() throws Exception {
 		createBanner("T-banner-p", "Top", List.of());
 		for (String printer : List.of("T-banner-p1", "T-banner-p2")) {
 			call(HttpMethod.POST, "/printer", Map.of("printerType", "Physical", "newPrinterName", printer, "container",
@@ -452,6 +478,14 @@ class ManagerJobsTest {
 				.forEach(printer -> banners.put(printer.get("name"), printer.get("banner")));
 		assertEquals("T-banner-p", banners.get("T-banner-p1"));
 		assertNull(banners.get("T-banner-p2"));
+		Map<Object, Object> enabled = new HashMap<>();
+		for (IPPAttributeGroup printer : new IPPService("https://localhost/ipps", "cn=admin,o=iPrintAppliance", "admin-secret",
+				null).listPrinters(new String[] { "job-custom-banner-enabled" })) {
+			IPPAttribute flag = printer.findAttributeInGroup("job-custom-banner-enabled");
+			enabled.put(printer.findAttributeInGroup("printer-name").next().value, flag == null ? null : flag.next().value);
+		}
+		assertEquals(1, enabled.get("T-banner-p1"));
+		assertNull(enabled.get("T-banner-p2"));
 		ResponseEntity<Map> unknown = call(HttpMethod.PUT, "/banners/assign-to-printer",
 				Map.of("banner", "T-banner-unknown", "printers", List.of("T-banner-p1")));
 		assertEquals(HttpStatus.BAD_REQUEST, unknown.getStatusCode());

@@ -235,6 +235,17 @@ class PrinterJobsTest {
 	}
 
 	@Test
+	void refusesAPrinterOfAPoolListedAfterAnEmptyPool() {
+		createPrinter("T-pool-c", Map.of());
+		call(HttpMethod.POST, "/pool", Map.of("poolName", "T-pool-h", "psmFQDN", PSM, "printerList", List.of("T-pool-c")));
+		call(HttpMethod.POST, "/pool", Map.of("poolName", "T-pool-e", "psmFQDN", PSM, "printerList", List.of()));
+		ResponseEntity<Map> add = call(HttpMethod.PUT, "/pool/add-printers/T-pool-e", Map.of("list", List.of("T-pool-c")));
+		call(HttpMethod.DELETE, "/pool/delete", Map.of("list", List.of("T-pool-h", "T-pool-e")));
+		assertEquals("Printer:T-pool-c_already_part of pool: T-pool-h",
+				((Map<String, Object>) list("errorResponses", add).get(0).get("error")).get("description"));
+	}
+
+	@Test
 	void refusesAPoolWithoutTheRunningPrintManager() {
 		ResponseEntity<Map> noManager = call(HttpMethod.POST, "/pool", Map.of("poolName", "T-pool-x"));
 		assertEquals(HttpStatus.BAD_REQUEST, noManager.getStatusCode());

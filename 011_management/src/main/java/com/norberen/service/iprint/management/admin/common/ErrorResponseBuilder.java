@@ -212,10 +212,16 @@ public class ErrorResponseBuilder {
 	}
 	
 	/**
-	 * Uses the values given to the setters, or the defaults when none were set.
+	 * Uses the values given to the setters, or the defaults when none were set. An exception that
+	 * maps to no response (one caused by an HTTP server error) is built as code 14680067 with
+	 * status 500.
 	 */
 	public ErrorResponse build(Exception ex) {
-		return buildErrorResponse(appId, operation, ex).setResource(resource);
+		ErrorResponse errorResponse = buildErrorResponse(appId, operation, ex);
+		if (errorResponse == null) {
+			errorResponse = buildErrorResponse(appId, operation, 14680067, ex.getMessage()).setHttpStatus(HttpStatus.INTERNAL_SERVER_ERROR);
+		}
+		return errorResponse.setResource(resource);
 	}
 	
 	public ErrorResponse build(int errorCode, String errorMessage) {

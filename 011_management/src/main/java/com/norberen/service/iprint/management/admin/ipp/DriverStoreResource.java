@@ -241,8 +241,8 @@ public class DriverStoreResource {
 
     /**
      * Moves a driver store to another server. The steps must run in order. Manager rights are
-     * granted before the destination is configured, and revoked only after the source is cleaned
-     * up. If any step throws, the later steps, including the revoke, do not run.
+     * granted before the destination is configured, and revoked after the source is cleaned up.
+     * If any step after the grant throws, the later steps do not run, but the revoke still does.
      */
     public void moveDriverStore(DriverStoreResource destDriverStoreResource, CopyDSRepoRequest copyDSRepoRequest) throws iPrintException {
         try {
@@ -267,19 +267,22 @@ public class DriverStoreResource {
             this.ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Grant, destDriverStoreResource.dsFqDn,
                     destDriverStoreResource.credential.getUserName(), destEdirAddress, destDriverStoreResource.dsFqDn, objectPassword);
 
-            //4. Add DS Config in the destination
-            destDriverStoreResource.addDsConfigInDestination(destEdirAddress, objectSecret);
+            try {
+                //4. Add DS Config in the destination
+                destDriverStoreResource.addDsConfigInDestination(destEdirAddress, objectSecret);
 
-            //5. Copy all drivers in the repository to the destination
-            copyDrivers(destDriverStoreResource, listRepoNames);
+                //5. Copy all drivers in the repository to the destination
+                copyDrivers(destDriverStoreResource, listRepoNames);
 
-            //6. Remove DS config from source
-            sourceDriverStore.removeServiceFromConfigFile();
-            sourceDriverStore.restart();
-
-            //7. Revoke manager rights from the destination user
-            this.ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Revoke, destDriverStoreResource.dsFqDn,
-                    destDriverStoreResource.credential.getUserName(), destEdirAddress, destDriverStoreResource.dsFqDn, objectPassword);
+                //6. Remove DS config from source
+                sourceDriverStore.removeServiceFromConfigFile();
+                sourceDriverStore.restart();
+            }
+            finally {
+                //7. Revoke manager rights from the destination user
+                this.ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Revoke, destDriverStoreResource.dsFqDn,
+                        destDriverStoreResource.credential.getUserName(), destEdirAddress, destDriverStoreResource.dsFqDn, objectPassword);
+            }
         }
         catch (iPrintException ex) {
             throw ex;

@@ -155,6 +155,8 @@ public class PrintManager extends PSM {
     public void updatePSMDriverStore(String driverStoreDN) throws iPrintException {
         try {
             logger.debug("PrintManager::updatePSMDriverStore(): - invoked.");
+            // Nothing is written back until the current IDS has been read in this call.
+            originalDriverStoreDN = null;
             // A stopped PSM is rejected before any LDAP lookup.
             if (!status()) {
                 throw new iPrintException(12582912);
@@ -180,12 +182,14 @@ public class PrintManager extends PSM {
         } catch (Exception e) {
 
             // Reverting IDS changes if update operation failed.
-            setDriverStore(originalDriverStoreDN);
+            if (originalDriverStoreDN != null) {
+                setDriverStore(originalDriverStoreDN);
+            }
             logger.error("PrintManager::updatePSMDriverStore -Error updating IDS" + e.getMessage());
 
             // processException always throws. Before it runs, the IDS attribute has been written
-            // back to the value read at the start; this happens for the rejections above too. If
-            // that write-back fails, its exception is thrown instead.
+            // back to the value read at the start, if it was read; this happens for the rejections
+            // after the read too. If that write-back fails, its exception is thrown instead.
             processException(e);
         }
     }

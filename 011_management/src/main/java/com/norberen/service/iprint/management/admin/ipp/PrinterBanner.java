@@ -658,8 +658,8 @@ public class PrinterBanner {
       if ((requestedBannerName.compareToIgnoreCase(REMOVE_ASSIGNED_BANNER)) != 0) {
         attrSetUtil.setAttributeValue(AttrId.BANNER_NAME, requestedBannerName);
         try {
-          // An empty name also sets the custom-banner-enabled attribute to 1.
-          if ((requestedBannerName.compareTo("")) == 0) {
+          // A non-empty name also sets the custom-banner-enabled attribute to 1.
+          if ((requestedBannerName.compareTo("")) != 0) {
             attrSetUtil.setAttributeValue(AttrId.JOB_CUSTOM_BANNER_ENABLED, 1);
           }
 

@@ -533,10 +533,10 @@ public class PrinterPool extends Pool {
 					} // end if
 					else
 					{
-						// In the all-pool search, callFrom 1 returns null at the first pool
-						// without printers, so pools after it are never checked.
+						// In the all-pool search, callFrom 1 skips a pool without printers, so
+						// the pools after it are still checked.
 						if(callFrom == 1)
-							return null;
+							continue;
 						else
 							logger.info("empty_pool");
 					}

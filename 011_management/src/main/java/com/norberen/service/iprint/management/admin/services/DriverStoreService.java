@@ -167,7 +167,7 @@ public class DriverStoreService {
 			
 			CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
 			
-			this.server = creds.getServerName();
+			String server = creds.getServerName();
 						
 			/**
 			 * Creating objects for driver store listing function.
@@ -275,7 +275,7 @@ public class DriverStoreService {
 			
 			CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
 			
-			this.server = creds.getServerName();
+			String server = creds.getServerName();
 			
 			String idsFDN = idsDetailsDto.getIdsFQDN();
 
@@ -364,7 +364,7 @@ public class DriverStoreService {
 			
 			CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
 			
-			this.server = creds.getServerName();
+			String server = creds.getServerName();
 						
 			/**
 			 * Creating objects for driver store deletion function.
@@ -528,7 +528,7 @@ public class DriverStoreService {
 			
 			CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
 			
-			this.server = creds.getServerName();
+			String server = creds.getServerName();
 			
 			/***
 			 * Default repository.
@@ -857,9 +857,11 @@ public class DriverStoreService {
 	        String objectPassword = new String(Base64.decodeBase64(objectSecret), StandardCharsets.UTF_8);
 	        ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Grant, copyDSRepoRequest.getDestDsDn(), destCreds.getUserName(), copyDSRepoRequest.getDestIDSServer(), copyDSRepoRequest.getDestDsDn(), objectPassword);
 	        
-			sourceDriverStoreResource.copyDrivers(destDriverStoreResource, copyDSRepoRequest.getIdsRepoNames());
-
-			ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Revoke, copyDSRepoRequest.getDestDsDn(), destCreds.getUserName(), copyDSRepoRequest.getDestIDSServer(), copyDSRepoRequest.getDestDsDn(), objectPassword);
+			try {
+				sourceDriverStoreResource.copyDrivers(destDriverStoreResource, copyDSRepoRequest.getIdsRepoNames());
+			} finally {
+				ldapRightsManagement.provisionManagerRights(LdapRightsManagement.ACLModifyType.Revoke, copyDSRepoRequest.getDestDsDn(), destCreds.getUserName(), copyDSRepoRequest.getDestIDSServer(), copyDSRepoRequest.getDestDsDn(), objectPassword);
+			}
 			
 			return OperationResponseBuilder.success("copy-driver-store-repo", copyDSRepoRequest.getSrcDsDn() + " ==> " + copyDSRepoRequest.getDestDsDn());
 		} catch (Exception ex) {

@@ -68,10 +68,10 @@ public class LdapRightsManagement {
             if (ex.getLocalizedMessage().contains("AttributeInUseException")) {
                 logger.info("modifyRights([Grant]) failed. [right-in-use]");
             }
-            // Failures are sorted by their message text. Revoking a right that is not set is only
-            // logged. Invalid or unknown names map to code 1030. Anything else is rethrown
-            // carrying the original message.
-            if (ex.getLocalizedMessage().contains("NoSuchAttributeException")) {
+            // Failures are sorted by their message text. Granting a right that is already set or
+            // revoking one that is not set is only logged. Invalid or unknown names map to code
+            // 1030. Anything else is rethrown carrying the original message.
+            else if (ex.getLocalizedMessage().contains("NoSuchAttributeException")) {
                 logger.info("modifyRights([Revoke]) failed. [right-not-set]");
             }
             else if (ex.getLocalizedMessage().contains("InvalidNameException")) {

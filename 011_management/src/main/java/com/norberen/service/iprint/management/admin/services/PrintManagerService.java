@@ -57,8 +57,8 @@ public class PrintManagerService {
     protected Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * Written by listPSM, psmDetails and deletePSM from the caller's credentials. deletePSM reads
-     * it back right after setting it.
+     * Written by listPSM and psmDetails from the caller's credentials. deletePSM keeps the server
+     * in a local, as this field is shared by concurrent callers.
      */
     private String server;
 
@@ -271,7 +271,7 @@ public class PrintManagerService {
         try {
             logger.debug("PrintManagerService::deletePSM(): - invoked.");
             CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
-            server = creds.getServerName();
+            String server = creds.getServerName();
             // The FQDN is checked before any PrintManager is built. An empty or malformed name
             // gets a 400 with code 42991620.
             if (!Utils.isFDN(psmDeleteDto.getPsmFQDN())) {

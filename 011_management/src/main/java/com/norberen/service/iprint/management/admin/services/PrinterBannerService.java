@@ -32,9 +32,9 @@ public class PrinterBannerService {
     protected Logger logger = LoggerFactory.getLogger(this.getClass());
 
     /**
-     * Overwritten from the credentials at the start of every method. delete and list build their
-     * PrinterBanner from this field, while the other methods read the server name from the
-     * credentials directly.
+     * Overwritten from the credentials by create, assignBannertoPrinter and modify, which read the
+     * server name from the credentials directly. delete and list keep theirs in a local, as this
+     * field is shared by concurrent callers.
      */
     private String server;
 
@@ -53,7 +53,7 @@ public class PrinterBannerService {
         logger.debug("PrinterBannerService::delete(): - invoked.");
         try{
             CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
-            server = creds.getServerName();
+            String server = creds.getServerName();
             MultiStatusResponse multiStatusResponse = new MultiStatusResponse();
             multiStatusResponse.setOperation("delete-banner");
             for(String banner: banners){
@@ -92,7 +92,7 @@ public class PrinterBannerService {
         ListResponse<Banner> printerBannerListResponse = new ListResponse<Banner>();
         try {
             CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
-            server = creds.getServerName();
+            String server = creds.getServerName();
             PrinterBanner printerBanner = new PrinterBanner(server);
             ArrayList<Banner> resList = printerBanner.list();
             printerBannerListResponse.setList(resList);

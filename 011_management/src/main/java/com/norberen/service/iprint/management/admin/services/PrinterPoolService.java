@@ -296,6 +296,7 @@ public class PrinterPoolService {
                     multiStatusResponse.addResponse(response);
                 }
             });
+            printerStoreService.notifyStoreRefresh();
             return multiStatusResponse;
         } catch (Exception ex) {
             // Reads the name from the request because the poolName local is not in scope in this

@@ -84,6 +84,7 @@ public class iPrintPrinter {
         this.enableWebUpload = enableWebUpload;
     }
 
+    @JsonProperty("showToPublic")
     public Boolean isShowToPublic() {
         return showToPublic;
     }
