@@ -154,7 +154,7 @@ public class RestHelper {
 
 			OutputStreamWriter wr = null;
 			try {
-				wr = new OutputStreamWriter(connection.getOutputStream());
+				wr = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
 				wr.write(reqJson.toString());
 				wr.flush();
 			} catch (IOException ioe) {
@@ -251,6 +251,8 @@ public class RestHelper {
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 			} else {
 				inputStream = conn.getErrorStream();
+				if (inputStream == null)
+					return "";
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 			}
 			StringBuilder stringBuilder = new StringBuilder();

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
 import javax.naming.ldap.LdapContext;
 
 import org.apache.catalina.Service;
@@ -158,6 +160,13 @@ class LdapAdminJobsTest {
 				() -> LdapHelper.getLdapContext(LDAP, ALICE_LOCAL, alicePassword));
 		assertEquals(ErrorConstants.ERROR_OBJECT_NOT_FOUND,
 				delete("/admin/" + alice.getId(), LdapAdminStatus.class).getErrorCode());
+		// the GUID of a user who is no admin is refused, and the user's local password stays
+		LdapContext directory = LdapHelper.getLdapContext(LDAP, "cn=admin,o=iPrintAppliance", "admin-secret");
+		directory.modifyAttributes(ALICE_LOCAL, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("userPassword", "alice-local"));
+		LdapHelper.closeLdapContext(directory);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, admin().exchange(ADMIN + "/admin?guid=" + alice.getGuid(),
+				HttpMethod.DELETE, null, String.class).getStatusCode());
+		LdapHelper.closeLdapContext(LdapHelper.getLdapContext(LDAP, ALICE_LOCAL, "alice-local"));
 
 		assertEquals(BOB, delete("/admin?guid=" + bob.getGuid(), LdapAdminInfo.class).getForeignDn());
 		assertEquals(0, ldapAdminUserRepository.count());
@@ -185,6 +194,9 @@ class LdapAdminJobsTest {
 			assertEquals("VAAdmin", stored.getType());
 			assertEquals("va-secret-2", new String(CryptoUtils.decryptAES(stored.getEncryptedPassword())));
 			assertEquals(1, serviceUserRepository.count());
+			// one without a password is not stored, and not answered as stored
+			assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, admin().exchange(ADMIN + "/va-service-user", HttpMethod.POST,
+					fromConsole(new ServiceUser()), String.class).getStatusCode());
 
 			makeAdmin(ALICE);
 			assertEquals("va-secret-2", rest.withBasicAuth("alice", "alice-secret").exchange(ADMIN + "/auth",

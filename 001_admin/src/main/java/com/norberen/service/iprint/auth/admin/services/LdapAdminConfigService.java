@@ -132,7 +132,10 @@ public class LdapAdminConfigService {
 				  return status;
 			  }
 			  
-			  updateLdapPassword(newAdminUser.getLocalDn(), newAdminUser.getLocalPassword());
+			  if(!updateLdapPassword(newAdminUser.getLocalDn(), newAdminUser.getLocalPassword())) {
+				  status.setStatus(ErrorConstants.STATUS_ERROR);
+				  return status;
+			  }
 			  updateAdminGroupMembership(newAdminUser.getLocalDn(), LdapOperationType.LDAP_OP_ADD);
 			  
 			  LdapAdminUser adminUser =  ldapAdminDBModule.createLdapAdmin(newAdminUser);
@@ -142,6 +145,7 @@ public class LdapAdminConfigService {
 			  
 		  }catch(Exception e) {
 		  	log.warn(e.getMessage());
+		  	status.setStatus(ErrorConstants.STATUS_ERROR);
 		  }
 		  return status;
 	  }
@@ -250,7 +254,7 @@ public class LdapAdminConfigService {
 	}
 	}
 	
-	private void updateLdapPassword(String userDN, String newPassword) {
+	private boolean updateLdapPassword(String userDN, String newPassword) {
 		LDAPConnection ldapConnection = null;
 		try {
 			ldapConnection = LdapHelper.getLdapConnection(localLdapRepo.getLdapConfig());
@@ -263,12 +267,13 @@ public class LdapAdminConfigService {
 			
 			//Authenticate with new password
 			localLdapRepo.authenticateUser(userDN, newPassword);
-			
+			return true;
 		}catch(Exception ex) {
 			log.error("Exception: ",ex); 
 		}finally{
 			LdapHelper.disconnect(ldapConnection);
 		}
+		return false;
 	}
 	
 	public LdapAdminUser findLdapAdminByGuid(String ldapGuid) {
@@ -330,9 +335,9 @@ public class LdapAdminConfigService {
 	}
 	
 	public LdapAdminInfo deleteAdminUserByGuid(String ldapGuid) {
-		removeAdminGroupMemberships(ldapGuid);
 		LdapAdminUser adminUser = findLdapAdminByGuid(ldapGuid);
 		if(adminUser != null) {
+			removeAdminGroupMemberships(ldapGuid);
 			LdapAdminUser deletedAdminUser = ldapAdminDBModule.deleteLdapAdminUser(adminUser.getId());	
 			return new LdapAdminInfo(deletedAdminUser);
 		}	

@@ -49,8 +49,8 @@ public class LdapAdminDBModule {
 			return adminUser;
 		}catch(Exception e) {
 			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 	
 	public LdapAdminUser updateLdapAdminUser(LdapAdminUser ldapAdminUser, String id){
@@ -100,8 +100,8 @@ public class LdapAdminDBModule {
 			return serviceUser;
 		}catch(Exception ex) {
 			log.error(ex.getMessage());
+			throw new RuntimeException(ex);
 		}
-		return null;
 	}
 	
 	public ServiceUser getServiceUser() {
@@ -113,6 +113,7 @@ public class LdapAdminDBModule {
 		try {
 			passwd = CryptoUtils.decryptAES(encryptedPassword);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		return new String(passwd);
 	}

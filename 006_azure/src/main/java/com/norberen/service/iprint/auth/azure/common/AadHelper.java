@@ -117,8 +117,9 @@ public class AadHelper implements Serializable {
     }
 
     /**
-     * Only the path of the decoded URI is compared, by prefix; for example, /app/home matches an
-     * allowed entry /app. Empty input, unparsable input, or a URI without a path returns false.
+     * Only a relative URI (no scheme, no host) is allowed, and its decoded path is compared by
+     * prefix; for example, /app/home matches an allowed entry /app, https://other.host/app/home does
+     * not. Empty input, unparsable input, or a URI without a path returns false.
      */
     public static boolean isAllowedRedirectUrl(String redirectUri, List<String> allowedUrls) {
         boolean allowedRedirection = false;
@@ -132,7 +133,7 @@ public class AadHelper implements Serializable {
                 String redirect_path = uri.getPath();
 
                 for (String allowedUrl : allowedUrls) {
-                    if (redirect_path.startsWith(allowedUrl)) {
+                    if (uri.getScheme() == null && uri.getRawAuthority() == null && redirect_path.startsWith(allowedUrl)) {
                         allowedRedirection = true;
                         break;
                     }

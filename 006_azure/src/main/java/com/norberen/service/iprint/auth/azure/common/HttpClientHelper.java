@@ -238,7 +238,8 @@ public class HttpClientHelper {
 	}
 
 	/**
-	 * Writes the JSON body as UTF-8 bytes.
+	 * Writes the JSON body as UTF-8 bytes. The connection is returned open for the caller to read
+	 * the response and close it; it is closed here only when writing fails.
 	 */
 	private HttpURLConnection doHttpPost(String reqUrl,
 			String authHeader,
@@ -258,8 +259,9 @@ public class HttpClientHelper {
 			}
 			
 			return conn;
-		} finally {
+		} catch (Exception ex) {
 			closeHttpConnection(conn);
+			throw ex;
 		}
 	}
 
@@ -305,7 +307,7 @@ public class HttpClientHelper {
 				response = objectMapper.readTree(inputStream);
 			} else {
 				inputStream = conn.getErrorStream();
-				response = objectMapper.readTree(inputStream);
+				response = (inputStream != null) ? objectMapper.readTree(inputStream) : null;
 			}
 
 			return response;
@@ -348,6 +350,8 @@ public class HttpClientHelper {
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 			} else {
 				inputStream = conn.getErrorStream();
+				if (inputStream == null)
+					return "";
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 			}
 

@@ -160,7 +160,8 @@ public class OESTokenSecurityContext {
         } catch (Exception ex) {
             logger.warn("iPrint-UMC: umcConfig not configured in Security context", ex);
         } finally {
-            // The context is closed on every path, including failures.
+            // The search results and the context are closed on every path, including failures.
+            LdapHelper.closeNamingEnumeration(resultsEnum);
             LdapHelper.closeLdapContext(ctx);
         }
     }
