@@ -132,8 +132,8 @@ public class PredicateBuilder {
                     case TYPE:
                         boolean walkup = printerDto.getWalkupEnabled();
                         // Walkup printers match "walkup" and all others match "physical". Matching
-                        // is exact and case-sensitive.
-                        matchesStringField = (walkup && patterns.contains("walkup")) || (!walkup && patterns.contains("physical"));
+                        // is exact and case-sensitive; a null list matches none.
+                        matchesStringField = patterns != null && ((walkup && patterns.contains("walkup")) || (!walkup && patterns.contains("physical")));
                         break;
                     case LOCATION:
                         matchesStringField = matchesStringField(printerDto.getLocation(), patterns);

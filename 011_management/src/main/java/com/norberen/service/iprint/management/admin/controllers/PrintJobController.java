@@ -35,7 +35,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/job")
 public class PrintJobController  {
 
-	protected Logger logger = LoggerFactory.getLogger(PrinterController.class);
+	protected Logger logger = LoggerFactory.getLogger(PrintJobController.class);
 	
 	@Autowired
 	private PrintJobService printJobService;

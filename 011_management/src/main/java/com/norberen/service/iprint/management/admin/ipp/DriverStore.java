@@ -120,8 +120,9 @@ public class DriverStore extends Ids {
     }
 
     /**
-     * Replaces one attribute on the driver store's LDAP entry. Only ObjectStoreException reaches
-     * the caller as iPrintException; other exceptions are logged and not rethrown.
+     * Replaces one attribute on the driver store's LDAP entry. ObjectStoreException reaches the
+     * caller as iPrintException with code 42991620; other exceptions are logged and passed to
+     * processException.
      */
     private void modifyIdsAttributes(String user_directory_server, String attribute_name, String attribute_value) throws iPrintException {
 
@@ -165,6 +166,7 @@ public class DriverStore extends Ids {
             throw new iPrintException(42991620, e.getMessage());
         } catch (Exception e) {
             logger.error("DriverStore::modifyIdsAttributes() - Could not modify {} attribute", attribute_name, e);
+            processException(e);
         }
     }
 

@@ -80,10 +80,12 @@ public class PrintManager extends PSM {
             throws iPrintException, LDAPCertException, ObjectStoreException, UnsupportedEncodingException {
         logger.debug("PrintManager::createPSM(): invoked with ndsAddress as : " + use_directory_server);
 
-        // The PSM server is used as a default only when both the argument and the field are null.
-        // If the field is set but the argument is null, null is passed to setConfig.
-        if ((null == use_directory_server) && (null == this.useDirectoryServer)) {
-            this.useDirectoryServer = server;
+        // A null argument takes the field's directory server, and the PSM server when the field
+        // is null too.
+        if (null == use_directory_server) {
+            if (null == this.useDirectoryServer) {
+                this.useDirectoryServer = server;
+            }
             use_directory_server = this.useDirectoryServer;
         }
 
@@ -136,13 +138,14 @@ public class PrintManager extends PSM {
 
         // deleting now
         try {
-          // The database is deleted before the service. Any failure here is only logged, so a
-          // failed deletion does not throw.
+          // The database is deleted before the service. A failure of either is thrown as an
+          // iPrintException.
           this.ippService.deleteServiceDatabase();
           this.ippService.deleteService();
           logger.info("PrintManager::deletePSM() - done");
         } catch (Exception err) {
           logger.error("IPP request for deleteService Failed", err);
+          processException(err);
         }
     }
 

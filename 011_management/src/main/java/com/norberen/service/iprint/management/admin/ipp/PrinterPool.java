@@ -380,7 +380,7 @@ public class PrinterPool extends Pool {
 				}
 				
 				// The match ignores case, and the first matching pool ends the search.
-				if(polName.compareToIgnoreCase(poolName2) == 0)
+				if(poolName2 != null && polName.compareToIgnoreCase(poolName2) == 0)
 					return;
 				else if(i == (numPools-1))
 				{
@@ -443,7 +443,7 @@ public class PrinterPool extends Pool {
 					// When checkPA is false, the first pool whose name matches decides the result.
 					// A printer list that lacks the printer returns null without looking at later
 					// pools.
-					if(poolName.compareToIgnoreCase(polName) == 0 )
+					if(poolName != null && poolName.compareToIgnoreCase(polName) == 0 )
 					{
 						if (paNamesAttr != null) 
 						{

@@ -88,7 +88,9 @@ public class AadService {
             } else {
                 throw new InvalidParameterException("Invalid request URI: "+ requestURI);
             }
-            targetUrl += "?" + queryString;
+            if (queryString != null) {
+                targetUrl += "?" + queryString;
+            }
              
             String authHeader = HttpUtils.getBasicAuthHeader(creds.getUserName(), creds.getPassword());
             
@@ -144,7 +146,9 @@ public class AadService {
             } else {
                 throw new InvalidParameterException("Invalid request URI: " + requestURI);
             }
-            targetUrl += "?" + queryString;
+            if (queryString != null) {
+                targetUrl += "?" + queryString;
+            }
 
             String authHeader ="";
             // The caller's credentials go into the shared credential store before the PSM and

@@ -81,7 +81,7 @@ public class LdapRightsManagement {
 				throw new iPrintException(1030, "NameNotFoundException_error");
 			}
 			else {
-                throw new iPrintException(ex.getLocalizedMessage());
+                throw new iPrintException(ex);
             }
         }
 	}

@@ -178,11 +178,11 @@ public class PrintManagerService {
                 psmList.addAll(edirPSMArr.stream().map(psmInfo ->
                 {
                     PSMDetailsDto psmDetailsDto = null;
-                    String dsServer = null;
+                    String dsServer = psmInfo.getDsServer();
 
                     try {
-                        // The fetched DTO is then filled with name and default flag from psmInfo,
-                        // which overrides anything LDAP set for those fields.
+                        // The fetched DTO is then filled with name, directory server and default
+                        // flag from psmInfo, which overrides anything LDAP set for those fields.
                         psmDetailsDto = this.ldapService.fetchPSMAtrributes(creds, psmInfo.getName(), attributesToFetch);
                     } catch (LDAPCertException | ObjectStoreException | NamingException e) {
                         // Checked exceptions cannot leave the lambda, so they are wrapped. The

@@ -8,6 +8,7 @@ import com.norberen.service.iprint.management.response.dto.iPrintPrinter;
 import com.norberen.service.iprint.management.security.ProxyAdminConfig;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,10 +38,10 @@ import org.springframework.web.client.RestClient;
 public class PrinterStoreService {
 
     protected Logger logger = LoggerFactory.getLogger(getClass());
-    private Map<String, iPrintPrinter> StorePrinter;
+    private volatile Map<String, iPrintPrinter> StorePrinter;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
-    private long lastUpdatedtime;
+    private volatile long lastUpdatedtime;
     /**
      * Two threads, so fetchPrinters can query both endpoints in parallel.
      */
@@ -105,6 +106,11 @@ public class PrinterStoreService {
         }catch(Exception e){
             logger.error("PrinterStoreService::initializeStore(): - Error initializing printerStore.",e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownExecutor() {
+        executor.shutdown();
     }
 
     public void notifyStoreRefresh() throws Exception {
