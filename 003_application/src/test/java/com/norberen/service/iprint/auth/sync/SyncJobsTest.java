@@ -22,6 +22,7 @@ import com.norberen.service.iprint.auth.sync.persistence.model.UserInfo;
 import com.norberen.service.iprint.auth.sync.persistence.repository.DirectoryServerRepository;
 import com.norberen.service.iprint.auth.sync.repository.LdapRepositoryService;
 import com.norberen.service.iprint.auth.sync.schedule.SyncScheduler;
+import com.norberen.service.iprint.auth.sync.services.DirectoryConfigurationService;
 import com.norberen.service.iprint.auth.sync.services.SyncAuthService;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +78,9 @@ class SyncJobsTest {
 	SyncAuthService syncAuthService;
 
 	@Autowired
+	DirectoryConfigurationService directoryConfigurationService;
+
+	@Autowired
 	LdapRepositoryService ldapRepositoryService;
 
 	@Autowired
@@ -102,6 +107,13 @@ class SyncJobsTest {
 			changed.setAlias("corp");
 			admin().put(SYNC + "/directory/" + id, changed);
 			assertEquals("corp", admin().getForObject(SYNC + "/directory/" + id, DirectoryServer.class).getAlias());
+			// after a restart the servers are read from the store
+			((Map<?, ?>) ReflectionTestUtils.getField(directoryConfigurationService, "directoryServerMap")).clear();
+			assertEquals("corp", admin().getForObject(SYNC + "/directory/" + id, DirectoryServer.class).getAlias());
+			// a change that is not stored (no password to check the server with) is not answered as done
+			changed.setPassword(null);
+			assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, admin().exchange(SYNC + "/directory/" + id, HttpMethod.PUT,
+					new HttpEntity<>(changed), String.class).getStatusCode());
 			assertTrue(Arrays.stream(admin().getForObject(SYNC + "/directory", DirectoryServer[].class))
 					.anyMatch(server -> id.equals(server.getId())));
 			// only the repository's proxy user may configure
@@ -148,6 +160,7 @@ class SyncJobsTest {
 	void syncCopiesTheSourceUsersGroupsAndMembershipsIntoTheRepository() throws Exception {
 		String id = addDirectory();
 		try {
+			assertEquals(HttpStatus.UNAUTHORIZED, rest.getForEntity(SYNC + "/syncnow", String.class).getStatusCode());
 			assertTrue(syncNow().getSuccessfull());
 		} finally {
 			removeDirectory(id);
@@ -201,6 +214,12 @@ class SyncJobsTest {
 			assertTrue(user.getConnectedSecure());
 			assertEquals(HttpStatus.UNAUTHORIZED,
 					rest.withBasicAuth("alice", "wrong").getForEntity(SYNC + "/auth", String.class).getStatusCode());
+			HttpHeaders bearer = new HttpHeaders();
+			bearer.setBearerAuth("x");
+			for (String path : List.of("/auth", "/summary")) {
+				assertEquals(HttpStatus.UNAUTHORIZED, rest.exchange(SYNC + path, HttpMethod.GET, new HttpEntity<>(bearer),
+						String.class).getStatusCode());
+			}
 
 			String token = alice.getForEntity(SYNC + "/auth/token", String.class).getHeaders().getFirst("jwt-token");
 			ResponseEntity<String> refreshed = refresh(token);
@@ -231,7 +250,8 @@ class SyncJobsTest {
 		Path credentials = conf.resolve("credentials.dump");
 		Files.writeString(directories, "{\"items\":[{\"id\":\"migrated\",\"url\":\"ldap://localhost:10390\","
 				+ "\"username\":\"cn=binder,o=corp\",\"guid_attribute\":\"GUID\",\"user_contexts\":[{\"base_dn\":"
-				+ "\"cn=users,o=corp\",\"filter\":\"(objectClass=inetOrgPerson)\",\"search_subtree\":true}]}]}");
+				+ "\"cn=users,o=corp\",\"filter\":\"(objectClass=inetOrgPerson)\",\"search_subtree\":true}]},"
+				+ "{\"id\":\"default-port\",\"url\":\"ldap://localhost\"}]}");
 		Files.writeString(schedule, "{\"schedule\":{\"enabled\":false,\"when\":\"daily\",\"at\":{\"hour\":4,\"minute\":5}}}");
 		try {
 			// without the credentials nothing is imported, and the files stay for the next start
@@ -251,10 +271,14 @@ class SyncJobsTest {
 			assertEquals(CorpDirectory.PORT, migrated.getPort());
 			assertEquals("binder-secret", new LdapConnectionConfig(migrated).getCredentials());
 			assertEquals("cn=users,o=corp", migrated.getUserContexts().get(0).getBaseDn());
+			DirectoryServer defaultPort = directoryServerRepository.findById("default-port");
+			assertEquals("localhost", defaultPort.getHost());
+			assertEquals(389, defaultPort.getPort());
 			assertEquals(5, admin().getForObject(SYNC + "/schedule", DirectorySyncSchedule.class).getAt().getMinute());
 			assertFalse(Files.exists(directories) || Files.exists(schedule) || Files.exists(credentials));
 		} finally {
 			directoryServerRepository.delete(directoryServerRepository.findById("migrated"));
+			directoryServerRepository.delete(directoryServerRepository.findById("default-port"));
 			for (Path file : List.of(directories, schedule, credentials)) {
 				Files.deleteIfExists(file);
 			}

@@ -17,6 +17,10 @@ import com.norberen.service.iprint.auth.sync.common.LdapObject;
 import com.norberen.service.iprint.auth.sync.config.LdapConnectionConfig;
 import com.norberen.service.iprint.auth.sync.config.LdapScheduleConfig;
 import com.norberen.service.iprint.auth.sync.config.LdapSyncConfig;
+import com.norberen.service.iprint.auth.sync.ldap.DirectoryAccess;
+import com.norberen.service.iprint.auth.sync.ldap.LdapAccessInfo;
+import com.norberen.service.iprint.auth.sync.ldap.LdapSearch;
+import com.norberen.service.iprint.auth.sync.ldap.SearchInfo;
 import com.norberen.service.iprint.auth.sync.ldap.SyncConstants.AttributeKeys;
 import com.norberen.service.iprint.auth.sync.persistence.model.DirectoryServer;
 import com.norberen.service.iprint.auth.sync.repository.AttributeSet;
@@ -25,12 +29,15 @@ import com.norberen.service.iprint.auth.sync.services.SyncResultsService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.naming.directory.SearchResult;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +111,59 @@ class SyncRulesTest {
 		assertEquals("CN=alice,OU=staff,o=corp", alice.get(AttributeKeys.FIELD_PRINCIPAL_ORG_LOCAL_DN));
 		assertEquals("CN=alice,OU=users,o=corp", alice.get(AttributeKeys.FIELD_PRINCIPAL_LOCAL_DN));
 		assertEquals(ALICE, alice.get("foreignDn"));
+	}
+
+	@Test
+	void usersGoneFromTheSourceAreDisabledWhenUsersAreNotToBeDeleted() throws Exception {
+		repositoryUsers.add(new LdapObject("CN=gone,OU=users,o=corp", "00ff", "cn=gone,cn=users,o=corp", 1L));
+		UserCoordinator users = coordinator(new UserCoordinator());
+		when(users.ldapSyncConfig.getLdapScheduleConfig()).thenReturn(new LdapScheduleConfig() {
+			{
+				userDelete = false;
+			}
+		});
+		users.init();
+		users.loadObjects();
+		users.doSync();
+
+		assertTrue(deleted.isEmpty());
+		assertEquals(List.of("CN=gone,OU=users,o=corp"), localDns(updated));
+		assertEquals("true", updated.values().iterator().next().get("loginDisabled"));
+	}
+
+	@Test
+	void aSourceObjectMadeAgainUnderItsDnReplacesTheRepositoryObjectOfThatDn() throws Exception {
+		// alice and staff were removed from the source and made again: same DNs, new GUIDs
+		repositoryUsers.add(new LdapObject("CN=alice,OU=users,o=corp", "00aa", ALICE, 1L));
+		syncUsers();
+
+		assertEquals("CN=alice,OU=users,o=corp", created.get(ALICE).get(AttributeKeys.FIELD_PRINCIPAL_DUPLICATE_DN));
+		assertTrue(deleted.isEmpty());
+
+		repositoryGroups.add(new LdapObject("CN=staff,OU=groups,o=corp", "00bb", "cn=staff,cn=groups,o=corp", 0L));
+		GroupCoordinator groups = coordinator(new GroupCoordinator());
+		groups.init();
+		groups.loadObjects();
+		groups.setDnUsers(new TreeMap<>(String.CASE_INSENSITIVE_ORDER));
+		groups.doSync();
+
+		verify(repository).createGroup(argThat(group -> "CN=staff,OU=groups,o=corp".equals(
+				group.get(AttributeKeys.FIELD_PRINCIPAL_DUPLICATE_DN))));
+		assertTrue(deleted.isEmpty());
+	}
+
+	@Test
+	void entriesReadThroughAConnectionWithABaseDnKeepTheirOwnDn() throws Exception {
+		DirectoryAccess source = new DirectoryAccess();
+		source.configure(new LdapAccessInfo("ldap://localhost:" + CorpDirectory.PORT + "/o=corp", "cn=binder,o=corp",
+				"binder-secret"));
+		LdapSearch search = source.search(new SearchInfo("", "(cn=alice)", true), null);
+		try {
+			Iterator<SearchResult> results = search.iterator();
+			assertEquals(ALICE, search.getDn(results.next()));
+		} finally {
+			search.close();
+		}
 	}
 
 	@Test

@@ -45,8 +45,9 @@ public class SyncController {
 	@RequestMapping(value = "/syncnow", method = RequestMethod.GET, produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
 	public @ResponseBody
-	String authSyncNow(HttpServletRequest request) {
+	String authSyncNow(HttpServletRequest request) throws AuthenticationException, AuthorizationException {
 
+		syncAuthService.authenticateAndCheckIfAdmin(request);
 		try
 		{
 			logger.info("Auth sync called");

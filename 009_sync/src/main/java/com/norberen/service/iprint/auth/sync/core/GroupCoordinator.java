@@ -428,7 +428,7 @@ public class GroupCoordinator extends GroupMembershipCoordinator {
 			{
 				// A hit does not stop creation. The new group is only tagged with the duplicate-DN
 				// field and its match is kept out of cleanup.
-				Object[] r = ssDnGroups.get(localDn);
+				Object[] r = ssDnGroups.get(foreignDn);
 				if (r != null) {
 					// groups exists with the same DN but no ldapGuid match.
 					// removing from notInLdap to prevent it from

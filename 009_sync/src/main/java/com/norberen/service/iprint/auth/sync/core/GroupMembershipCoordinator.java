@@ -219,8 +219,8 @@ public abstract class GroupMembershipCoordinator extends Coordinator {
     /**
      * Members whose primaryGroupID equals the last part of the group's objectSid do not appear in
      * the member attribute, so they are found with a separate paged user search. For example,
-     * "S-1-5-21-...-513" gives "513". Any failure inside is silently ignored, and the members
-     * already added stay in the table.
+     * "S-1-5-21-...-513" gives "513". A failure of the search is thrown as RuntimeException, which
+     * fails the group sync, so the members found so far are never stored as the whole membership.
      */
     private void getPrimaryGroupMembershipFromAD(
             Hashtable listOfMembers,
@@ -344,7 +344,8 @@ public abstract class GroupMembershipCoordinator extends Coordinator {
                 }
             }
         } catch (Exception ex1) {
-            // do nothing
+            // A partial member list must not be taken as complete, so the failure is passed on.
+            throw new RuntimeException(ex1);
         } finally {
             if (ldapContext != null) {
                 try {

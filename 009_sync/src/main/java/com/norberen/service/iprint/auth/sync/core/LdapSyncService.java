@@ -46,7 +46,7 @@ public class LdapSyncService {
     protected SyncResultsService syncResultsService;
 
     private final ExecutorService executorService = Executors.newFixedThreadPool(2);
-    private boolean syncBusy;
+    private volatile boolean syncBusy;
 
     public void setSyncBusy(boolean syncBusy) {
         this.syncBusy = syncBusy;

@@ -511,7 +511,7 @@ class UserCoordinator extends Coordinator
     
               	long foreignModifyTime = getLdapModifyTime(lAttrs);
               	Map userMods = getNewAttributeSet();
-                Object[] r = ssDnUsers.get(localDn); 
+                Object[] r = ssDnUsers.get(foreignDn); 
           	   		
         		if(r != null) {   
             		if(r[5] != null)
@@ -626,6 +626,7 @@ class UserCoordinator extends Coordinator
 				{
 					Boolean disabled = true;
 		            user.put(SyncConstants.AttributeKeys.FIELD_PRINCIPAL_DISABLED, disabled.toString());
+		            user.put(SyncConstants.AttributeKeys.FIELD_PRINCIPAL_FOREIGN_DN, valueDn);
 				}
 				users.put(key, user);
 			}				
@@ -646,6 +647,10 @@ class UserCoordinator extends Coordinator
 
 			deleteUsers(users);		    
 	    }
+		else if (!users.isEmpty())
+		{
+			updateUsers(users);
+		}
 		// Cleared so a repeated wrapUp does not handle the same users again.
 		notInLdap.clear();  
 	}

@@ -671,6 +671,7 @@ public class DirectoryAccess extends AttributeAccess {
 
     public List getAllContainers(String baseDn) {
         List containerList = new LinkedList();
+        LdapSearch ldapSearch = null;
 
         try {
             int i = 0;
@@ -681,7 +682,7 @@ public class DirectoryAccess extends AttributeAccess {
                     + "(objectclass=country)(objectclass=locality)" + "(objectclass=builtinDomain))";
 
             SearchInfo searchInfo = new SearchInfo(baseDn, filter, true);
-            LdapSearch ldapSearch = new LdapSearch(getLdapAccessInfo(), searchInfo, null);
+            ldapSearch = new LdapSearch(getLdapAccessInfo(), searchInfo, null);
 
             // Retrieve the next search result.
             for (Iterator<SearchResult> iterator = ldapSearch.iterator(); iterator.hasNext();) {
@@ -695,9 +696,14 @@ public class DirectoryAccess extends AttributeAccess {
 
         } catch (Exception ex) {
 
-            // Failures are only logged and the containers found so far are returned, so an empty
-            // list may also mean the search failed.
+            // Failures are logged and thrown, so the containers found so far are never taken for
+            // all of them.
             logger.error("Exception", ex);
+            throw new RuntimeException(ex);
+        } finally {
+            if (ldapSearch != null) {
+                ldapSearch.close();
+            }
         }
 
         return containerList;

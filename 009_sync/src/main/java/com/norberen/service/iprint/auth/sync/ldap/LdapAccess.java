@@ -278,8 +278,10 @@ public abstract class LdapAccess extends LdapModule  {
         String dn = null;
 
         // if the object returned by the search is relative to the search context
-        // prepend the distinguished name of the search context base.
-        if (sr.isRelative() && !"".equals(ctx.getNameInNamespace())) {
+        // prepend the distinguished name of the search context base. A name that already ends
+        // with that base (the name in namespace is the full DN) is taken as it is.
+        if (sr.isRelative() && !"".equals(ctx.getNameInNamespace())
+                && !getLdapName(relativeName).startsWith(getLdapName(ctx.getNameInNamespace()))) {
             if (!"".equals(relativeName)) {
                 // Example: relative "cn=u" under context "o=org" gives "cn=u,o=org"; an empty
                 // relative name gives the context DN alone.

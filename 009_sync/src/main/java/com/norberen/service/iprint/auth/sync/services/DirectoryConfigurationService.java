@@ -74,9 +74,10 @@ public class DirectoryConfigurationService {
                 status.setServer(directoryServer);
             }
         } catch (Exception e) {
-            // Failures are logged and swallowed. The result is null if the check threw; otherwise
-            // it is the check's status without a server.
+            // Failures are logged and thrown on, so the caller never takes a failed check or save
+            // for a stored server.
             log.warn(e.getMessage());
+            throw new RuntimeException(e);
         }
         return status;
     }
@@ -88,7 +89,9 @@ public class DirectoryConfigurationService {
     }
 
     public DirectoryServer getDirectoryServer(String id) {
-        // Reads only the cache, which getDirectoryServers and createDirectoryServer fill.
+        // Reads the cache, which getDirectoryServers fills from the repository while it is empty
+        // (as after a restart) and createDirectoryServer fills as servers are stored.
+        getDirectoryServers();
         return directoryServerMap.get(id);
     }
 
@@ -150,6 +153,7 @@ public class DirectoryConfigurationService {
                             ldapSearchResults.next();
                     } catch (LDAPException e) {
                         log.warn("Ldap Search failed for user " + e.toString());
+                        LdapHelper.disconnect(connection);
                         return new AddDirectoryStatus(e.getResultCode());
                     }
                 }
@@ -163,10 +167,12 @@ public class DirectoryConfigurationService {
                             ldapSearchResults.next();
                     } catch (LDAPException e) {
                         log.warn("Ldap Search failed for group " + e.toString());
+                        LdapHelper.disconnect(connection);
                         return new AddDirectoryStatus(e.getResultCode());
                     }
                 }
             }
+            LdapHelper.disconnect(connection);
             return new AddDirectoryStatus(SUCCESS);
 
         }

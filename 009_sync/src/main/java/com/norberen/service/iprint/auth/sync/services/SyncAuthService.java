@@ -103,9 +103,9 @@ public class SyncAuthService {
     public UserInfo authenticateUser(HttpServletRequest request) throws AuthenticationException {
         // Get Credentials
         HashMap<String, String> creds = getCredentials(request);
-        // getCredentials returns null only when there is no Authorization header. That case falls
-        // through to "No Credentials" at the end.
-        if (creds != null) {
+        // getCredentials returns null when there is no Authorization header and an empty map for a
+        // scheme other than Basic. Both fall through to "No Credentials" at the end.
+        if (creds != null && !creds.isEmpty()) {
             // returns a populated user located in local directory
             UserInfo userInfo = findUserInfo(creds.get("userName"));
             // userInfo has no Dn if no match is found in local directory.
@@ -232,7 +232,7 @@ public class SyncAuthService {
     public UserInfo authenticateLocalUser(HttpServletRequest request) throws AuthenticationException {
         // Get Credentials
         HashMap<String, String> creds = getCredentials(request);
-        if (creds != null) {
+        if (creds != null && !creds.isEmpty()) {
             UserInfo userInfo;
             // A name starting with "cn=" in any case is taken as a full DN and bound directly
             // without a lookup. Other names are resolved through the repository first.
@@ -582,6 +582,7 @@ public class SyncAuthService {
                             log.warn("ldapSearchResults failed "+ e.getMessage());
                             // A failed search ends the whole card lookup with null instead of
                             // trying the remaining contexts or servers.
+                            LdapHelper.disconnect(connection);
                             return null;
                         }
                         if(null!=ldapSearchResults) {
@@ -646,6 +647,7 @@ public class SyncAuthService {
                         if (userDn.isEmpty()) {
                             log.debug("Failed to retrieve the Username or the"
                                     + " full Dn of the user from the LDAP source.");
+                            LdapHelper.disconnect(connection);
                             return null;
                         }
                         break;

@@ -48,7 +48,7 @@ public class SyncResultsService {
      * Set from outside through setSyncRunning. getSyncSummary uses it to spot stale in-progress
      * summaries.
      */
-    private boolean isSyncRunning = false;
+    private volatile boolean isSyncRunning = false;
 
     @Autowired
     SyncSummaryRepository syncSummaryRepository;

@@ -167,7 +167,7 @@ public class MigrateConfiguration {
 					host = hostSubString.substring(2, hostSubString.indexOf(':'));
 					port = hostSubString.substring(hostSubString.indexOf(':') + 1);
 				} else {
-					host = hostSubString;
+					host = hostSubString.substring(2);
 					if(secure) {
 						port = "636";
 					}else {

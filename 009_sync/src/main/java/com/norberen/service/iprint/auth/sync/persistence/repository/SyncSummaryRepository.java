@@ -20,7 +20,7 @@ public class SyncSummaryRepository extends OrientDBRepository<SyncSummary> {
 
     public SyncSummary findLatest() {
         final OSQLSynchQuery<SyncSummary> findOne = new OSQLSynchQuery<SyncSummary>(
-                "SELECT FROM SyncSummary"
+                "SELECT FROM SyncSummary ORDER BY startTime DESC LIMIT 1"
         );
         return queryOne(findOne);
     }
@@ -35,8 +35,8 @@ public class SyncSummaryRepository extends OrientDBRepository<SyncSummary> {
 
     /**
      * Saves in its own optimistic transaction on a connection taken from the database. Any
-     * exception rolls back and is not rethrown, so the caller sees a normal return. The connection
-     * is closed either way.
+     * exception rolls back and is rethrown, so the caller learns that nothing was saved. The
+     * connection is closed either way.
      */
     public void saveUsers(SyncActionSummary syncActionSummary){
         OObjectDatabaseTx db = database.db();
@@ -46,6 +46,7 @@ public class SyncSummaryRepository extends OrientDBRepository<SyncSummary> {
             db.commit();
         }catch (Exception e){
             db.rollback();
+            throw e;
         }finally {
             db.close();
         }
@@ -62,6 +63,7 @@ public class SyncSummaryRepository extends OrientDBRepository<SyncSummary> {
             db.commit();
         }catch (Exception e){
             db.rollback();
+            throw e;
         }finally {
             db.close();
         }
@@ -78,6 +80,7 @@ public class SyncSummaryRepository extends OrientDBRepository<SyncSummary> {
             db.commit();
         }catch (Exception e){
             db.rollback();
+            throw e;
         }finally {
             db.close();
         }
