@@ -1,6 +1,7 @@
 package com.norberen.service.iprint.auth.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import com.norberen.service.iprint.auth.sync.repository.LdapRepositoryService;
 import jakarta.servlet.Filter;
 
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -189,6 +191,43 @@ class LdapAdminJobsTest {
 			makeAdmin(ALICE);
 			assertEquals("va-secret-2", rest.withBasicAuth("alice", "alice-secret").exchange(ADMIN + "/auth",
 					HttpMethod.GET, fromConsole(null), LdapAdminInfo.class).getBody().getLocalPassword());
+		} finally {
+			serviceUserRepository.deleteAll();
+		}
+	}
+
+	@Test
+	void serviceUserPasswordIsEncryptedAnewEachTimeAndOneStoredEarlierStillReads() throws Exception {
+		try {
+			byte[][] stored = new byte[2][];
+			for (int i = 0; i < 2; i++) {
+				admin().exchange(ADMIN + "/va-service-user", HttpMethod.POST, fromConsole(serviceUser("va-secret")),
+						LdapAdminStatus.class);
+				stored[i] = admin().getForObject(ADMIN + "/va-service-user", ServiceUser.class).getEncryptedPassword();
+				assertEquals("va-secret", new String(CryptoUtils.decryptAES(stored[i])));
+			}
+			assertFalse(Arrays.equals(stored[0], stored[1]));
+			// "va-secret" as stored before each value had a nonce of its own
+			assertEquals("va-secret", new String(CryptoUtils.decryptAES(
+					Base64.getDecoder().decode("fwjtjBjLpJyvi/kXqYEBMskgz33P/389cA=="))));
+		} finally {
+			serviceUserRepository.deleteAll();
+		}
+	}
+
+	@Test
+	void aChangeToACopyReadBeforeAnotherChangeIsNotSaved() {
+		try {
+			admin().exchange(ADMIN + "/va-service-user", HttpMethod.POST, fromConsole(serviceUser("va-secret")),
+					LdapAdminStatus.class);
+			ServiceUser first = serviceUserRepository.findLatest();
+			ServiceUser second = serviceUserRepository.findLatest();
+			first.setType("first");
+			assertTrue(serviceUserRepository.save(first));
+			second.setType("second");
+			assertFalse(serviceUserRepository.save(second));
+			assertNull(serviceUserRepository.saveAndGet(second));
+			assertEquals("first", serviceUserRepository.findLatest().getType());
 		} finally {
 			serviceUserRepository.deleteAll();
 		}

@@ -115,6 +115,29 @@ class SyncJobsTest {
 	}
 
 	@Test
+	void failedBindsLeaveNoConnectionOpen() throws InterruptedException {
+		long open = ldapConnections();
+		DirectoryServer overTls = CorpDirectory.directoryServer("wrong");
+		overTls.setPort(10637); // the source directory's LDAPS port
+		overTls.setSecure(true);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(HttpStatus.UNAUTHORIZED,
+					rest.withBasicAuth("admin", "wrong").getForEntity(SYNC + "/summary", String.class).getStatusCode());
+			assertEquals(49, admin().postForObject(SYNC + "/directory", overTls, AddDirectoryStatus.class).getStatus());
+		}
+		for (int i = 0; i < 50 && ldapConnections() > open; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ldapConnections() < open + 3);
+	}
+
+	/** The LDAP client's open connections: each has a reader thread. */
+	private static long ldapConnections() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("Connection reader")).count();
+	}
+
+	@Test
 	void storedScheduleIsWhatTheSchedulerRuns() {
 		DirectorySyncSchedule daily = new DirectorySyncSchedule();
 		daily.setEnabled(true);

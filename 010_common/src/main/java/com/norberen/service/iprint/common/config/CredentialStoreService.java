@@ -29,7 +29,7 @@ public class CredentialStoreService
 	 * proxy provider, APPLIANCE from the credential store, and NONE loads nothing. Load exceptions
 	 * are logged; if nothing is cached afterwards, ConfigurationException is thrown.
 	 */
-	public AppCredential getCredentials(boolean doRefresh) throws ConfigurationException
+	public synchronized AppCredential getCredentials(boolean doRefresh) throws ConfigurationException
 	{
 		try
 		{

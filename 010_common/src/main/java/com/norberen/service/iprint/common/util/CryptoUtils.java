@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Random;
 
@@ -15,6 +16,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Utils for encrypt and decrypt strings.
@@ -72,7 +74,7 @@ public class CryptoUtils {
      * Main function used to encrypt, using AES/GCM with a key made from the first 16 characters of the salt
      * 
      * @param plainText byte array to be encrypted
-     * @return encoded byte array
+     * @return a random nonce followed by the encoded bytes
      * @throws InvalidAlgorithmParameterException 
      * @throws IllegalBlockSizeException 
      * @throws BadPaddingException 
@@ -136,6 +138,8 @@ public class CryptoUtils {
     }
     private static final String ENCRYPT_ALGO = "AES/GCM/NoPadding";
     private static final int TAG_LENGTH_BIT = 128;
+    private static final int NONCE_LENGTH = 12;
+    private static final SecureRandom random = new SecureRandom();
     public static byte[] encryptAES_GCM(byte[] plainText) throws NoSuchAlgorithmException, 
     NoSuchPaddingException, 
     InvalidKeyException, 
@@ -143,14 +147,16 @@ public class CryptoUtils {
     IllegalBlockSizeException, 
     InvalidAlgorithmParameterException { 
         SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( new String( SALT ) ), "AES");
-        GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, getUTF8Bytes( new String(SALT) ));
+        byte[] nonce = new byte[NONCE_LENGTH];
+        random.nextBytes(nonce);
+        GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, nonce);
         
         Cipher cipher = Cipher.getInstance(ENCRYPT_ALGO);
 
         cipher.init(Cipher.ENCRYPT_MODE, key, spec);
         cipher.updateAAD(aadAuthTag);
 
-        return cipher.doFinal(plainText);
+        return ArrayUtils.addAll(nonce, cipher.doFinal(plainText));
 
     }
 
@@ -164,6 +170,13 @@ public class CryptoUtils {
          SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( new String( SALT ) ), "AES");
          GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, getUTF8Bytes( new String(SALT) ));
          Cipher cipher = Cipher.getInstance(ENCRYPT_ALGO);
+         try {
+             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BIT, encodedBytes, 0, NONCE_LENGTH));
+             cipher.updateAAD(aadAuthTag);
+             return cipher.doFinal(encodedBytes, NONCE_LENGTH, encodedBytes.length - NONCE_LENGTH);
+         } catch ( Exception ex ) {
+             // not a value with its nonce in front: one stored without a nonce is read with the fixed nonce below
+         }
          
          cipher.init(Cipher.DECRYPT_MODE, key, spec);
          cipher.updateAAD(aadAuthTag);

@@ -23,7 +23,7 @@ public class CredentialStoreService {
 		this.oesProxyCredentialProvider = oesProxyCredentialProvider;
 	}
 
-	public AppCredential getCredentials(boolean doRefresh) throws ConfigurationException {
+	public synchronized AppCredential getCredentials(boolean doRefresh) throws ConfigurationException {
 		try{
 			
 			/*

@@ -89,6 +89,7 @@ public class LdapHelper {
 								credentials);
 					} else {
 						log.debug("getLdapConnection(): Exception occurred: ", ex);
+						disconnect(tempLdapConnection);
 						throw ex;
 					}
 				}
@@ -101,8 +102,8 @@ public class LdapHelper {
 	}
 
 	public static LDAPConnection getSecureLdapConnection(String host, int port, HashMap<String, String> credentials) throws LDAPException {
+		LDAPConnection tempLdapConnection = null;
 		try {
-			LDAPConnection tempLdapConnection = null;
 			SSLSocketFactory sslSocketFactory = CustomLdapSslSocketFactory.getDefault();
 			LDAPJSSESecureSocketFactory socketFactory = new LDAPJSSESecureSocketFactory(sslSocketFactory);
 			tempLdapConnection = new LDAPConnection(socketFactory);
@@ -112,6 +113,7 @@ public class LdapHelper {
 			return tempLdapConnection;
 		} catch (Exception ex) {
 			log.debug("getSecureLdapConnection(): Exception occured: ", ex);
+			disconnect(tempLdapConnection);
 			throw ex;
 		}
 	}

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Random;
 
@@ -16,11 +17,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class CryptoUtils {
 	// CHECKSTYLE: OFF - disable External libraries must have a logger
-	// The first 16 characters are used as the AES key and IV
+	// The first 16 characters are used as the AES key, and as the IV of CBC and of GCM values stored without a nonce
 	private static final String SALT = "REPLACE_WITH_SECRET_KEY";
+	// AES/GCM values are stored as a random nonce of this length followed by the cipher text.
+	private static final int GCM_NONCE_LENGTH = 12;
+	private static final SecureRandom random = new SecureRandom();
 	//CHECKSTYLE: OFF
 	// Additional authenticated data for AES/GCM.
 	private static final String hexAuthTag = "81cc70c88bfd46e3bdd71ea9507581c9";
@@ -112,7 +117,9 @@ public class CryptoUtils {
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, BadPaddingException,
 			IllegalBlockSizeException, InvalidAlgorithmParameterException {
 		SecretKeySpec secretKeySpec = new SecretKeySpec(getUTF8Bytes(SALT), "AES");
-		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, getUTF8Bytes(SALT));
+		byte[] nonce = new byte[GCM_NONCE_LENGTH];
+		random.nextBytes(nonce);
+		GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 
 		//CHECKSTYLE:OFF
 		// false alert
@@ -121,7 +128,7 @@ public class CryptoUtils {
 		Cipher encryptCipher = Cipher.getInstance(transform);
 		encryptCipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmSpec);
 		encryptCipher.updateAAD(aadAuthTag);
-		return encryptCipher.doFinal(plainBytes);
+		return ArrayUtils.addAll(nonce, encryptCipher.doFinal(plainBytes));
 	}
 
 	public static byte[] decryptAES_GCM(final byte[] encodedBytes) throws BadPaddingException,
@@ -134,6 +141,13 @@ public class CryptoUtils {
 		//CHECKSTYLE:ON
 		String transform = "AES/GCM/NoPadding";
 		Cipher decryptCipher = Cipher.getInstance(transform);
+		try {
+			decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, encodedBytes, 0, GCM_NONCE_LENGTH));
+			decryptCipher.updateAAD(aadAuthTag);
+			return decryptCipher.doFinal(encodedBytes, GCM_NONCE_LENGTH, encodedBytes.length - GCM_NONCE_LENGTH);
+		} catch (Exception ex) {
+			// Not a value with its nonce in front: one stored without a nonce is read with the fixed IV below.
+		}
 		decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmSpec);
 		decryptCipher.updateAAD(aadAuthTag);
 		return decryptCipher.doFinal(encodedBytes);

@@ -62,9 +62,11 @@ public abstract class OrientDBRepository<T> {
 			} catch (ONeedRetryException e) {
 				log.info("Entity has been updated by parallel thread. Attempting to reload and save.");
 				maxRetries--;
+				result = false;
 			}catch (Exception e) {
 				log.warn("Failed to save the instance in Datastore. ", e);
 				retry = false;
+				result = false;
 				db.rollback();
 				// An I/O error closes the whole pool and its storages, not just this connection.
 				// The next db() call boots them up again.
@@ -103,9 +105,11 @@ public abstract class OrientDBRepository<T> {
 			} catch (ONeedRetryException e) {
 				log.info("Entity has been updated by parallel thread. Attempting to reload and save.");
 				maxRetries--;
+				result = null;
 			} catch (Exception e) {
 				log.warn("Failed to save the instance in Datastore. ", e);
 				retry = false;
+				result = null;
 				db.rollback();
 				if (e instanceof OIOException) {
 					log.warn("Network I/O error: Closing database connection...");

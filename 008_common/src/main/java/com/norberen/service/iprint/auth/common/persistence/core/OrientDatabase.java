@@ -55,7 +55,7 @@ public class OrientDatabase {
      * Checks for the database and creates it on every call, but builds a pool only when none is
      * open. There is one partition per CPU, each capped at maxPoolSize.
      */
-    public void init(int maxPoolSize) {
+    public synchronized void init(int maxPoolSize) {
 
         notNull(dbUrl);
         notNull(username);
