@@ -43,8 +43,8 @@ hosts_file() {
 
 # The sample configuration files, put where the code reads them when they are absent there.
 configuration() {
-	install_conf 003_application/conf/authService.conf /etc/opt/novell/iprintauth/conf
-	install_conf 003_application/conf/platform.conf /etc/opt/novell/iprintauth/conf
+	install_conf auth/conf/authService.conf /etc/opt/novell/iprintauth/conf
+	install_conf auth/conf/platform.conf /etc/opt/novell/iprintauth/conf
 	mkdir -p /var/opt/novell/iprintauth/tomcat
 	install_conf 012_application/conf/iprint-management.conf /etc/opt/novell/iprint-management/conf
 	install_conf 012_application/conf/platform.conf /etc/opt/novell/iprint-management/conf
@@ -110,9 +110,9 @@ test)
 	mvn -B install
 	;;
 auth)
-	mvn -B -q install -DskipTests -pl 003_application -am
+	mvn -B -q install -DskipTests -pl auth -am
 	servers
-	exec java "${JVM_OPTS[@]}" -jar 003_application/target/iprintauth.jar
+	exec java "${JVM_OPTS[@]}" -jar auth/target/iprintauth.jar
 	;;
 management)
 	mvn -B -q install -DskipTests -pl 012_application -am

@@ -69,7 +69,7 @@ class AadJobsTest {
 			authService = new ProcessBuilder(java, "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
 					"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
 					"-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
-					"-jar", "003_application/target/iprintauth.jar").directory(new File("..")).redirectErrorStream(true)
+					"-jar", "auth/target/iprintauth.jar").directory(new File("..")).redirectErrorStream(true)
 					.redirectOutput(new File("target/auth-service.log")).start();
 			for (int second = 0; second < 120 && !authListening(); second++) {
 				Thread.sleep(1000);

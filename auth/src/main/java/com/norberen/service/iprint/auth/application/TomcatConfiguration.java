@@ -15,11 +15,11 @@ public class TomcatConfiguration {
 
 	@Bean
 	public WebServerFactoryCustomizer<TomcatServletWebServerFactory> servletContainer() {
-		return server -> {
-			if (server instanceof TomcatServletWebServerFactory) {
-				((TomcatServletWebServerFactory) server).setBaseDirectory(new File(tomcatBaseDir));
-				((TomcatServletWebServerFactory) server).setDocumentRoot(new File(tomcatBaseDir));
-				((TomcatServletWebServerFactory) server).addAdditionalTomcatConnectors(ajpConnector());
+		return factory -> {
+			if (factory instanceof TomcatServletWebServerFactory) {
+				factory.setBaseDirectory(new File(tomcatBaseDir));
+				factory.setDocumentRoot(new File(tomcatBaseDir));
+				factory.addAdditionalTomcatConnectors(ajpConnector());
 			}
 		};
 	}
