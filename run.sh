@@ -46,8 +46,8 @@ configuration() {
 	install_conf auth/conf/authService.conf /etc/opt/novell/iprintauth/conf
 	install_conf auth/conf/platform.conf /etc/opt/novell/iprintauth/conf
 	mkdir -p /var/opt/novell/iprintauth/tomcat
-	install_conf 012_application/conf/iprint-management.conf /etc/opt/novell/iprint-management/conf
-	install_conf 012_application/conf/platform.conf /etc/opt/novell/iprint-management/conf
+	install_conf management/conf/iprint-management.conf /etc/opt/novell/iprint-management/conf
+	install_conf management/conf/platform.conf /etc/opt/novell/iprint-management/conf
 	mkdir -p /var/opt/novell/iprint/management/tomcat
 }
 
@@ -115,12 +115,12 @@ auth)
 	exec java "${JVM_OPTS[@]}" -jar auth/target/iprintauth.jar
 	;;
 management)
-	mvn -B -q install -DskipTests -pl 012_application -am
+	mvn -B -q install -DskipTests -pl management -am
 	certificates
 	hosts_file
 	configuration
 	start_stubs
-	exec java "${JVM_OPTS[@]}" -jar 012_application/target/iprintmanage.jar
+	exec java "${JVM_OPTS[@]}" -jar management/target/iprintmanage.jar
 	;;
 servers)
 	mvn -B -q install -DskipTests -pl stubs -am
