@@ -44,25 +44,25 @@ public class LdapAdminController {
 
     @RequestMapping(method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE, value = "/auth")
     public Object authenticateLdapAdmin(HttpServletRequest request) throws Exception {
-        Object adminUserInfo = ldapAdminAuthService.authenticateUser(request);
+        LdapAdminInfo adminUserInfo = ldapAdminAuthService.authenticateUser(request);
         // Only an LdapAdminInfo with a local DN gets the checks below; any other result from the
         // service is returned unchanged.
-        if((adminUserInfo instanceof LdapAdminInfo) && (((LdapAdminInfo)adminUserInfo).getLocalDn() != null)) {
+        if((adminUserInfo != null) && (adminUserInfo.getLocalDn() != null)) {
             // On a connection not marked secure, the password and GUID are cleared before the 401
             // body goes out, so neither reaches the client.
-            if(((LdapAdminInfo)adminUserInfo).getConnectedSecure().equals(Boolean.FALSE)) {
-                ((LdapAdminInfo)adminUserInfo).setLocalPassword(null);
-                ((LdapAdminInfo)adminUserInfo).setGuid(null);
+            if(adminUserInfo.getConnectedSecure().equals(Boolean.FALSE)) {
+                adminUserInfo.setLocalPassword(null);
+                adminUserInfo.setGuid(null);
                 return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(adminUserInfo);
             }
             // A null or empty local password also gives 401. The body still carries the admin
             // info, whose password is empty anyway.
-            if (((LdapAdminInfo) adminUserInfo).getLocalPassword() == null || ((LdapAdminInfo) adminUserInfo).getLocalPassword().isEmpty()) {
+            if (adminUserInfo.getLocalPassword() == null || adminUserInfo.getLocalPassword().isEmpty()) {
                 return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(adminUserInfo);
             }
         }
-        // The return type is Object because the service may return something other than
-        // LdapAdminInfo; it is serialized as JSON either way.
+        // The return type is Object because the 401 replies above are ResponseEntity objects;
+        // the admin info is serialized as JSON either way.
         return adminUserInfo;
     }
 
