@@ -83,8 +83,7 @@ public class LdapAdminController {
     @RequestMapping(method = RequestMethod.DELETE, produces = MediaType.APPLICATION_JSON_VALUE, value = "/admin/{dbId}")
     public LdapAdminStatus deleteLdapAdminUser(@PathVariable("dbId") String dbId, HttpServletRequest request) throws AuthenticationException, AuthorizationException {
         syncAuthService.authenticateAndCheckIfAdmin(request);
-        LdapAdminStatus status = ldapAdminConfigService.deleteAdminUser(dbId);
-        return status;
+        return ldapAdminConfigService.deleteAdminUser(dbId);
     }
 
     @RequestMapping(method = RequestMethod.DELETE, produces = MediaType.APPLICATION_JSON_VALUE, value = "/admin")
@@ -93,8 +92,7 @@ public class LdapAdminController {
         // Spring already rejects a missing "guid" because it is required, but "?guid=" still
         // arrives as an empty string, so it is checked here.
         if(StringUtils.isNotEmpty(ldapGuid)){
-            LdapAdminInfo adminInfo = ldapAdminConfigService.deleteAdminUserByGuid(ldapGuid);
-            return adminInfo;
+            return ldapAdminConfigService.deleteAdminUserByGuid(ldapGuid);
         } else{
             // InvalidParameterException is not one of the types handled below, so it does not get
             // the 401 mapping.
@@ -121,8 +119,7 @@ public class LdapAdminController {
     @RequestMapping(method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE, value = "/va-service-user")
     public Object getServiceUser(HttpServletRequest request) throws AuthenticationException, AuthorizationException {
         syncAuthService.authenticateAndCheckIfAdmin(request);
-        Object serviceUser = ldapAdminConfigService.getServiceUser();
-        return serviceUser;
+        return ldapAdminConfigService.getServiceUser();
     }
 
     /**

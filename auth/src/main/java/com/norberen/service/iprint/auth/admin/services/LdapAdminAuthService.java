@@ -74,8 +74,7 @@ public class LdapAdminAuthService {
 			
 			
 			//user is not an Admin -> return UserInfo
-			LdapAdminInfo ldapAdminInfo = new LdapAdminInfo(authenticatedUserInfo);
-			return ldapAdminInfo;
+			return new LdapAdminInfo(authenticatedUserInfo);
 		}
 		catch(AuthenticationException ex) {
 			throw ex;

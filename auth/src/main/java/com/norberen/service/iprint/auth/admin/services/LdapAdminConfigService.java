@@ -308,11 +308,9 @@ public class LdapAdminConfigService {
 			log.error("Exception while cleaning users", ex);
 		}
 		
-		List<LdapAdminInfo> listAdminInfo = listAdminUser.stream()
+		return listAdminUser.stream()
 												.map(adminUser -> new LdapAdminInfo(adminUser))
 												.collect(Collectors.toList());
-		
-		return listAdminInfo;
 	}
 
 	public LdapAdminStatus deleteAdminUser(String dbId) {
@@ -387,8 +385,7 @@ public class LdapAdminConfigService {
 	}
 	
 	public ServiceUser getServiceUser() {
-		ServiceUser serviceUser = ldapAdminDBModule.getServiceUser();
-		return serviceUser;
+		return ldapAdminDBModule.getServiceUser();
 	}
 	private String generatePassword(int length) {
 		String capitalCaseLetters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";

@@ -96,8 +96,7 @@ public class LdapAdminDBModule {
 			}
 			
 			newServiceUser.setEncryptedPassword(CryptoUtils.encryptAES(newServiceUser.getPassword().getBytes()));
-			ServiceUser serviceUser = serviceUserRepository.saveAndGet(newServiceUser);
-			return serviceUser;
+			return serviceUserRepository.saveAndGet(newServiceUser);
 		}catch(Exception ex) {
 			log.error(ex.getMessage());
 			throw new RuntimeException(ex);
