@@ -63,8 +63,7 @@ public class LdapAdminWebFilter implements Filter {
 		try {
 			RestHelper restHelper = new RestHelper(USER_AGENT_IMANAGER);
 			ObjectMapper mapper = new ObjectMapper();
-			String authUrl = LDAP_ADMIN_AUTH_URL + "";
-			JsonNode postRespJson = restHelper.httpSendGetJson(authUrl, username, password);
+			JsonNode postRespJson = restHelper.httpSendGetJson(LDAP_ADMIN_AUTH_URL, username, password);
 			adminUserInfo = mapper.treeToValue(postRespJson, LdapAdminInfo.class);
 			
 		} catch (JsonProcessingException ine) {
