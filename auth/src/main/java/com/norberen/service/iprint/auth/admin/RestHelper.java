@@ -142,8 +142,6 @@ public class RestHelper {
 	}
 
 	public JsonNode httpSendPostJson(String url, JsonNode reqJson, String username, String password) throws Exception {
-		JsonNode respJson = null;
-
 		HttpURLConnection connection = null;
 		InputStream inputStream = null;
 
@@ -179,9 +177,7 @@ public class RestHelper {
 
 			// Create a JsonNode from the reply
 			inputStream = connection.getInputStream();
-			respJson = objectMapper.readTree(inputStream);
-
-			return respJson;
+			return objectMapper.readTree(inputStream);
 
 		} catch (java.lang.Exception ex) {
 			//throw the exception again.
@@ -197,7 +193,6 @@ public class RestHelper {
 
 	public JsonNode httpSendGetJson(String url, String username, String password) throws java.lang.Exception {
 		HttpURLConnection connection = null;
-		JsonNode respJson = null;
 
 		InputStream inputStream = null;
 
@@ -220,9 +215,7 @@ public class RestHelper {
 
 			// Create a JsonNode from the reply
 			inputStream = connection.getInputStream();
-			respJson = objectMapper.readTree(inputStream);
-
-			return respJson;
+			return objectMapper.readTree(inputStream);
 
 		} catch (java.lang.Exception ex) {
 			// wrap and throw the exception
