@@ -64,8 +64,7 @@ public class AuthRestController {
     @RequestMapping(method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE, value = "/login")
     public Object authenticateUser(HttpServletRequest request) throws Exception {
         AuthToken authToken = authServiceFactory.getAuthToken(request);
-        Object userInfo = authToken.getService().authenticateUser(request, authToken);
-        return userInfo;
+        return authToken.getService().authenticateUser(request, authToken);
     }
 
     /**
