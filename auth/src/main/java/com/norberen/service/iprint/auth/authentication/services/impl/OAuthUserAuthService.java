@@ -57,12 +57,9 @@ public class OAuthUserAuthService extends UserAuthService {
 	@Override
 	public Object authenticateUser(HttpServletRequest request,
 			AuthToken authToken) throws Exception {
-		Object result = null;
 		// Authenticate OAuth2 JWT Token
 		aadAuthService.checkServiceStatus();
-		result = authenticateToken((String) authToken.getCredentials());
-
-		return result;
+		return authenticateToken((String) authToken.getCredentials());
 	}
 
 	@Override
