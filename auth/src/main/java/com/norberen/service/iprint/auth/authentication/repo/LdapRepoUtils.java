@@ -61,16 +61,14 @@ public class LdapRepoUtils {
 	 * */
 	public PrinterAccess getPrinterACLs(String printerUri) throws LDAPAuthenticationException{
 		LdapConfig localLdapConfig = this.localLdapRepo.getLdapConfig();
-		PrinterAccess printerAccess = getPrinterACLs(printerUri,localLdapConfig.getProxyUser(),localLdapConfig.getProxyPassword());
-		return printerAccess;
+		return getPrinterACLs(printerUri,localLdapConfig.getProxyUser(),localLdapConfig.getProxyPassword());
 	}
 	
 	public PrinterAccess getPrinterACLs(String printerUri, String principal, String credentials) throws LDAPAuthenticationException{
 		LdapContext ctx = null;
 		try{
 			ctx = getLdapConnection(principal, credentials);
-			PrinterAccess printerAccess = getPrinterACLs(ctx,printerUri);
-			return printerAccess;
+			return getPrinterACLs(ctx,printerUri);
 		}catch(LDAPAuthenticationException ex){
 			throw ex;
 		}catch (Exception ex) {
@@ -175,8 +173,7 @@ public class LdapRepoUtils {
 		LdapContext ctx = null;
 		try {
 			ctx = getLdapConnection(principal, credentials);
-			PrinterAccess modPrinterAccess = updatePrinterACLs(ctx, printerAccess);
-			return modPrinterAccess;
+			return updatePrinterACLs(ctx, printerAccess);
 		} catch(LDAPAuthenticationException ex) {
 			throw ex;
 		}
@@ -349,12 +346,10 @@ public class LdapRepoUtils {
 	
 	private LdapContext getLdapConnection(String principal, String credentials) throws LDAPAuthenticationException, NamingException{
 		try{
-			LdapContext ctx = null;
 			LdapConfig localLdapConfig = this.localLdapRepo.getLdapConfig();
 			
 			String userDN = LdapHelper.findUserDN(localLdapConfig, principal);
-			ctx = LdapHelper.getLdapContext(localLdapConfig.getUrl(), userDN, credentials);
-			return ctx;
+			return LdapHelper.getLdapContext(localLdapConfig.getUrl(), userDN, credentials);
 		}catch(AuthenticationException | InvalidNameException | NameNotFoundException ex){
 			throw new LDAPAuthenticationException(ex);
 		}
