@@ -19,8 +19,8 @@ public class JWTTokenService {
   protected static final Logger logger = LoggerFactory.getLogger(JWTTokenService.class);
   private final JWTValidationService jwtValidationService;
 
-  public JWTTokenService(JWTValidationService JWTValidationService) {
-    this.jwtValidationService = JWTValidationService;
+  public JWTTokenService(JWTValidationService jwtValidationService) {
+    this.jwtValidationService = jwtValidationService;
   }
 
   public Map<String,Object> validateToken(JWTAuthToken jwtAuthToken) throws InvalidTokenException {
