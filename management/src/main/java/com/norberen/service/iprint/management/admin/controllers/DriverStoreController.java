@@ -51,7 +51,6 @@ public class DriverStoreController {
 	private ServiceAuthenticator serviceAuthenticator;
 	
 	
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.POST, produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> createDriverStore(HttpServletRequest request, @RequestBody @Valid CreateIDSRequest createIdsReq) throws Exception {
@@ -66,9 +65,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::createDriverStore(): - done.");
 			
-			ResponseEntity resp = driverStoreService.createDriverStore(creds, createIdsReq);
-			
-			return resp;
+			return driverStoreService.createDriverStore(creds, createIdsReq);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::createDriverStore(): - Exception in creating Driver Store in controller: ", ex);
@@ -76,7 +73,6 @@ public class DriverStoreController {
 		}
 	}
 	
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.GET, value = "/list", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> listDriverStores(HttpServletRequest request) throws Exception {
@@ -88,9 +84,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::listDriverStores(): - done.");
 			
-			ResponseEntity resp = driverStoreService.listDriverStores(creds);
-			
-			return resp;
+			return driverStoreService.listDriverStores(creds);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::listDriverStores(): - Exception in listing Driver Store in controller: ", ex);
@@ -101,7 +95,6 @@ public class DriverStoreController {
 	/**
 	 * PUT is used so that the store identifier can travel in a validated request body.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.PUT, value = "/get-details", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> getDriverStoreDetails(HttpServletRequest request,
@@ -114,9 +107,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::getDriverStoresDetails(): - done.");
 			
-			ResponseEntity resp = driverStoreService.getDriverStoreDetails(creds, idsDetailsDto);
-			
-			return resp;
+			return driverStoreService.getDriverStoreDetails(creds, idsDetailsDto);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::getDriverStoresDetails(): - Exception in fetching details of Driver Store in controller : ", ex);
@@ -127,7 +118,6 @@ public class DriverStoreController {
 	/**
 	 * A DELETE that carries a request body; the store is named in the body, not the path.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.DELETE, value = "/delete", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> deleteDriverStore(HttpServletRequest request,
@@ -140,9 +130,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::deleteDriverStore(): - done.");
 			
-			ResponseEntity resp = driverStoreService.deleteDriverStore(creds, idsDeleteReqDto);
-			
-			return resp;
+			return driverStoreService.deleteDriverStore(creds, idsDeleteReqDto);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::deleteDriverStore(): - Exception in deleting Driver Store in controller: ", ex);
@@ -155,7 +143,6 @@ public class DriverStoreController {
 	 * The state string comes straight from the path and is passed to the service unchecked. Any
 	 * mapping or rejection of unknown states happens there. It is logged at info level.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.PUT, value = "/status/{dsState}", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> changeDriverStoreState(HttpServletRequest request,
@@ -169,9 +156,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::changeDriverStoreState(): - done.");
 			
-			ResponseEntity resp = driverStoreService.changeDriverStoreState(creds, state);
-			
-			return resp;
+			return driverStoreService.changeDriverStoreState(creds, state);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::changeDriverStoreState(): - Exception in changing Driver Store in controller : ", ex);
@@ -180,7 +165,6 @@ public class DriverStoreController {
 
 	}
 	
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.GET, value = "/status", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> getDriverStoreStatus(HttpServletRequest request) throws Exception {
@@ -192,9 +176,7 @@ public class DriverStoreController {
 			
 			logger.debug("DriverStoreController::getDriverStoreStatus(): - done.");
 			
-			ResponseEntity resp = driverStoreService.getDriverStoreStatus(creds);
-			
-			return resp;
+			return driverStoreService.getDriverStoreStatus(creds);
 		}
 		catch(Exception ex) {
 			logger.error("DriverStoreController::getDriverStoreStatus(): - Exception in fetching status of Driver Store in controller : ", ex);
@@ -207,7 +189,6 @@ public class DriverStoreController {
 	 * accepted. With no name segment, repoName is null. resourceType is null when the query
 	 * parameter is absent. Both reach the service exactly as received.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE,
 			value = {"/drivers/list/{repoName}", "/drivers/list", "/drivers/list/"})
 	@ResponseBody
@@ -225,9 +206,7 @@ public class DriverStoreController {
 			DriverListResponse response = driverStoreService.listDriversForRepo(creds, repoName, resourceType);
 
 			// The list is always returned with 200 when the service does not throw.
-			ResponseEntity resp = response.toResponseEntity(HttpStatus.OK);
-			
-			return resp;
+			return response.toResponseEntity(HttpStatus.OK);
 		} catch (OperationException ex) {
 			ErrorResponse errorResponse = ex.getErrorResponse();
 			return errorResponse.toResponseEntity();
@@ -237,7 +216,6 @@ public class DriverStoreController {
 		}
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@RequestMapping(method = RequestMethod.PUT, value = "/drivers/list", produces = MediaType.APPLICATION_JSON_VALUE)
 	@ResponseBody
 	public ResponseEntity<Object> listDriversForRepo(HttpServletRequest request,
@@ -255,9 +233,7 @@ public class DriverStoreController {
 			// validation runs on it.
 			DriverListResponse response = driverStoreService.listDriversForRepo(creds, listDriverRequest.getRepoName(), null);
 			
-			ResponseEntity resp = response.toResponseEntity(HttpStatus.OK);
-			
-			return resp;
+			return response.toResponseEntity(HttpStatus.OK);
 		} catch (OperationException ex) {
 			ErrorResponse errorResponse = ex.getErrorResponse();
 			return errorResponse.toResponseEntity();
@@ -343,9 +319,7 @@ public class DriverStoreController {
 			MultiStatusResponse response = driverStoreService.associateMacPpdToPde(creds, associatePpdToPdeRequest);
 			
 			// Both the status and the body come from the MultiStatusResponse.
-			ResponseEntity resp = response.toResponseEntity();
-
-			return resp;
+			return response.toResponseEntity();
 		}
 		catch(OperationException ex) {
 			ErrorResponse errorResponse = ex.getErrorResponse();
