@@ -209,9 +209,7 @@ public class PrintManagerController {
 			return redirectPAListResponse.toResponseEntity();
 		} catch (OperationException ex) {
 			ErrorResponse errorResponse = ex.getErrorResponse();
-			// The raw cast lets the error entity be returned under the ResponseEntity<Object>
-			// signature. The compiler only warns about it as unchecked.
-			return (ResponseEntity) errorResponse.toResponseEntity();
+			return errorResponse.toResponseEntity();
 		}
 		catch(Exception ex)
 		{
@@ -234,7 +232,7 @@ public class PrintManagerController {
 			return multiStatusResponse.toResponseEntity();
 		} catch (OperationException ex) {
 			ErrorResponse errorResponse = ex.getErrorResponse();
-			return (ResponseEntity) errorResponse.toResponseEntity();
+			return errorResponse.toResponseEntity();
 		}
 		catch(Exception ex)
 		{
