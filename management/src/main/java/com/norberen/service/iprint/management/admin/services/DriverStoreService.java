@@ -953,8 +953,7 @@ public class DriverStoreService {
 			.retrieve()
 			.toEntity(new ParameterizedTypeReference<iObjectConfig>() {});
 			
-            iObjectConfig responseBody = (iObjectConfig) result.getBody();
-            return responseBody;
+            return result.getBody();
 		}
         catch (HttpStatusCodeException ex) {
             if (ex.getStatusCode() == HttpStatus.SERVICE_UNAVAILABLE) {
@@ -984,8 +983,7 @@ public class DriverStoreService {
             int endIndex = resourceURL.indexOf("/", startIndex);
             
             if (endIndex != -1) {
-                String repoName = resourceURL.substring(startIndex, endIndex);
-                return repoName;
+                return resourceURL.substring(startIndex, endIndex);
             } else {
                 return null;
             }
