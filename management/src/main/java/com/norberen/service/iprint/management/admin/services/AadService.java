@@ -106,8 +106,7 @@ public class AadService {
 
     		// The upstream status is not passed on: a response that reaches this line is returned
     		// to the caller as 200 with the raw body text.
-    		String resultString = (String) result.getBody();
-            return ResponseEntity.ok(resultString);
+            return ResponseEntity.ok(result.getBody());
 
         } catch (HttpStatusCodeException ex) {
             logger.error("aadGetRequest(): HttpClientErrorException: " + ex.getStatusText());
@@ -182,8 +181,7 @@ public class AadService {
                 .retrieve()
                 .toEntity(String.class);
     
-            String resultString = (String) result.getBody();
-            return ResponseEntity.ok(resultString);
+            return ResponseEntity.ok(result.getBody());
 
         } catch (HttpStatusCodeException ex) {
             logger.error("aadPostRequest(): HttpClientErrorException: " + ex.getStatusText());
