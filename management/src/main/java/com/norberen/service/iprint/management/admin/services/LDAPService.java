@@ -170,10 +170,8 @@ public class LDAPService {
 	 * logged here and then rethrown.
 	 */
 	private LDAPObjectStore createLdapObjectStore(Credential creds) throws LDAPCertException, ObjectStoreException {
-		LDAPObjectStore ldapObjectStore;
 		try {
-			ldapObjectStore = new LDAPObjectStore(creds.getServerName(), "", creds.getUserName(), creds.getPassword());
-			return ldapObjectStore;
+			return new LDAPObjectStore(creds.getServerName(), "", creds.getUserName(), creds.getPassword());
 		} catch (LDAPCertException e) {
 			logger.error("LDAPCertException occurred in createLdapObjectStore \n", e);
 			throw e;
