@@ -44,8 +44,7 @@ public class AuthenticationService {
 
     public AuthAccessToken getAuthAccessToken(HttpServletRequest request) throws AuthenticationException {
         try {
-            AuthAccessToken authAccessToken = authenticateRequest(request);
-            return authAccessToken;
+            return authenticateRequest(request);
         }
         catch (Exception ex) {
             throw ex;
@@ -77,9 +76,7 @@ public class AuthenticationService {
                             String password = proxyAdminConfig.getProxyPassword();
                             String requester = authClaims.get(DN);
                             AppCredential appCredential = new AppCredential(username, password, hostname);
-                            AuthAccessToken authAccessToken =
-                                    new AuthAccessToken(authType, authToken, appCredential, requester, authClaims);
-                            return authAccessToken;
+                            return new AuthAccessToken(authType, authToken, appCredential, requester, authClaims);
                         }
                         else if(authenticationType.equalsIgnoreCase(BASIC_TOKEN_TYPE)) {
                             AuthAccessToken.AuthType authType = AuthAccessToken.AuthType.BASIC;
@@ -90,9 +87,7 @@ public class AuthenticationService {
                             String password = creds.get("passWord");
                             String requester = authClaims.get(DN);
                             AppCredential appCredential = new AppCredential(username, password, hostname);
-                            AuthAccessToken authAccessToken =
-                                    new AuthAccessToken(authType, authToken, appCredential, requester, authClaims);
-                            return authAccessToken;
+                            return new AuthAccessToken(authType, authToken, appCredential, requester, authClaims);
                         }
                     }
                 }
