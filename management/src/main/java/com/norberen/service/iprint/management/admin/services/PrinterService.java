@@ -291,11 +291,11 @@ public class PrinterService {
 			CredentialStore.CREDENTIALSTORE.storeCredentials(creds);
 
 			IPrintPrinter printer = new IPrintPrinter(printerName, null, creds.getServerName());
-			HashMap<String, String> printerleParammap = buildPrinterParameterMap(printerParameter);
+			HashMap<String, String> printerParameterMap = buildPrinterParameterMap(printerParameter);
 
 			// An empty map skips modify. The LPR settings below are still updated on every call.
-			if (!printerleParammap.isEmpty()) {
-				printer.modify(printerleParammap);
+			if (!printerParameterMap.isEmpty()) {
+				printer.modify(printerParameterMap);
 			}
 
 			printer.updateLPRSettings(printerParameter.isLprFilterFlag(), printerParameter.getListLprIPRange());
