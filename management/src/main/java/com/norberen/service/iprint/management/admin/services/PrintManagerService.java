@@ -425,17 +425,17 @@ public class PrintManagerService {
             PSM psm = new PSM(psmStatusRequest.getPsmFQDN(), creds.getServerName());
             // status() is queried once per call, and the result is not cached.
             String psmStatus = psm.status() ? PSM_RUNNING : PSM_DOWN;
-            PSMStatus psmStopResponse = new PSMStatus();
-            psmStopResponse.setStatus("success");
-            psmStopResponse.setOperation("get-PrintManager-status");
-            psmStopResponse.setPsmStatus(psmStatus);
+            PSMStatus psmStatusResponse = new PSMStatus();
+            psmStatusResponse.setStatus("success");
+            psmStatusResponse.setOperation("get-PrintManager-status");
+            psmStatusResponse.setPsmStatus(psmStatus);
             if (null != psmStatusRequest.getPsmFQDN()) {
-                psmStopResponse.setPsmFQDN(psmStatusRequest.getPsmFQDN());
+                psmStatusResponse.setPsmFQDN(psmStatusRequest.getPsmFQDN());
             } else {
-                psmStopResponse.setPsmFQDN(DEFAULT_PSM);
+                psmStatusResponse.setPsmFQDN(DEFAULT_PSM);
             }
             logger.debug("PrintManagerService::getPSMStatus(): - done.");
-            return new ResponseEntity(psmStopResponse, HttpStatus.OK);
+            return new ResponseEntity(psmStatusResponse, HttpStatus.OK);
         } catch (Exception ex) {
             logger.error("PrintManagerService::getPSMStatus(): - Exception in getPSMStatus call: ", ex);
             ErrorResponse errRespDto = errorResponseBuilder.buildErrorResponse(ErrorResponseBuilder.AppID.UMC, "get-PrintManager-status", ex);
@@ -609,12 +609,12 @@ public class PrintManagerService {
                 return new ResponseEntity(errRespDto, HttpStatus.BAD_REQUEST);
 
             }
-            PSMResponse PSMResponse = new PSMResponse();
-            PSMResponse.setStatus("success");
-            PSMResponse.setOperation("modify-PrintManager-attributes");
-            PSMResponse.setPsmFQDN(psmModifyRequest.getPsmFQDN());
+            PSMResponse psmModifyResponse = new PSMResponse();
+            psmModifyResponse.setStatus("success");
+            psmModifyResponse.setOperation("modify-PrintManager-attributes");
+            psmModifyResponse.setPsmFQDN(psmModifyRequest.getPsmFQDN());
             logger.debug("PrintManagerService::modifyPSM(): - done.");
-            return new ResponseEntity(PSMResponse, HttpStatus.OK);
+            return new ResponseEntity(psmModifyResponse, HttpStatus.OK);
         } catch (Exception ex) {
             logger.error("PrintManagerService::modifyPSM(): - Exception in modifyPSM call: ", ex);
             ErrorResponse errRespDto = errorResponseBuilder.buildErrorResponse(ErrorResponseBuilder.AppID.UMC, "modify-PrintManager-attributes", ex);
