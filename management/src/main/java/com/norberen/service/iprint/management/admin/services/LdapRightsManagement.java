@@ -50,19 +50,18 @@ public class LdapRightsManagement {
 			// establish ldap connection 
 			LDAPObjectStore ldapObjStore = new LDAPObjectStore(cred.getServerName(), "", cred.getUserName(), cred.getPassword());
             logger.info("LDAPObjectStore init successful");
-            String FDN = objectFqDn;
             // The connection is opened before this check. The iPrintException thrown here still
             // passes through the catch below.
-            if (FDN == null || FDN.isEmpty()) {
+            if (objectFqDn == null || objectFqDn.isEmpty()) {
                 throw new iPrintException(1030, "object-fdn-not-found");
             }
             BasicAttributes aclAttrs = new BasicAttributes();
             BasicAttribute acl = new BasicAttribute("ACL", ACL);
             aclAttrs.put(acl);
             if (aclModifyType == ACLModifyType.Grant) {
-                ldapObjStore.addAttributes(FDN, aclAttrs);
+                ldapObjStore.addAttributes(objectFqDn, aclAttrs);
             } else {
-                ldapObjStore.removeAttributes(FDN, aclAttrs);
+                ldapObjStore.removeAttributes(objectFqDn, aclAttrs);
             }
         } catch (Exception ex) {
             if (ex.getLocalizedMessage().contains("AttributeInUseException")) {
