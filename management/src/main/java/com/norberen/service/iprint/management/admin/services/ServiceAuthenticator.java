@@ -62,7 +62,7 @@ public class ServiceAuthenticator {
             if (authAccessToken.getTokenType() == AuthAccessToken.AuthType.BEARER) {
                 // A missing or empty claim leaves access false. A claim that is not a String
                 // throws ClassCastException here.
-                String accessClaim = (String) authAccessToken.getTokenClaims().get(TOKEN_CLAIM_VALID_ACCESS);
+                String accessClaim = authAccessToken.getTokenClaims().get(TOKEN_CLAIM_VALID_ACCESS);
                 if (StringUtils.isNotEmpty(accessClaim))
                     validAccess = accessClaim.equalsIgnoreCase(CLAIM_VALUE_VALID_ACCESS);
             }
