@@ -30,8 +30,6 @@ public class OrientDatabase {
 
     private Logger log = LoggerFactory.getLogger(OrientDatabase.class);
 
-
-
     private AppConfigs appConfigs = AppConfigs.getInstance();
 
     /**
@@ -41,10 +39,7 @@ public class OrientDatabase {
     private final String username;
     private String password ;
 
-
-
     private OPartitionedDatabasePool partitionedDatabasePool;
-
 
     public OrientDatabase() {
         username = "root";
@@ -77,10 +72,6 @@ public class OrientDatabase {
         }
     }
 
-
-
-
-
     /**
      * Reuses the database bound to the current thread while it is open; otherwise acquires a new
      * one from the pool. Callers close it when done.
@@ -88,12 +79,12 @@ public class OrientDatabase {
     public OObjectDatabaseTx db() {
         ODatabaseInternal<?> db;
         if (!ODatabaseRecordThreadLocal.instance().isDefined()) {
-            db = (ODatabaseInternal<?>) openDatabase();
+            db = openDatabase();
             log.trace("Acquired db from pool " + db.hashCode());
         } else {
             db = ODatabaseRecordThreadLocal.instance().get().getDatabaseOwner();
             if (db.isClosed()) {
-                db = (ODatabaseInternal<?>) openDatabase();
+                db = openDatabase();
                 log.debug("Re-Opened db " + db.hashCode());
             } else {
                 log.debug("Use existing db " + db.hashCode());
@@ -101,10 +92,6 @@ public class OrientDatabase {
         }
         return (OObjectDatabaseTx) db;
     }
-
-
-
-
 
     /**
      * Also syncs and closes every open storage in this Orient instance, which affects all threads
@@ -143,9 +130,6 @@ public class OrientDatabase {
         }
     }
 
-
-
-
     /**
      * init() must run before db() here, because openDatabase() calls bootUp() when the pool is
      * missing and the reverse order would recurse. Registers entity classes from four model
@@ -164,7 +148,6 @@ public class OrientDatabase {
             db.close();
         }
     }
-
 
     private void createDBIfDoesNotExist() {
         OrientDBObject db = new OrientDBObject(dbUrl, username, password, OrientDBConfig.defaultConfig());
@@ -190,6 +173,5 @@ public class OrientDatabase {
         }
         db.close();
     }
-
 
 }
