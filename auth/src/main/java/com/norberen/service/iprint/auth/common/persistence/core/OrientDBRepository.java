@@ -240,14 +240,11 @@ public abstract class OrientDBRepository<T> {
 		final OObjectDatabaseTx db = database.db();
 		try {
 			db.begin(OTransaction.TXTYPE.NOTX);
-			T obj = null;
 
 			// Fetch plan "*:-1" loads linked records to unlimited depth so detachAll can copy the
 			// whole graph.
 			for (T entity : db.browseClass(domainClass).setFetchPlan("*:-1")) {
-				obj = entity;
-				obj = db.detachAll(obj, true);
-				result.add(obj);
+				result.add(db.detachAll(entity, true));
 			}
 			db.commit();
 			return result;
@@ -275,11 +272,8 @@ public abstract class OrientDBRepository<T> {
 			db.begin(OTransaction.TXTYPE.NOTX);
 			List<T> entities = db.query(query.setFetchPlan("*:-1"), arguments);
 			if (entities != null && !entities.isEmpty()) {
-				T obj = null;
 				for (T entity : entities) {
-					obj = entity;
-					obj = db.detachAll(obj, true);
-					result.add(obj);
+					result.add(db.detachAll(entity, true));
 				}
 			}
 
