@@ -49,10 +49,8 @@ public class LdapHelper {
 			HashMap<String, String> localCred = new HashMap<>();
 			localCred.put(Constants.USERNAME, ldapConfig.getProxyUser());
 			localCred.put(Constants.PASSWORD, ldapConfig.getProxyPassword());
-			LDAPConnection ldapConnection = getLdapConnection(ldapConfig.getHost(), ldapConfig.getPort(), localCred,
+			return getLdapConnection(ldapConfig.getHost(), ldapConfig.getPort(), localCred,
 					ldapConfig.isSecure());
-
-			return ldapConnection;
 		} catch (LDAPException ex) {
 			throw ex;
 		}
@@ -198,8 +196,7 @@ public class LdapHelper {
 	public static SearchControls getSimpleSearchControls(int scope, String[] attributesToRead) {
 		// Count limit 0 and time limit 0 mean no limit. Null attributes means all attributes are
 		// returned. Objects are not returned and links are not dereferenced.
-		SearchControls searchControls = new SearchControls(scope, 0, 0, attributesToRead, false, false);
-		return searchControls;
+		return new SearchControls(scope, 0, 0, attributesToRead, false, false);
 	}
 
 	public static void closeNamingEnumeration(NamingEnumeration resultEnum) {
@@ -246,13 +243,11 @@ public class LdapHelper {
 
 	public static String getEscapeDn(String dn) {
 		try {
-			String escDn = null;
 			LdapName name = new LdapName(dn);
 			// Rebuilding from the parsed RDNs re-serialises each value with escaping. A DN that
 			// can't be parsed is rethrown as a RuntimeException.
 			LdapName escName = new LdapName(name.getRdns()); // parse again to escape
-			escDn = escName.toString();
-			return escDn;
+			return escName.toString();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -319,8 +314,7 @@ public class LdapHelper {
 			resultsEnum = ctx.search(LDAP_SEARCH_BASE_ROOT, searchFilter, searchControl);
 			if (resultsEnum != null && resultsEnum.hasMore()) {
 				SearchResult sr = resultsEnum.next();
-				String userDN = getDistinguishedName(ctx, sr);
-				return userDN;
+				return getDistinguishedName(ctx, sr);
 			} else {
 				throw new NameNotFoundException("User Not found");
 			}
