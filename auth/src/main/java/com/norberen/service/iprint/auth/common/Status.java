@@ -17,7 +17,7 @@ public class Status {
 	public static final int FAILURE_CODE 	= -1;
 	public static final String FAILURE_MSG 	= "Operation Failed";
 	
-	private int 	errorCode = 0;
+	private int 	errorCode = SUCCESS_CODE;
 	/**
 	 * With these defaults, new Status() reports success.
 	 */
@@ -54,8 +54,7 @@ public class Status {
 		if (!StringUtils.isEmpty(addlMsg)) {
 			message += "   [" + addlMsg + "]";
 		}
-		Status status = new Status(SUCCESS_CODE, message);
-		return status;
+		return new Status(SUCCESS_CODE, message);
 	}
 	
 	/**
