@@ -1,6 +1,7 @@
 package com.norberen.service.iprint.auth.common;
 
 import com.norberen.service.iprint.auth.common.config.AppConfigs;
+import com.norberen.service.iprint.auth.common.ldap.Constants;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -38,12 +39,12 @@ public class GlobalSettings {
 	
 	private static final String keyStorePassword = "changeit";
 	
-	private static String ldapContextReadTimeout = "300000";
+	private static String ldapContextReadTimeout = Constants.LDAP_READ_TIMEOUT;
 
 	/**
 	 * Must stay below appConfigs and ldapContextReadTimeout. Static initializers run in text
 	 * order, so if this came first, the constructor would read a null appConfigs, or its timeout
-	 * would be overwritten by the "300000" initializer.
+	 * would be overwritten by the LDAP_READ_TIMEOUT initializer.
 	 */
 	private static final GlobalSettings instance = new GlobalSettings();
 	
@@ -51,7 +52,7 @@ public class GlobalSettings {
 	
 		// This is the JNDI LDAP read timeout in milliseconds. The default 300000 ms is five
 		// minutes and is used when the key is absent.
-		GlobalSettings.ldapContextReadTimeout = GlobalSettings.appConfigs.getProperty("com.sun.jndi.ldap.read.timeout", "300000");
+		GlobalSettings.ldapContextReadTimeout = GlobalSettings.appConfigs.getProperty("com.sun.jndi.ldap.read.timeout", Constants.LDAP_READ_TIMEOUT);
 	}
 	
 	public static String getJavaKeyStoreFilePath() {
