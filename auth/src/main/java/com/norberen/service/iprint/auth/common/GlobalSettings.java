@@ -91,9 +91,7 @@ public class GlobalSettings {
 	 * InetAddress returns the address text instead of a name.
 	 */
 	public static String getLocalHostName() throws UnknownHostException {
-		String hostname = null;
-		
-		hostname = InetAddress.getLocalHost().getHostAddress();
+		String hostname = InetAddress.getLocalHost().getHostAddress();
 
 		InetAddress localhost = InetAddress.getByName(hostname);	
 		
