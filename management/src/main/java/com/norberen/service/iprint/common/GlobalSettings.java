@@ -96,9 +96,7 @@ public class GlobalSettings
 	 */
 	public static String getLocalHostName() throws UnknownHostException
 	{
-		String hostname = null;
-
-		hostname = InetAddress.getLocalHost().getHostAddress();
+		String hostname = InetAddress.getLocalHost().getHostAddress();
 		hostname = InetAddress.getByName( hostname ).getHostName();
 
 		return hostname;
