@@ -3,7 +3,7 @@ package com.norberen.service.iprint.common;
 public class Constants {
 
 	/**
-	 * Kept as strings; 300000 matches the default GlobalSettings uses for the LDAP read timeout.
+	 * Kept as strings; LDAP_READ_TIMEOUT is the default GlobalSettings uses for the LDAP read timeout.
 	 */
 	public static final String LDAP_CONNECT_TIMEOUT = "60000";
 	public static final String LDAP_READ_TIMEOUT = "300000";

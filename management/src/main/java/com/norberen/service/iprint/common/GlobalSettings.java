@@ -44,7 +44,7 @@ public class GlobalSettings
 	 * Declared before instance so this default is assigned first and the constructor then
 	 * overwrites it. Moved below instance, this initializer would reset the configured value.
 	 */
-	private static String ldapContextReadTimeout = "300000";
+	private static String ldapContextReadTimeout = Constants.LDAP_READ_TIMEOUT;
 
 	// Created eagerly so the constructor reads the configured LDAP read timeout
 	private static final GlobalSettings instance = new GlobalSettings();
@@ -54,7 +54,7 @@ public class GlobalSettings
 		// Same key as the JDK's LDAP read-timeout property, but read from the application config
 		// file, not from system properties.
 		ldapContextReadTimeout = appConfigs.getProperty( "com.sun.jndi.ldap.read.timeout",
-				"300000" );
+				Constants.LDAP_READ_TIMEOUT );
 
 	}
 
