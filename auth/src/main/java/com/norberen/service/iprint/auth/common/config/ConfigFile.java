@@ -52,8 +52,7 @@ public class ConfigFile {
 	 * @return				a string containing the value for the specified key
 	 */
 	public String getProperty(String key) {
-		String value = configProperties.getProperty(key);
-		return value;
+		return configProperties.getProperty(key);
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class ConfigFile {
 	public String getProperty(String key, String defaultValue) {
 		// The default is used only when the key is absent. A key present with an empty value
 		// returns "".
-		String value = configProperties.getProperty(key, defaultValue);
-		return value;
+		return configProperties.getProperty(key, defaultValue);
 	}
 
 }
