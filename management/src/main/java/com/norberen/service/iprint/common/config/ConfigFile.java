@@ -50,13 +50,11 @@ public class ConfigFile
 
 	public String getProperty( String key )
 	{
-		String value = configProperties.getProperty( key );
-		return value;
+		return configProperties.getProperty( key );
 	}
 
 	public String getProperty( String key, String defaultValue )
 	{
-		String value = configProperties.getProperty( key, defaultValue );
-		return value;
+		return configProperties.getProperty( key, defaultValue );
 	}
 }
