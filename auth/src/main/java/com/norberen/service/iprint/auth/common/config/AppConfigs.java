@@ -208,8 +208,7 @@ public class AppConfigs {
 		// Spring Boot resolves this to the directory of the running application's jar.
 		ApplicationHome home = new ApplicationHome();
 		File appJarDir = home.getDir();
-		String appHomeDir = appJarDir.getAbsolutePath();
-		return appHomeDir;
+		return appJarDir.getAbsolutePath();
 	}
 	
 	/**
