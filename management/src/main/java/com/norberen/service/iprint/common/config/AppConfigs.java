@@ -188,9 +188,7 @@ public class AppConfigs
 		ApplicationHome home = new ApplicationHome();
 		File appJarDir = home.getDir();
 
-		String appHomeDir = appJarDir.getAbsolutePath();
-
-		return appHomeDir;
+		return appJarDir.getAbsolutePath();
 	}
 
 	/**
