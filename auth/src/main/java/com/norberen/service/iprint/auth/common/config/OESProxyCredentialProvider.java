@@ -53,8 +53,7 @@ public class OESProxyCredentialProvider {
 		try {
 			HashMap<String, String> casaUser = getCASAUserDetails();
 			if (casaUser != null) {
-				AppCredential appCredential = new AppCredential(casaUser.get(Constants.USERNAME), casaUser.get(Constants.PASSWORD), GlobalSettings.getLocalHostName());
-				return appCredential;
+				return new AppCredential(casaUser.get(Constants.USERNAME), casaUser.get(Constants.PASSWORD), GlobalSettings.getLocalHostName());
 			} else { 
 				logger.warn("Error getting oes proxy user !!!!");
 			}
