@@ -35,8 +35,8 @@ public class OESProxyCredentialProvider {
     private final static String hostName = "127.0.0.1";
     private final static int CASA_SERVICE_PORT = 10507;
 
-    private static final byte REQUEST_USERNAME = (byte) 0x01;               // asks for the stored credentials
-    private static final byte EOT_USERCREDS = (byte) 0x04;
+    private static final byte REQUEST_USERNAME = 0x01;               // asks for the stored credentials
+    private static final byte EOT_USERCREDS = 0x04;
 
     private static final String SALT = "CASA_AES_KEY_PLACEHOLDER";
 
@@ -44,9 +44,8 @@ public class OESProxyCredentialProvider {
         try {
             HashMap<String, String> casaUser = getCASAUserDetails();
             if (casaUser != null) {
-                AppCredential appCredential = new AppCredential(casaUser.get("userName"), casaUser.get("passWord"),
+                return new AppCredential(casaUser.get("userName"), casaUser.get("passWord"),
                         GlobalSettings.getLocalHostName());
-                return appCredential;
             }
             logger.warn("Error getting oes proxy user !!!!");
         } catch (Exception ex) {
