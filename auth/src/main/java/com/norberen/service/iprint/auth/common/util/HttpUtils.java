@@ -27,8 +27,7 @@ public class HttpUtils {
 				if (st.hasMoreTokens()) {
 					String authType = st.nextToken();
 					if (authType.equalsIgnoreCase(tokenType)) {
-						String authToken = st.nextToken();
-						return authToken;
+						return st.nextToken();
 					}
 				}
 			} catch(Exception ex) {
