@@ -50,8 +50,7 @@ public class HttpUtils {
                     String  authType = st.nextToken();
                     if (authType.equalsIgnoreCase( tokenType) ) 
                     {
-                        String authToken = st.nextToken();
-                        return authToken;
+                        return st.nextToken();
                     }
                 } 
             }
@@ -97,8 +96,8 @@ public class HttpUtils {
                     return null;
                 }
 
-                String ascheme = st.nextToken();
-                if (!ascheme.equalsIgnoreCase("BASIC")) {
+                String authType = st.nextToken();
+                if (!authType.equalsIgnoreCase("BASIC")) {
                     return null;
                 }
 
