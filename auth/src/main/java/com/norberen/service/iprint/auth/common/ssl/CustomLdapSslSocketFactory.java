@@ -42,8 +42,7 @@ public class CustomLdapSslSocketFactory extends SSLSocketFactory {
 	public static SSLSocketFactory getDefault() {
 		CustomLdapSslSocketFactory value = (CustomLdapSslSocketFactory)defaultFactory.get();
 		if(value == null) {
-			CustomLdapSslSocketFactory _value = new CustomLdapSslSocketFactory();
-			defaultFactory.compareAndSet(null, _value);
+			defaultFactory.compareAndSet(null, new CustomLdapSslSocketFactory());
 			return (SSLSocketFactory)defaultFactory.get();
 		} else {
 			return value;
