@@ -26,7 +26,7 @@ public class CustomLdapSslSocketFactory extends SSLSocketFactory {
         try {
             SSLContext sslcontext = null;
             if (null == sslcontext) {
-                sslcontext = SSLContext.getInstance("TLSv1.3");
+                sslcontext = SSLContext.getInstance(GlobalSettings.TLS_VERSION);
                 sslcontext.init(null, new TrustManager[] { new CustomSslTrustManager() }, new SecureRandom());
             }
             m_factory = sslcontext.getSocketFactory();
