@@ -117,9 +117,9 @@ public class LdapConfig {
                 String host = ldapURI.getHost();
                 int port = ldapURI.getPort();
                 boolean secure = false;
-                if (scheme.equals("ldaps")) {
+                if (scheme.equals(SCHEME_PROTOCOL_LDAP_SECURE)) {
                     secure = true;
-                } else if (scheme.equals("ldap")) {
+                } else if (scheme.equals(SCHEME_PROTOCOL_LDAP)) {
                     secure = false;
                 } else {
                     throw new InvalidParameterException("Invalid LDAP Url config");
