@@ -146,7 +146,7 @@ public class CryptoUtils {
     BadPaddingException, 
     IllegalBlockSizeException, 
     InvalidAlgorithmParameterException { 
-        SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( new String( SALT ) ), "AES");
+        SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( SALT ), "AES");
         byte[] nonce = new byte[NONCE_LENGTH];
         random.nextBytes(nonce);
         GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, nonce);
@@ -167,8 +167,8 @@ public class CryptoUtils {
          InvalidKeyException, 
          InvalidAlgorithmParameterException { 
         
-         SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( new String( SALT ) ), "AES");
-         GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, getUTF8Bytes( new String(SALT) ));
+         SecretKeySpec key = new SecretKeySpec(getUTF8Bytes( SALT ), "AES");
+         GCMParameterSpec spec = new GCMParameterSpec(TAG_LENGTH_BIT, getUTF8Bytes( SALT ));
          Cipher cipher = Cipher.getInstance(ENCRYPT_ALGO);
          try {
              cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BIT, encodedBytes, 0, NONCE_LENGTH));
