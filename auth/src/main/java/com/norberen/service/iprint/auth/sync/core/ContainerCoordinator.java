@@ -147,9 +147,7 @@ public class ContainerCoordinator extends LdapAccess {
 		{
 			repositoryServiceManager.createContainer(dn);
 
-			Container newContainer = new Container(dn);
-
-			return newContainer;
+			return new Container(dn);
 		}
 		catch(Exception ex)
 		{

@@ -118,8 +118,7 @@ public abstract class Coordinator extends LdapSync {
 	{
 		try
 		{
-			User newUser = repositoryServiceManager.createUser(user_new);
-			return newUser;
+			return repositoryServiceManager.createUser(user_new);
 		}
 		catch(Exception ex)
 		{
@@ -264,8 +263,7 @@ public abstract class Coordinator extends LdapSync {
 	
 	Set getMembership(String groupDn)
 	{
-		Set membership = repositoryServiceManager.getMembership(groupDn);
-		return membership;
+		return repositoryServiceManager.getMembership(groupDn);
 	}
 	
 	boolean updateGroupMembership(String groupDn, Set newMembers, Set remMembers)

@@ -598,7 +598,6 @@ public class GroupCoordinator extends GroupMembershipCoordinator {
 	}
 
 	protected String makeDn(String name, String container) {
-		String dn = "CN=" + name + "," + container;
-		return dn;
+		return "CN=" + name + "," + container;
 	}
 }

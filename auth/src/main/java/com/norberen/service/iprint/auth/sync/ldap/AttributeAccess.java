@@ -190,7 +190,6 @@ public class AttributeAccess extends LdapAccess
     
     protected Container buildContainer(String dn)
     {
-        Container container = new Container(dn);
-        return container;
+        return new Container(dn);
     }
 }

@@ -44,8 +44,7 @@ public class DirectoryAccess extends AttributeAccess {
 
     public LdapSearch search(SearchInfo searchInfo, String[] attributesToRead) throws NamingException {
         // The caller owns the returned search and must close it, as the overload below does.
-        LdapSearch ldapSearch = new LdapSearch(getLdapAccessInfo(), searchInfo, attributesToRead);
-        return ldapSearch;
+        return new LdapSearch(getLdapAccessInfo(), searchInfo, attributesToRead);
     }
 
     /**

@@ -305,11 +305,9 @@ public abstract class LdapAccess extends LdapModule  {
      */
     public static String getEscapeDn(String dn) {
         try {
-            String escDn = null;
             LdapName name = new LdapName(dn);
             LdapName escName = new LdapName(name.getRdns());
-            escDn = escName.toString();
-            return escDn;
+            return escName.toString();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -337,8 +335,7 @@ public abstract class LdapAccess extends LdapModule  {
      */
     protected LdapName getLdapName(String dn) {
         try {
-            LdapName name = new LdapName(dn);
-            return name;
+            return new LdapName(dn);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

@@ -57,8 +57,7 @@ public class LdapSearch extends LdapAccess implements Iterable {
 
     private NamingEnumeration getNextPageResults() throws NamingException {
         // The base DN is passed as a one-component name so a '/' in it is not read as a separator.
-        NamingEnumeration results = ctx.search(getCompositeName(searchInfo.getBaseDn()), searchInfo.getFilterWithoutCRLF(), searchControl);
-        return results;
+        return ctx.search(getCompositeName(searchInfo.getBaseDn()), searchInfo.getFilterWithoutCRLF(), searchControl);
     }
 
     private void prepareNextPage(LdapContext ldapContext) throws NamingException {

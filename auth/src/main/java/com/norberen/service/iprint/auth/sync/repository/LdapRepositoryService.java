@@ -58,8 +58,7 @@ public class LdapRepositoryService implements RepositoryService, AttributeMapper
 
     @Override
     public AttributeSet createAttributeSet() {
-        AttributeSet attributeSet = new AttributeSet(ldapAttributeMapper);
-        return attributeSet;
+        return new AttributeSet(ldapAttributeMapper);
     }
 
     @Override

@@ -183,8 +183,7 @@ public class DirectoryConfigurationService {
         // Removing all rows first keeps at most one schedule, which getSchedule reads with
         // findOne.
         directorySyncScheduleRepository.deleteAll();
-        DirectorySyncSchedule syncSchedule = directorySyncScheduleRepository.saveAndGet(schedule);
-        return syncSchedule;
+        return directorySyncScheduleRepository.saveAndGet(schedule);
     }
 
     public DirectorySyncSchedule getSchedule() {

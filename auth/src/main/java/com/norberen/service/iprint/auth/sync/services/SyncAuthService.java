@@ -500,8 +500,7 @@ public class SyncAuthService {
      */
     public UserInfo authenticateUsingJWt(String jwtToken) throws AuthenticationException {
         String userName = getUserNameFromJwtToken(jwtToken);
-        UserInfo userInfo = findUserInfo(userName);
-        return userInfo;
+        return findUserInfo(userName);
     }
 
     /**
