@@ -418,7 +418,7 @@ class UserCoordinator extends Coordinator
 
         // Matching is by GUID, so a user renamed or moved in LDAP is still recognised as the same
         // repository user.
-        row = (Object[]) m_listOfUsersByLdapGuid.get(ldapGuid);          
+        row = m_listOfUsersByLdapGuid.get(ldapGuid);          
         if (row != null) {
         	foundLdapGuid = true;  	        
         	// Removal uses the stored foreign DN, which is the key LoadUser used, even when the
@@ -532,7 +532,7 @@ class UserCoordinator extends Coordinator
                 ldap_new.put(foreignDn, userMods);                  
               	// Id 1 and a null modify time are placeholders until the create callback in
               	// commit() fills row[1] and row[6].
-              	dnUsers.put(foreignDn, new Object[]{cn, (long)1, false, localDn, null, foreignDn, ldapGuid, true});
+              	dnUsers.put(foreignDn, new Object[]{cn, 1L, false, localDn, null, foreignDn, ldapGuid, true});
             }
         }
 
@@ -606,7 +606,7 @@ class UserCoordinator extends Coordinator
 			String ldapGuid = null;
 			Boolean fromLdap = false;
 
-			Object[] row = (Object[]) ssDnUsers.get(valueDn);	
+			Object[] row = ssDnUsers.get(valueDn);	
 
 			if (row != null) {
 				localDn = (String)row[3];

@@ -521,7 +521,7 @@ public class DirectoryAccess extends AttributeAccess {
             if (memberAttributes == null) {
                 // A null argument falls back to a copy of the configured member attributes, so the
                 // configured array is never handed out.
-                memberAttributes = (String[]) this.groupMemberAttributes.clone();
+                memberAttributes = this.groupMemberAttributes.clone();
             }
 
             ctx = getLdapContext();

@@ -25,7 +25,7 @@ public class SyncObjectRepository extends OrientDBRepository<SyncObject> {
      */
     public List<SyncObject> findBySyncId(Integer syncId, Long index, Integer limit) {
         if(index == null){
-            index = (long) 0;
+            index = 0L;
         }
         if(limit == null){
             limit = 100;
@@ -42,7 +42,7 @@ public class SyncObjectRepository extends OrientDBRepository<SyncObject> {
      */
     public List<SyncObject> findBySyncIdAndType(Integer syncId, SyncObjectType type, Long index, Integer limit) {
         if(index == null){
-            index = (long) 0;
+            index = 0L;
         }
         if(limit == null){
             limit = 100;
@@ -59,7 +59,7 @@ public class SyncObjectRepository extends OrientDBRepository<SyncObject> {
      */
     public List<SyncObject> findBySyncIdAndTypeAndAction(Integer syncId, SyncObjectType type, SyncAction action, Long index, Integer limit) {
         if(index == null){
-            index = (long) 0;
+            index = 0L;
         }
         if(limit == null){
             limit = 100;
