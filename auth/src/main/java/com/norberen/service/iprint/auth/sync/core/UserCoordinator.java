@@ -11,7 +11,6 @@ import com.norberen.service.iprint.auth.sync.ldap.LdapAccessInfo;
 import com.norberen.service.iprint.auth.sync.ldap.LdapSearch;
 import com.norberen.service.iprint.auth.sync.ldap.SearchInfo;
 import com.norberen.service.iprint.auth.sync.ldap.SyncConstants;
-import com.norberen.service.iprint.auth.sync.repository.AttributeSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -451,7 +450,6 @@ class UserCoordinator extends Coordinator
                 Map userMods = getNewAttributeSet();
 				
 				getUpdates(mappingAttributeNames, mappingAttributes, lAttrs, userMods, ldapGuidAttribute);	
-				AttributeSet set = (AttributeSet) userMods;
 				
                 userMods.put(SyncConstants.AttributeKeys.FIELD_PRINCIPAL_USER_ID, userName);
 
