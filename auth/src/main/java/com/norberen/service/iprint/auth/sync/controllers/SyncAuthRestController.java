@@ -1,6 +1,7 @@
 package com.norberen.service.iprint.auth.sync.controllers;
 
 import com.norberen.service.iprint.auth.common.exceptions.AuthenticationException;
+import com.norberen.service.iprint.auth.common.ldap.Constants;
 import com.norberen.service.iprint.auth.sync.persistence.model.UserInfo;
 import com.norberen.service.iprint.auth.sync.services.SyncAuthService;
 
@@ -39,7 +40,7 @@ public class SyncAuthRestController {
         UserInfo userInfo = syncAuthService.authenticateUser(request);
 
         // Generate a token
-        String jwt = syncAuthService.getJwtToken(userInfo.getDn(), 600000L);
+        String jwt = syncAuthService.getJwtToken(userInfo.getDn(), Constants.TOKEN_LIFE_TIME_MILLISECONDS);
 
         // The token is returned in a response header, and the body stays empty.
         response.addHeader("jwt-token", jwt);
@@ -50,7 +51,7 @@ public class SyncAuthRestController {
 
         // The current token is read from the jwt-token request header. If that header is absent,
         // null is passed on.
-        String jwt = syncAuthService.getJwtRefreshToken(request.getHeader("jwt-token"), 600000L);
+        String jwt = syncAuthService.getJwtRefreshToken(request.getHeader("jwt-token"), Constants.TOKEN_LIFE_TIME_MILLISECONDS);
 
         response.addHeader("jwt-token", jwt);
     }
