@@ -69,8 +69,8 @@ public class ContainerCoordinator extends LdapAccess {
 			if(m_dirType != SyncConstants.LdapDirType.EDIR)
 				throw new NamingException ("Target is not a supported type (Non-EDIR]");
 
-			String targetPrinticalDn = principalDn.replaceAll("(?i)" + Pattern.quote(",CN="), ",OU=");
-			containerDn = addContainersForPrincipal(targetPrinticalDn);				
+			String targetPrincipalDn = principalDn.replaceAll("(?i)" + Pattern.quote(",CN="), ",OU=");
+			containerDn = addContainersForPrincipal(targetPrincipalDn);				
 		}
 		catch (Exception ex) 
 		{

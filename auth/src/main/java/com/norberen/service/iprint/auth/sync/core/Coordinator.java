@@ -189,7 +189,7 @@ public abstract class Coordinator extends LdapSync {
 		return newGroup;
 	}
 
-	void updateGroup(Long aLong, Map groupMods)
+	void updateGroup(Long groupId, Map groupMods)
 	{
 		try
 		{

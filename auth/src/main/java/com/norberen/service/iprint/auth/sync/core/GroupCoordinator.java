@@ -282,21 +282,21 @@ public class GroupCoordinator extends GroupMembershipCoordinator {
 					if (groupId == null)
 						continue;
 
-					String m_sDn = (String) gRow[3];
-					if (m_sDn == null)
+					String localDn = (String) gRow[3];
+					if (localDn == null)
 						continue;
 
 					if (!workingWithAD) {
 						// NOTE: Sync group membership reference attributes
 						// after all groups/users have been created.
-						GroupInfo groupInfo = new GroupInfo(groupId, m_sDn, dn);
+						GroupInfo groupInfo = new GroupInfo(groupId, localDn, dn);
 						listOfGroupsToSyncMembership.add(groupInfo);
 					} else {
 						String guid = getLdapGuid(lAttrs, ldapGuidAttribute);
 						String objectSid = getObjectSid(lAttrs);
 
 						// NOTE: AD special case.
-						ADGroupInfo adGroupInfo = new ADGroupInfo(groupId, groupName, m_sDn, guid, objectSid);
+						ADGroupInfo adGroupInfo = new ADGroupInfo(groupId, groupName, localDn, guid, objectSid);
 						listOfADGroupsToSyncMembership.add(adGroupInfo);
 					}
 				}

@@ -282,30 +282,30 @@ public class SyncResultsService {
 
     /**
      * Updates the sync results with a new added group.
-     * @param userDn group DN.
+     * @param groupDn group DN.
      */
-    public void updateAddedGroup(String userDn) {
+    public void updateAddedGroup(String groupDn) {
         groupsAdded++;
         // Group entries store an empty user string, while user entries store null.
-        addSyncObject("", userDn, SyncAction.ADDED, SyncObjectType.GROUP, syncId);
+        addSyncObject("", groupDn, SyncAction.ADDED, SyncObjectType.GROUP, syncId);
     }
 
     /**
      * Updates the sync results with a new modified group.
-     * @param userDn group DN.
+     * @param groupDn group DN.
      */
-    public void updateModifiedGroup(String userDn) {
+    public void updateModifiedGroup(String groupDn) {
         groupsModified++;
-        addSyncObject("", userDn, SyncAction.MODIFIED, SyncObjectType.GROUP, syncId);
+        addSyncObject("", groupDn, SyncAction.MODIFIED, SyncObjectType.GROUP, syncId);
     }
 
     /**
      * Updates the sync results with a new deleted group.
-     * @param userDn group DN.
+     * @param groupDn group DN.
      */
-    public void updatedDeletedGroup(String userDn) {
+    public void updatedDeletedGroup(String groupDn) {
         groupsDeleted++;
-        addSyncObject("", userDn, SyncAction.DELETED, SyncObjectType.GROUP, syncId);
+        addSyncObject("", groupDn, SyncAction.DELETED, SyncObjectType.GROUP, syncId);
     }
 
     /**

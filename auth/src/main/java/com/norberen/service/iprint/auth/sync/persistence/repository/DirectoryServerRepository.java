@@ -19,11 +19,11 @@ public class DirectoryServerRepository extends OrientDBRepository<DirectoryServe
      * matches, the result is whatever queryOne returns for no rows.
      */
     public DirectoryServer findById(String id){
-        final OSQLSynchQuery<DirectoryServer> findByNameQuery = new OSQLSynchQuery<>(
+        final OSQLSynchQuery<DirectoryServer> findByIdQuery = new OSQLSynchQuery<>(
                 "SELECT FROM DirectoryServer WHERE id = ?"
         );
 
-        return queryOne(findByNameQuery,id);
+        return queryOne(findByIdQuery,id);
     }
 
 }
