@@ -11,7 +11,6 @@ import com.norberen.service.iprint.auth.sync.ldap.LdapAccessInfo;
 import com.norberen.service.iprint.auth.sync.ldap.LdapSearch;
 import com.norberen.service.iprint.auth.sync.ldap.SearchInfo;
 import com.norberen.service.iprint.auth.sync.ldap.SyncConstants;
-import com.norberen.service.iprint.auth.sync.repository.AttributeSet;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -418,7 +417,7 @@ class UserCoordinator extends Coordinator
 
         // Matching is by GUID, so a user renamed or moved in LDAP is still recognised as the same
         // repository user.
-        row = (Object[]) m_listOfUsersByLdapGuid.get(ldapGuid);          
+        row = m_listOfUsersByLdapGuid.get(ldapGuid);          
         if (row != null) {
         	foundLdapGuid = true;  	        
         	// Removal uses the stored foreign DN, which is the key LoadUser used, even when the
@@ -451,7 +450,6 @@ class UserCoordinator extends Coordinator
                 Map userMods = getNewAttributeSet();
 				
 				getUpdates(mappingAttributeNames, mappingAttributes, lAttrs, userMods, ldapGuidAttribute);	
-				AttributeSet set = (AttributeSet) userMods;
 				
                 userMods.put(SyncConstants.AttributeKeys.FIELD_PRINCIPAL_USER_ID, userName);
 
@@ -532,7 +530,7 @@ class UserCoordinator extends Coordinator
                 ldap_new.put(foreignDn, userMods);                  
               	// Id 1 and a null modify time are placeholders until the create callback in
               	// commit() fills row[1] and row[6].
-              	dnUsers.put(foreignDn, new Object[]{cn, (long)1, false, localDn, null, foreignDn, ldapGuid, true});
+              	dnUsers.put(foreignDn, new Object[]{cn, 1L, false, localDn, null, foreignDn, ldapGuid, true});
             }
         }
 
@@ -606,7 +604,7 @@ class UserCoordinator extends Coordinator
 			String ldapGuid = null;
 			Boolean fromLdap = false;
 
-			Object[] row = (Object[]) ssDnUsers.get(valueDn);	
+			Object[] row = ssDnUsers.get(valueDn);	
 
 			if (row != null) {
 				localDn = (String)row[3];

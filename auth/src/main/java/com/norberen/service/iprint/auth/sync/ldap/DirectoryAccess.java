@@ -44,8 +44,7 @@ public class DirectoryAccess extends AttributeAccess {
 
     public LdapSearch search(SearchInfo searchInfo, String[] attributesToRead) throws NamingException {
         // The caller owns the returned search and must close it, as the overload below does.
-        LdapSearch ldapSearch = new LdapSearch(getLdapAccessInfo(), searchInfo, attributesToRead);
-        return ldapSearch;
+        return new LdapSearch(getLdapAccessInfo(), searchInfo, attributesToRead);
     }
 
     /**
@@ -522,7 +521,7 @@ public class DirectoryAccess extends AttributeAccess {
             if (memberAttributes == null) {
                 // A null argument falls back to a copy of the configured member attributes, so the
                 // configured array is never handed out.
-                memberAttributes = (String[]) this.groupMemberAttributes.clone();
+                memberAttributes = this.groupMemberAttributes.clone();
             }
 
             ctx = getLdapContext();
