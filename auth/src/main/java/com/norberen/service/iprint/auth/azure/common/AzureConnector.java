@@ -93,9 +93,7 @@ public class AzureConnector extends AzureConfig implements IAadConnect {
     }
 
     private IClientCredential getClientCredential() {
-            IClientCredential credential = ClientCredentialFactory.createFromSecret(getClientSecret());
-
-        return credential;
+        return ClientCredentialFactory.createFromSecret(getClientSecret());
     }
 
     @Override
@@ -114,8 +112,7 @@ public class AzureConnector extends AzureConfig implements IAadConnect {
         try {
             ConfidentialClientApplication cca = createClientApplication(tokenCacheAspect);
 
-            String scope = "https://graph.microsoft.com/.default";
-            Set<String> scopes = new HashSet<>(Arrays.asList(scope));
+            Set<String> scopes = new HashSet<>(Arrays.asList(AadHelper.DEFAULT_SCOPE_GRAPH));
 
             IAuthenticationResult authResult;
             try {
