@@ -33,5 +33,5 @@ public interface IAadConnect {
 	/**
 	 * Get authorization URL to initiate authorization code flow.
 	 */
-	String getOidcAuthorizeUrl(String clientId, String redirectUri, String scope, String nonce) throws Exception;
+	String getOidcAuthorizeUrl(String claims, String state, String nonce, String redirectUri) throws Exception;
 }
