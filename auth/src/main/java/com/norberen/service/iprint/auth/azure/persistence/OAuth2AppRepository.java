@@ -27,8 +27,8 @@ public class OAuth2AppRepository extends OrientDBRepository<OAuth2App> {
      * Matches the app's own id field, not the record id rId.
      */
     public OAuth2App findById(String id) {
-        OSQLSynchQuery<OAuth2App> findByNameQuery
+        OSQLSynchQuery<OAuth2App> findByIdQuery
                 = new OSQLSynchQuery<OAuth2App>("SELECT FROM OAuth2App WHERE id = ?");
-        return queryOne(findByNameQuery, id);
+        return queryOne(findByIdQuery, id);
     }
 }
