@@ -125,9 +125,7 @@ public class AadAuthController {
             throw new InvalidParameterException("Invalid Parameter. Paramter \"filter\" is null or empty.");
         }
 
-        List<User> users = aadAuthService.getAadUsers(request, filter);
-
-        return users;
+        return aadAuthService.getAadUsers(request, filter);
     }
 
     /**
@@ -148,9 +146,7 @@ public class AadAuthController {
             throw new InvalidParameterException("Invalid Parameter. Parameter \"filter\" is null or empty.");
         }
 
-        List<Group> groups = aadAuthService.getAadGroups(request, filter);
-
-        return groups;
+        return aadAuthService.getAadGroups(request, filter);
     }
 
     /**
@@ -167,8 +163,7 @@ public class AadAuthController {
         // required = true only makes Spring reject a missing parameter; an empty value still
         // arrives and is refused here.
         if (StringUtils.isNotEmpty(displayName)) {
-            Group group = aadAuthService.getAadGroupByDisplayName(request, displayName);
-            return group;
+            return aadAuthService.getAadGroupByDisplayName(request, displayName);
         } else {
             throw new InvalidParameterException("Invalid Parameter. Parameter \"displayName\" is null or empty.");
         }
@@ -208,8 +203,7 @@ public class AadAuthController {
         }
 
         // The list is null when neither the body nor the "Ids" parameter supplies ids.
-        List<DirectoryObject> result = aadAuthService.getObjectsByIds(request, listObjIds);
-        return result;
+        return aadAuthService.getObjectsByIds(request, listObjIds);
     }
 
     /**
