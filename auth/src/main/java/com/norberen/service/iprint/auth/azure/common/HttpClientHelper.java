@@ -117,8 +117,7 @@ public class HttpClientHelper {
 		JsonNode response = buildResponseJson(responseCode, httpResponse);
 
 		if (responseCode != HttpURLConnection.HTTP_OK) {
-			String errorMessage = response.toString();
-			throw new IOException(errorMessage);
+			throw new IOException(response.toString());
 		}
 
 		return response;
@@ -138,14 +137,11 @@ public class HttpClientHelper {
 		if (responseCode != HttpURLConnection.HTTP_OK) {
 			
 			JsonNode errorJson = buildResponseJson(responseCode, httpResponse);
-			String errorMessage = errorJson.toString();
 			
-			throw new IOException(errorMessage);
+			throw new IOException(errorJson.toString());
 		}
 
-		T responseObject = parseJson(httpResponse, valuePath, toValueTypeRef);
-		
-		return responseObject;
+		return parseJson(httpResponse, valuePath, toValueTypeRef);
 	}
 
 	/**
@@ -173,9 +169,7 @@ public class HttpClientHelper {
 			jsonNode = jsonNode.path(valuePath);
 		}
 
-		T responseObject = objectMapper.convertValue(jsonNode, toValueTypeRef);
-		
-		return responseObject;
+		return objectMapper.convertValue(jsonNode, toValueTypeRef);
 	}
 
 	/**
@@ -187,9 +181,7 @@ public class HttpClientHelper {
 			TypeReference<T> toValueTypeRef) {
 		
 		JsonNode jsonNode = fromValue.path(NODE_RESPONSE_MESSAGE);
-		T responseObject = parseJson(jsonNode, valuePath, toValueTypeRef);
-		
-		return responseObject;
+		return parseJson(jsonNode, valuePath, toValueTypeRef);
 	}
 
 	public <T> T parseResponseJson(JsonNode fromValue, TypeReference<T> toValueTypeRef) {
@@ -200,9 +192,7 @@ public class HttpClientHelper {
 		HttpURLConnection conn = null;
 		try {
 			conn = getHttpConnectionGet(reqUrl, authHeader);
-			JsonNode response = httpExecuteJson(conn);
-			
-			return response;
+			return httpExecuteJson(conn);
 		} finally {
 			closeHttpConnection(conn);
 		}
@@ -214,9 +204,7 @@ public class HttpClientHelper {
 		HttpURLConnection conn = null;
 		try {
 			conn = getHttpConnectionGet(reqUrl, authHeader);
-			T responseObject = httpExecuteJson(conn, null, toValueTypeRef);
-			
-			return responseObject;
+			return httpExecuteJson(conn, null, toValueTypeRef);
 		} finally {
 			closeHttpConnection(conn);
 		}
@@ -229,9 +217,7 @@ public class HttpClientHelper {
 		HttpURLConnection conn = null;
 		try {
 			conn = getHttpConnectionGet(reqUrl, authHeader);
-			T responseObject = httpExecuteJson(conn, valuePath, toValueTypeRef);
-			
-			return responseObject;
+			return httpExecuteJson(conn, valuePath, toValueTypeRef);
 		} finally {
 			closeHttpConnection(conn);
 		}
@@ -271,9 +257,7 @@ public class HttpClientHelper {
 		HttpURLConnection conn = null;
 		try {
 			conn = doHttpPost(reqUrl, authHeader, jsonPostBody);			
-			JsonNode response = httpExecuteJson(conn);
-			
-			return response;
+			return httpExecuteJson(conn);
 		} finally {
 			closeHttpConnection(conn);
 		}
@@ -287,9 +271,7 @@ public class HttpClientHelper {
 		HttpURLConnection conn = null;
 		try {
 			conn = doHttpPost(reqUrl, authHeader, jsonPostBody);
-			T responseObject = httpExecuteJson(conn, valuePath, toValueTypeRef);
-			
-			return responseObject;
+			return httpExecuteJson(conn, valuePath, toValueTypeRef);
 		} finally {
 			closeHttpConnection(conn);
 		}
