@@ -57,9 +57,7 @@ public class CacheHelper {
     }
 
     public String getCachedToken(String cacheKey) {
-        String token = tokenCache.get(cacheKey, String.class);
-
-        return token;
+        return tokenCache.get(cacheKey, String.class);
     }
 
     public void removeToken(String cacheKey) {
