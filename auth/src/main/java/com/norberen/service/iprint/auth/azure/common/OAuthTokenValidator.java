@@ -106,8 +106,7 @@ public abstract class OAuthTokenValidator {
 					exactMatchClaims, new HashSet<>(requiredClaims)));
 
 			SecurityContext ctx = null;
-			JWTClaimsSet claimsSet = jwtProcessor.process(accessToken, ctx);
-			return claimsSet;
+			return jwtProcessor.process(accessToken, ctx);
 		} catch (Exception ex) {
 			logger.error("Exception: ", ex);
 			throw new InvalidTokenException(ex);
