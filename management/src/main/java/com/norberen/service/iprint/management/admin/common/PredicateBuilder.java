@@ -121,70 +121,70 @@ public class PredicateBuilder {
 
             // Chain the current predicate with the new one using `and`
             predicate = predicate.and(printerDto -> {
-                boolean matchesStringField;
+                boolean matches;
                 switch (key) {
                     case NAME:
-                        matchesStringField = matchesStringField(printerDto.getName(), patterns);
+                        matches = matchesStringField(printerDto.getName(), patterns);
                         break;
                     case STATE:
-                        matchesStringField = matchesStringField(printerDto.getState(), patterns);
+                        matches = matchesStringField(printerDto.getState(), patterns);
                         break;
                     case TYPE:
                         boolean walkup = printerDto.getWalkupEnabled();
                         // Walkup printers match "walkup" and all others match "physical". Matching
                         // is exact and case-sensitive; a null list matches none.
-                        matchesStringField = patterns != null && ((walkup && patterns.contains("walkup")) || (!walkup && patterns.contains("physical")));
+                        matches = patterns != null && ((walkup && patterns.contains("walkup")) || (!walkup && patterns.contains("physical")));
                         break;
                     case LOCATION:
-                        matchesStringField = matchesStringField(printerDto.getLocation(), patterns);
+                        matches = matchesStringField(printerDto.getLocation(), patterns);
                         break;
                     case IS_MOBILE_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getMobileEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.getMobileEnabled(), patterns);
                         break;
                     case IS_EMAIL_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getEmailEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.getEmailEnabled(), patterns);
                         break;
                     case IS_SECURE:
-                        matchesStringField = matchesBooleanField(printerDto.getSecure(), patterns);
+                        matches = matchesBooleanField(printerDto.getSecure(), patterns);
                         break;
                     case IS_JOBS_ACCEPTING:
-                        matchesStringField = matchesBooleanField(printerDto.getJobsAccepting(), patterns);
+                        matches = matchesBooleanField(printerDto.getJobsAccepting(), patterns);
                         break;
                     case IS_AUDIT_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getAuditEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.getAuditEnabled(), patterns);
                         break;
                     case IS_AUTO_DRIVER_UPDATE_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getAutoDriverUpdateEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.getAutoDriverUpdateEnabled(), patterns);
                         break;
                     case IS_AIR_PRINT_CAPABLE:
-                        matchesStringField = matchesBooleanField(printerDto.isAirPrintCapable(), patterns);
+                        matches = matchesBooleanField(printerDto.isAirPrintCapable(), patterns);
                         break;
                     case IS_WEB_UPLOAD_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getEnableWebUpload(), patterns);
+                        matches = matchesBooleanField(printerDto.getEnableWebUpload(), patterns);
                         break;
                     case IS_LPR_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getLprEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.getLprEnabled(), patterns);
                         break;
                     case IS_USER_HOLD_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.isUserHoldEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.isUserHoldEnabled(), patterns);
                         break;
                     case IS_OPERATOR_HOLD_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.isOperatorHoldEnabled(), patterns);
+                        matches = matchesBooleanField(printerDto.isOperatorHoldEnabled(), patterns);
                         break;
                     case IS_DIRECT_PRINTER_ENABLED:
-                        matchesStringField = matchesBooleanField(printerDto.getDirectPrinter(), patterns);
+                        matches = matchesBooleanField(printerDto.getDirectPrinter(), patterns);
                         break;
                     case TAGS:
-                        matchesStringField = matchesTags(printerDto.getTags(), patterns);
+                        matches = matchesTags(printerDto.getTags(), patterns);
                         break;
                     case BANNER:
-                        matchesStringField = matchesStringField(printerDto.getBanner(), patterns);
+                        matches = matchesStringField(printerDto.getBanner(), patterns);
                         break;
                     default:
-                        matchesStringField = false;
+                        matches = false;
                         break;
                 }
-                return matchesStringField;
+                return matches;
             });
         }
 
@@ -208,25 +208,25 @@ public class PredicateBuilder {
 
             // Chain the current predicate with the new one using `and`
             predicate = predicate.and(jobDto -> {
-                boolean matchesIntField;
+                boolean matches;
                 switch (key) {
                     case JOB_ID:
-                        matchesIntField = matchesIntField(jobDto.getId(), patterns);
+                        matches = matchesIntField(jobDto.getId(), patterns);
                         break;
                     case STATUS:
-                        matchesIntField = matchesIntField(jobDto.getStatus(), patterns);
+                        matches = matchesIntField(jobDto.getStatus(), patterns);
                         break;
                     case OWNER:
-                        matchesIntField = matchesStringField(jobDto.getOwner(), patterns);
+                        matches = matchesStringField(jobDto.getOwner(), patterns);
                         break;
                     case NAME:
-                        matchesIntField = matchesStringField(jobDto.getName(), patterns);
+                        matches = matchesStringField(jobDto.getName(), patterns);
                         break;
                     default:
-                        matchesIntField = false;
+                        matches = false;
                         break;
                 }
-                return matchesIntField;
+                return matches;
             });
         }
 
