@@ -54,8 +54,7 @@ public class RestClientHelper {
 		    HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 		    requestFactory.setHttpClient(httpClient);
 	
-		    RestClient restClient = RestClient.builder().requestFactory(requestFactory).build();
-		    return restClient;
+		    return RestClient.builder().requestFactory(requestFactory).build();
 		}
 		catch (Exception ex) {
 			logger.error("RestClientHelper::getRestClient: Couldn't get RestClient object.", ex);

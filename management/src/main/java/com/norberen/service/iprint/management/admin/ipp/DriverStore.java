@@ -54,9 +54,8 @@ public class DriverStore extends Ids {
             ippIDS.getConfig(idsAddress);
             String encodedSecret = new String(Base64.encodeBase64(ippIDS.getObjectPassword()
                     .getBytes(StandardCharsets.UTF_8)));
-            iObjectConfig objectConfig = new iObjectConfig(ippIDS.getObjectName(), driverStoreFDN, encodedSecret,
+            return new iObjectConfig(ippIDS.getObjectName(), driverStoreFDN, encodedSecret,
                     ippIDS.getDirectoryServerName());
-            return objectConfig;
         } catch (Exception e) {
             throw new iPrintException(e);
         }

@@ -188,8 +188,7 @@ public class DriverStoreResource {
         } else {
             baseURI = "https://" + this.idsAddress + "/ids";
         }
-        String repositoryURI = baseURI + getDriverPathForURI(osType);
-        return repositoryURI;
+        return baseURI + getDriverPathForURI(osType);
     }
 
     /**

@@ -510,8 +510,7 @@ public class PrintManager extends PSM {
 			// The password is Base64-encoded as UTF-8, the reverse of createPSM: "abc" becomes
 			// "YWJj".
 			String encodedSecret = new String(Base64.encodeBase64(ippService.getObjectPassword().getBytes(StandardCharsets.UTF_8)));
-			iObjectConfig objectConfig = new iObjectConfig(ippService.getDSObjName(), ippService.getDSObjName(), encodedSecret, ippService.getDirectoryServerName());
-			return objectConfig;
+			return new iObjectConfig(ippService.getDSObjName(), ippService.getDSObjName(), encodedSecret, ippService.getDirectoryServerName());
 		} catch (Exception e) {
 			// Any exception, including an iPrintException, is wrapped in a new iPrintException.
 			throw new iPrintException(e);

@@ -79,8 +79,7 @@ public class PrinterPool extends Pool {
 		Map<String, List<String>> listMapPool = getPoolListMap();
 		// The order follows HashMap iteration, so it is unspecified. Stream.toList returns an
 		// unmodifiable list.
-		List<String> poolNamesList = listMapPool.keySet().stream().toList();
-		return poolNamesList;
+		return listMapPool.keySet().stream().toList();
 	}
 
 	public List<String> getListOfPrintersOnPool(String inPoolName) throws iPrintException {
