@@ -478,7 +478,7 @@ public class PrintManager extends PSM {
                 SearchResult psmEnum = psmObjEnum.nextElement();
                 {
                     // SearchResult.getName gives the name relative to the search base.
-                    CN = (String) psmEnum.getName();
+                    CN = psmEnum.getName();
                 }
                 // create dto object
                 PrintManagerInfo pmInfo = new PrintManagerInfo(CN, false, (String) null, (Integer)null, (String) null, (String) null);

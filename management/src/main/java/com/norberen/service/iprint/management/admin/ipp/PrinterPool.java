@@ -50,7 +50,7 @@ public class PrinterPool extends Pool {
 			int numPools = poolList.size();
 			for (int i = 0; i < numPools; i++) {
 
-				IPPAttributeGroup attrGroup = (IPPAttributeGroup) poolList.get(i);
+				IPPAttributeGroup attrGroup = poolList.get(i);
 				IPPAttribute poolNameAttr = attrGroup.findAttributeInGroup(AttrId.PRINTER_POOL_NAME.getId());
 				if (poolNameAttr != null) {
 					String poolName = (String) poolNameAttr.next().value;
