@@ -453,7 +453,7 @@ public class PrintManager extends PSM {
     public ArrayList<PrintManagerInfo> listAllPsm() throws LDAPCertException, ObjectStoreException, NamingException,
             iPrintException {
         ArrayList<PrintManagerInfo> pmInfoList = new ArrayList<PrintManagerInfo>();
-        int iterator = 0;
+        int psmCount = 0;
         String defaultPSM = null;
         // The search starts from an empty base and matches every object whose objectClass is
         // iPrintManager.
@@ -475,10 +475,10 @@ public class PrintManager extends PSM {
             while (psmObjEnum.hasMoreElements()) {
                 String CN = null;
 
-                SearchResult psmEnum = psmObjEnum.nextElement();
+                SearchResult psmResult = psmObjEnum.nextElement();
                 {
                     // SearchResult.getName gives the name relative to the search base.
-                    CN = psmEnum.getName();
+                    CN = psmResult.getName();
                 }
                 // create dto object
                 PrintManagerInfo pmInfo = new PrintManagerInfo(CN, false, (String) null, (Integer)null, (String) null, (String) null);
@@ -486,12 +486,12 @@ public class PrintManager extends PSM {
                     pmInfo.setIsDefault(true);
                 }
                 pmInfoList.add(pmInfo);
-                iterator++;
+                psmCount++;
 
             }
-            logger.info("No of PSM found: " + iterator);
+            logger.info("No of PSM found: " + psmCount);
             // When no PSM is found, null is returned rather than an empty list.
-            if (0 != iterator) {
+            if (0 != psmCount) {
                 return pmInfoList;
             }
         }
