@@ -55,8 +55,8 @@ public class PSMDetailsDto {
         return iPrintManagerDBPath;
     }
 
-    public void setiPrintManagerDBPath(String printManagerDNPath) {
-        iPrintManagerDBPath = printManagerDNPath;
+    public void setiPrintManagerDBPath(String printManagerDBPath) {
+        iPrintManagerDBPath = printManagerDBPath;
     }
 
     public String getStatus() {
