@@ -453,7 +453,7 @@ public class PrintManager extends PSM {
     public ArrayList<PrintManagerInfo> listAllPsm() throws LDAPCertException, ObjectStoreException, NamingException,
             iPrintException {
         ArrayList<PrintManagerInfo> pmInfoList = new ArrayList<PrintManagerInfo>();
-        int iterator = 0;
+        int psmCount = 0;
         String defaultPSM = null;
         // The search starts from an empty base and matches every object whose objectClass is
         // iPrintManager.
@@ -475,10 +475,10 @@ public class PrintManager extends PSM {
             while (psmObjEnum.hasMoreElements()) {
                 String CN = null;
 
-                SearchResult psmEnum = psmObjEnum.nextElement();
+                SearchResult psmResult = psmObjEnum.nextElement();
                 {
                     // SearchResult.getName gives the name relative to the search base.
-                    CN = (String) psmEnum.getName();
+                    CN = psmResult.getName();
                 }
                 // create dto object
                 PrintManagerInfo pmInfo = new PrintManagerInfo(CN, false, (String) null, (Integer)null, (String) null, (String) null);
@@ -486,12 +486,12 @@ public class PrintManager extends PSM {
                     pmInfo.setIsDefault(true);
                 }
                 pmInfoList.add(pmInfo);
-                iterator++;
+                psmCount++;
 
             }
-            logger.info("No of PSM found: " + iterator);
+            logger.info("No of PSM found: " + psmCount);
             // When no PSM is found, null is returned rather than an empty list.
-            if (0 != iterator) {
+            if (0 != psmCount) {
                 return pmInfoList;
             }
         }
@@ -510,8 +510,7 @@ public class PrintManager extends PSM {
 			// The password is Base64-encoded as UTF-8, the reverse of createPSM: "abc" becomes
 			// "YWJj".
 			String encodedSecret = new String(Base64.encodeBase64(ippService.getObjectPassword().getBytes(StandardCharsets.UTF_8)));
-			iObjectConfig objectConfig = new iObjectConfig(ippService.getDSObjName(), ippService.getDSObjName(), encodedSecret, ippService.getDirectoryServerName());
-			return objectConfig;
+			return new iObjectConfig(ippService.getDSObjName(), ippService.getDSObjName(), encodedSecret, ippService.getDirectoryServerName());
 		} catch (Exception e) {
 			// Any exception, including an iPrintException, is wrapped in a new iPrintException.
 			throw new iPrintException(e);

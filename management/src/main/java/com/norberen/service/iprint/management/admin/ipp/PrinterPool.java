@@ -50,7 +50,7 @@ public class PrinterPool extends Pool {
 			int numPools = poolList.size();
 			for (int i = 0; i < numPools; i++) {
 
-				IPPAttributeGroup attrGroup = (IPPAttributeGroup) poolList.get(i);
+				IPPAttributeGroup attrGroup = poolList.get(i);
 				IPPAttribute poolNameAttr = attrGroup.findAttributeInGroup(AttrId.PRINTER_POOL_NAME.getId());
 				if (poolNameAttr != null) {
 					String poolName = (String) poolNameAttr.next().value;
@@ -79,8 +79,7 @@ public class PrinterPool extends Pool {
 		Map<String, List<String>> listMapPool = getPoolListMap();
 		// The order follows HashMap iteration, so it is unspecified. Stream.toList returns an
 		// unmodifiable list.
-		List<String> poolNamesList = listMapPool.keySet().stream().toList();
-		return poolNamesList;
+		return listMapPool.keySet().stream().toList();
 	}
 
 	public List<String> getListOfPrintersOnPool(String inPoolName) throws iPrintException {
