@@ -19,9 +19,9 @@ public class LdapAdminUserRepository extends OrientDBRepository<LdapAdminUser> {
      * queryOne.
      */
     public LdapAdminUser findById(String id){
-        final OSQLSynchQuery<LdapAdminUser> findByNameQuery = new OSQLSynchQuery<>(
+        final OSQLSynchQuery<LdapAdminUser> findByIdQuery = new OSQLSynchQuery<>(
                 "SELECT FROM LdapAdminUser WHERE id = ?"
         );
-        return queryOne(findByNameQuery, id);
+        return queryOne(findByIdQuery, id);
     }
 }

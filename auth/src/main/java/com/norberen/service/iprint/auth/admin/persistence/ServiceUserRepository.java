@@ -29,9 +29,9 @@ public class ServiceUserRepository extends OrientDBRepository<ServiceUser> {
      * Looks up by the "id" property with a bound parameter, like LdapAdminUserRepository.findById.
      */
     public ServiceUser findById(String id){
-        final OSQLSynchQuery<ServiceUser> findByNameQuery = new OSQLSynchQuery<>(
+        final OSQLSynchQuery<ServiceUser> findByIdQuery = new OSQLSynchQuery<>(
                 "SELECT FROM ServiceUser WHERE id = ?"
         );
-        return queryOne(findByNameQuery, id);
+        return queryOne(findByIdQuery, id);
     }
 }
